@@ -1,0 +1,346 @@
+package com.welleren.smarthome.file.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.system.email.Email;
+import cn.sharesdk.system.text.ShortMessage;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
+
+import com.welleren.smarthome.R;
+import com.welleren.smarthome.base.BaseActivity;
+import com.welleren.smarthome.bean.LocalFile;
+import com.welleren.smarthome.bean.LocalFileSection;
+import com.welleren.smarthome.model.WindowInfo;
+import com.welleren.smarthome.file.activity.mode.BrowseInfo;
+import com.welleren.smarthome.file.activity.view.FileVideoView;
+import com.welleren.smarthome.file.activity.view.FileViewPager;
+import com.welleren.smarthome.file.activity.view.GalleryPhotoView;
+import com.bumptech.glide.b.d.a.f;
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.e.e;
+
+import java.util.Locale;
+
+import jp.wasabeef.glide.transformations.b;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.j;
+
+/**
+ * Full-screen pager over browseInfo's sections, with one photo or video page per entry. finish()
+ * does not close the activity at once: it posts WindowInfo(1), and the close happens in
+ * onFileEvent when a WindowInfo with id 2 arrives.
+ */
+public class FileActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
+
+    @BindView(R.id.background)
+    ImageView mBackground;
+    @BindView(R.id.photo_viewpager)
+    FileViewPager mViewPager;
+    @BindView(R.id.tv_index)
+    TextView mTvIndex;
+    @BindView(R.id.animPhotoView)
+    GalleryPhotoView mAnimPhotoView;
+    @BindView(R.id.share_file)
+    ImageView mShareFile;
+    f requestOptions = new f()
+            .a();
+    private FilePagerAdapter pagerAdapter;
+    private int currentPosition;
+
+    private BrowseInfo browseInfo;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_file;
+    }
+
+    @OnClick({R.id.share_file})
+    public void onClick(View v) {
+        if (v.getId() == R.id.share_file) {
+            // currentPosition indexes the same list as the pager, so sections must be in page
+            // order.
+            LocalFile localFile = browseInfo.getSections().get(currentPosition).t;
+            OnekeyShare oks = new OnekeyShare();
+            //关闭sso授权
+            oks.disableSSOWhenAuthorize();
+            // Only photos may go to QQ and ShortMessage, because their branches in customizeShare
+            // set just an image path.
+            if (!localFile.isPhoto) {
+                oks.addHiddenPlatform(QQ.NAME);
+                oks.addHiddenPlatform(ShortMessage.NAME);
+            }
+            // localFile is captured when the click happens, so a later page change does not alter
+            // what is shared.
+            oks.setShareContentCustomizeCallback((platform, paramsToShare) -> {
+                customizeShare(localFile, platform, paramsToShare);
+            });
+            // 启动分享GUI
+            oks.show(this);
+        }
+    }
+
+    /***
+     * 根据平台定制分享的内容
+     */
+    private void customizeShare(LocalFile localFile, Platform platform, Platform.ShareParams paramsToShare) {
+        // The platform checks are independent ifs. A platform matching none of them gets
+        // paramsToShare unchanged.
+        if (Wechat.NAME.equals(platform.getName())) {
+            //微信分享
+            if (localFile.isPhoto) {
+                paramsToShare.setShareType(2);
+                paramsToShare.setImagePath(localFile.filePath);
+            } else {
+                paramsToShare.setTitle(getString(R.string.share));
+                //分享文件视频
+                paramsToShare.setShareType(8);
+                paramsToShare.setFilePath(localFile.filePath);
+                paramsToShare.setFilePath(localFile.filePath);
+                // The video thumbnail is copied from mAnimPhotoView, which onPageSelected keeps
+                // loaded with the current file. The cache stays enabled only while the copy is
+                // taken.
+                mAnimPhotoView.setDrawingCacheEnabled(true);
+                Bitmap bitmap = Bitmap.createBitmap(mAnimPhotoView.getDrawingCache());
+                mAnimPhotoView.setDrawingCacheEnabled(false);
+                paramsToShare.setImageData(bitmap);
+            }
+        }
+        if (QQ.NAME.equals(platform.getName())) {
+            //QQ分享
+            paramsToShare.setImagePath(localFile.filePath);
+        }
+        if (ShortMessage.NAME.equals(platform.getName())) {
+            //信息分享
+            paramsToShare.setImagePath(localFile.filePath);
+        }
+        if (Email.NAME.equals(platform.getName())) {
+            //邮件分享
+            paramsToShare.setText(getString(R.string.share));
+            if (localFile.isPhoto) {
+                paramsToShare.setImagePath(localFile.filePath);
+            } else {
+                paramsToShare.setFilePath(localFile.filePath);
+                paramsToShare.setShareType(6);
+            }
+        }
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        Intent intent = getIntent();
+        // This extra must hold a BrowseInfo. Without it browseInfo is null and the next line
+        // throws.
+        browseInfo = intent.getParcelableExtra("PHOTOINFO");
+        currentPosition = browseInfo.getCurrentIndex();
+        // The label is 1-based, so currentIndex 0 of 5 items shows "1 / 5".
+        mTvIndex.setText(String.format(Locale.getDefault(), "%d / %d", browseInfo.getCurrentIndex() + 1, browseInfo.getCount()));
+        pagerAdapter = new FilePagerAdapter(this);
+        mViewPager.setAdapter(pagerAdapter);
+        mViewPager.setLocked(browseInfo.getCount() == 1);
+        // The listener is added after this call, so the initial selection does not trigger
+        // onPageSelected.
+        mViewPager.setCurrentItem(browseInfo.getCurrentIndex());
+        mViewPager.addOnPageChangeListener(this);
+    }
+
+    @Override
+    protected void initViews() {
+        mAnimPhotoView.setCleanOnDetachedFromWindow(false);
+        String localFile = browseInfo.getSections().get(browseInfo.getCurrentIndex()).t.filePath;
+        // The same chain is repeated in onPageSelected with the selected file, so mAnimPhotoView
+        // always holds the current page for the enter and exit animations.
+        c_2.a(FileActivity.this).f().a(localFile).a(requestOptions).a(mAnimPhotoView);
+        // 进入动画结束后显示ViewPager
+        mAnimPhotoView.animateEnter(browseInfo.getStartBounds(), () -> showViewPager());
+        byte[] bytes = getIntent().getByteArrayExtra("bitmap");
+        c_2.a(this).f().a(bytes).a(f.d())
+                .a(e.a(new b(23, 4)))
+                .a(mBackground);
+        // Paired with the matching call in release().
+        c.a().a(this);
+    }
+
+    private void showViewPager() {
+        mViewPager.setVisibility(View.VISIBLE);
+        mAnimPhotoView.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void release() {
+        c.a().c(this);
+    }
+
+    @Override
+    public void finish() {
+        // mAnimPhotoView replaces the pager for the exit. The current page's video is stopped
+        // before the pager is hidden.
+        mAnimPhotoView.setVisibility(View.VISIBLE);
+        mTvIndex.setVisibility(View.GONE);
+        mShareFile.setVisibility(View.GONE);
+        // This lookup works because instantiateItem sets each page's id to its position.
+        View primaryItem = mViewPager.findViewById(currentPosition);
+        if (primaryItem instanceof FileVideoView) {
+            ((FileVideoView) primaryItem).stop();
+        }
+        mViewPager.setVisibility(View.GONE);
+        WindowInfo windowInfo = new WindowInfo(1);
+        // Receivers get the index shown now, which may differ from the index the browser started
+        // at.
+        windowInfo.setDisplayIndex(currentPosition);
+        c.a().d(windowInfo);
+    }
+
+    @j(a = ThreadMode.MAIN)
+    public void onFileEvent(WindowInfo windowInfo) {
+        // Only window id 2 is handled. A null rect closes at once without the exit animation.
+        if (windowInfo.getWindowId() == 2) {
+            Rect rect = windowInfo.getBounds();
+            if (rect == null) {
+                super.finish();
+            } else {
+                mAnimPhotoView.animateExit(rect, mBackground, () -> {
+                    finishWithoutAnimation();
+                });
+            }
+        }
+    }
+
+    private void finishWithoutAnimation() {
+        // Calls super directly, because the overridden finish() would post another WindowInfo
+        // instead of closing.
+        super.finish();
+
+        // The default transition is suppressed because the exit animation has already played.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        // This runs before currentPosition is updated below, so it still names the previous page
+        // and that page's video gets paused.
+        View prim = mViewPager.findViewById(currentPosition);
+        if (prim instanceof FileVideoView) {
+            ((FileVideoView) prim).pause();
+        }
+        View virtualPrim = mViewPager.findViewById(position);
+        if (virtualPrim instanceof FileVideoView) {
+            ((FileVideoView) virtualPrim).start();
+        }
+        mTvIndex.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, browseInfo.getCount()));
+        currentPosition = position;
+        c_2.a(FileActivity.this).f().a(browseInfo.getSections().get(currentPosition).t.filePath).a(requestOptions).a(mAnimPhotoView);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    /**
+     * Each page view is its own key object, and its id is its position so the activity can find it
+     * with findViewById.
+     */
+    private class FilePagerAdapter extends PagerAdapter {
+
+        /**
+         * Cleared the first time the initially chosen item becomes primary as a video, so setFrist
+         * is called at most once.
+         */
+        private boolean firstVideoPending = true;
+
+        public FilePagerAdapter(Context context) {
+
+        }
+
+        @Override
+        public int getCount() {
+            return browseInfo.getCount();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View v = null;
+            LocalFile localFile = browseInfo.getSections().get(position).t;
+            if (localFile.isPhoto) {
+                GalleryPhotoView photoView = new GalleryPhotoView(FileActivity.this);
+                photoView.setCleanOnDetachedFromWindow(false);
+                photoView.setOnViewTapListener((view, x, y) -> onPhotoTap(view, x, y));
+                c_2.a(FileActivity.this).f().a(localFile.filePath).a(requestOptions).a(photoView);
+                v = photoView;
+            } else {
+                FileVideoView videoView = new FileVideoView(FileActivity.this);
+                videoView.setVideoPath(localFile.filePath);
+                videoView.setOnClickListener(view -> onVideoClick(view));
+                v = videoView;
+            }
+            v.setId(position);
+            container.addView(v);
+            return v;
+        }
+
+        private void onPhotoTap(View view, float x, float y) {
+            finish();
+        }
+
+        private void onVideoClick(View view) {
+            finish();
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            View removeView = null;
+            // This must branch on isPhoto exactly as instantiateItem does, or the cast fails.
+            if (browseInfo.getSections().get(position).t.isPhoto) {
+                GalleryPhotoView photoView = (GalleryPhotoView) object;
+                photoView.release();
+                removeView = photoView;
+            } else {
+                FileVideoView videoView = (FileVideoView) object;
+                videoView.release();
+                removeView = videoView;
+            }
+            container.removeView(removeView);
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            // Only the page at the starting index qualifies. Videos reached later by swiping never
+            // get setFrist.
+            if (firstVideoPending && object instanceof FileVideoView) {
+                if (position == browseInfo.getCurrentIndex()) {
+                    firstVideoPending = false;
+                    ((FileVideoView) object).setFrist(true);
+                }
+            }
+            super.setPrimaryItem(container, position, object);
+        }
+    }
+}
