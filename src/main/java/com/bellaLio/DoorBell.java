@@ -140,7 +140,7 @@ public class DoorBell {
             int errorNum = 0;
             int recordFor = 1;
             DeviceRecord deviceRecord = new DeviceRecord(recordFor);
-            deviceRecord.doorBell = DoorBell.this;
+            deviceRecord.data = DoorBell.this;
             do {
                 mConnectState = CONNECT_STATE_CONNECTING;
                 // A sid of -1 means the bell is dialled directly. Any other value means the relay
@@ -178,7 +178,7 @@ public class DoorBell {
                         } else {
                             // A failed wake leaves ret non-zero, so this round falls into the
                             // failure branch below with the wake error recorded.
-                            deviceRecord.data = getErrorDidStr(mDevice.devCode, ret);
+                            deviceRecord.title = getErrorDidStr(mDevice.devCode, ret);
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class DoorBell {
                     // CONNECTED is set only after the status query, so isConnected()-guarded calls
                     // stay refused until then.
                     mConnectState = CONNECT_STATE_CONNECTED;
-                    deviceRecord.result = CONNECT_SUCC;
+                    deviceRecord.level = CONNECT_SUCC;
                     errorNum = 0;
                 } else {//连接失败
                     errorNum++;
@@ -209,7 +209,7 @@ public class DoorBell {
                     mLock.unlock();
                     // Two failed rounds end the attempt, which is up to 16 connect tries in all.
                     if (errorNum > 1) {
-                        deviceRecord.result = CONNECT_FAILED;
+                        deviceRecord.level = CONNECT_FAILED;
                         LogUtil.logError(TAG, "errorNum : " + errorNum + " connect break;", false);
                         break;
                     }
@@ -228,7 +228,7 @@ public class DoorBell {
     };
 
     /**
-     * Connection is asynchronous. The outcome arrives as DeviceRecord(1) with result CONNECT_SUCC,
+     * Connection is asynchronous. The outcome arrives as DeviceRecord(1) with level CONNECT_SUCC,
      * CONNECT_FAILED or a P2P error code.
      */
     public void connect() {
@@ -241,8 +241,8 @@ public class DoorBell {
             // on the caller's thread.
             mConnectState = CONNECT_STATE_IDLE;
             DeviceRecord deviceRecord = new DeviceRecord(1);
-            deviceRecord.doorBell = this;
-            deviceRecord.result = CONNECT_FAILED;
+            deviceRecord.data = this;
+            deviceRecord.level = CONNECT_FAILED;
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -253,7 +253,7 @@ public class DoorBell {
      */
     private int innerConnect(Device device, DeviceRecord deviceRecord) {
         // Returns 0 on login, -1 after 8 failed tries or a stop, and -2 when connectEnd() has
-        // already posted a final error that must not be retried. deviceRecord.data keeps the error
+        // already posted a final error that must not be retried. deviceRecord.title keeps the error
         // string of the last failed step.
         int count = 0;
         int ret = -1;
@@ -324,12 +324,12 @@ public class DoorBell {
             } else {
                 // The connect itself failed, and only the error string is recorded. The loop tries
                 // again while count < 8.
-                deviceRecord.data = getErrorDidStr(device.devCode, ret);
+                deviceRecord.title = getErrorDidStr(device.devCode, ret);
             }
             count++;
         }
         // Collapses every non-zero native code to -1. The specific code survives only in
-        // deviceRecord.data.
+        // deviceRecord.title.
         return ret == 0 ? 0 : -1;
     }
 
@@ -338,11 +338,11 @@ public class DoorBell {
      * the runnable does not post a second record.
      */
     private void connectEnd(String did, DeviceRecord deviceRecord, int errCode) {
-        deviceRecord.data = getErrorDidStr(did, errCode);
+        deviceRecord.title = getErrorDidStr(did, errCode);
         NativePlayer.connectBreak(mPlayerHandler);
         NativePlayer.disConnectPlayer(mPlayerHandler);
         mConnectState = CONNECT_STATE_IDLE;
-        deviceRecord.result = errCode;
+        deviceRecord.level = errCode;
         EventBus.getDefault().post(deviceRecord);
     }
 
@@ -450,18 +450,18 @@ public class DoorBell {
     }
 
     public void adminLogin(String admin) {
-        // Synchronous. It always posts DeviceRecord(2), with result -1 when not connected, and
+        // Synchronous. It always posts DeviceRecord(2), with level -1 when not connected, and
         // otherwise with the native return code.
         DeviceRecord deviceRecord = new DeviceRecord(2);
         int ret;
         if (mPlayerHandler != 0 && isConnected()) {
             ret = NativePlayer.adminLogin(mPlayerHandler, admin);
             LogUtil.logError(TAG, " adminLogin , ret :" + ret, false);
-            deviceRecord.result = ret;
+            deviceRecord.level = ret;
             EventBus.getDefault().post(deviceRecord);
         } else {
             LogUtil.logError(TAG, "adminLogin --- not connected!", false);
-            deviceRecord.result = -1;
+            deviceRecord.level = -1;
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -474,17 +474,17 @@ public class DoorBell {
                 // padding, because String.trim() removes every char up to and including a space.
                 byte[] authCode = new byte[128];
                 int ret = NativePlayer.getAuthCode(mPlayerHandler, username, authCode);
-                deviceRecord.result = ret;
+                deviceRecord.level = ret;
                 if (ret == ERROR_P2P_OPERATION_IS_FORBIDDEN) {
                     deviceRecord.type = 15;
                 } else if (ret == 0) {
-                    deviceRecord.data = new String(authCode).trim();
+                    deviceRecord.title = new String(authCode).trim();
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getAuthCode not connected!", false);
-            deviceRecord.result = -1;
+            deviceRecord.level = -1;
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -496,7 +496,7 @@ public class DoorBell {
             mSingleExecutor.execute(GetAuthUserRunnable);
         } else {
             LogUtil.logError(TAG, "getAuthUsers --- not connected!", false);
-            // A not-connected reply carries no content. Receivers must treat a null content as
+            // A not-connected reply carries no subtitle. Receivers must treat a null subtitle as
             // failure.
             DeviceRecord deviceRecord3 = new DeviceRecord(4);
             EventBus.getDefault().post(deviceRecord3);
@@ -515,7 +515,7 @@ public class DoorBell {
                 deviceRecord3.type = 15;
             } else if (ret == 0) {
                 String user = new String(userList).trim();
-                deviceRecord3.content = user;
+                deviceRecord3.subtitle = user;
             }
             EventBus.getDefault().post(deviceRecord3);
         }
@@ -526,7 +526,7 @@ public class DoorBell {
         if (mPlayerHandler != 0 && isConnected()) {
             mSingleExecutor.execute(() -> {
                 int ret = NativePlayer.removeAuthUser(mPlayerHandler, userName);
-                deviceRecord.result = ret;
+                deviceRecord.level = ret;
                 if (ret == ERROR_P2P_OPERATION_IS_FORBIDDEN) {
                     deviceRecord.type = 15;
                 }
@@ -534,7 +534,7 @@ public class DoorBell {
             });
         } else {
             LogUtil.logError(TAG, "removeAuthUser --- not connected!", false);
-            deviceRecord.result = -1;
+            deviceRecord.level = -1;
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -555,19 +555,19 @@ public class DoorBell {
                     deviceRecord.type = 15;
                 } else if (ret == DoorBell.ERROR_P2P_DEVICE_RETURN_WRONG_DATA || ret == DoorBell.ERROR_P2P_TIME_OUT || ret == DoorBell.ERROR_P2P_SESSION_CLOSED_TIMEOUT) {
                     deviceRecord.type = 13;
-                    deviceRecord.result = -1;
+                    deviceRecord.level = -1;
                     LogUtil.logError(TAG, " getRecDayList TYPE_PLAY_ABNORMAL! ret : " + ret, false);
                 } else {
-                    deviceRecord.result = ret;
-                    deviceRecord.data = new String(yearList).trim();
+                    deviceRecord.level = ret;
+                    deviceRecord.title = new String(yearList).trim();
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getRecDayList --- not connected!", false);
             DeviceRecord deviceRecord = new DeviceRecord(8);
-            deviceRecord.result = -1;
-            deviceRecord.data = "";
+            deviceRecord.level = -1;
+            deviceRecord.title = "";
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -582,25 +582,25 @@ public class DoorBell {
                     deviceRecord.type = 15;
                 } else if (ret == DoorBell.ERROR_P2P_DEVICE_RETURN_WRONG_DATA || ret == DoorBell.ERROR_P2P_TIME_OUT || ret == DoorBell.ERROR_P2P_SESSION_CLOSED_TIMEOUT) {
                     deviceRecord.type = 13;
-                    deviceRecord.result = -1;
+                    deviceRecord.level = -1;
                     LogUtil.logError(TAG, " getRecDayList TYPE_PLAY_ABNORMAL! ret : " + ret, false);
                 } else {
-                    deviceRecord.result = ret;
-                    deviceRecord.data = new String(dataList).trim();
+                    deviceRecord.level = ret;
+                    deviceRecord.title = new String(dataList).trim();
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getRecDayList --- not connected!", false);
             DeviceRecord deviceRecord = new DeviceRecord(9);
-            deviceRecord.result = -1;
-            deviceRecord.data = "";
+            deviceRecord.level = -1;
+            deviceRecord.title = "";
             EventBus.getDefault().post(deviceRecord);
         }
     }
 
     /**
-     * Unlike the year and day lists, result is never set on success. Receivers read only content,
+     * Unlike the year and day lists, level is never set on success. Receivers read only subtitle,
      * which is empty when not connected.
      */
     public void getRecFileList(final String mmdd) {
@@ -611,16 +611,16 @@ public class DoorBell {
                 int ret = NativePlayer.getRecFileList(mPlayerHandler, mmdd, recList);
                 if (ret == DoorBell.ERROR_P2P_DEVICE_RETURN_WRONG_DATA || ret == DoorBell.ERROR_P2P_TIME_OUT || ret == DoorBell.ERROR_P2P_SESSION_CLOSED_TIMEOUT) {
                     deviceRecord.type = 13;
-                    deviceRecord.result = -1;
+                    deviceRecord.level = -1;
                     LogUtil.logError(TAG, " getRecFileList TYPE_PLAY_ABNORMAL! ret : " + ret, false);
                 } else {
-                    deviceRecord.content = new String(recList).trim();
+                    deviceRecord.subtitle = new String(recList).trim();
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getRecFileList --- not connected!", false);
-            deviceRecord.content = "";
+            deviceRecord.subtitle = "";
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -759,7 +759,7 @@ public class DoorBell {
     }
 
     /**
-     * Blocking. It runs on the connect thread or the executor. Leaves deviceRecord.devStatus null
+     * Blocking. It runs on the connect thread or the executor. Leaves deviceRecord.deviceStatus null
      * on a non-timeout error or when a required key is missing.
      */
     public void statuByJson(DeviceRecord deviceRecord, boolean isQueryRSSI) {
@@ -776,7 +776,7 @@ public class DoorBell {
         } else if (ret == 0) {
             statuJson = new String(statu).trim();
         } else {
-            deviceRecord.devStatus = null;
+            deviceRecord.deviceStatus = null;
             return;
         }
         LogUtil.logError(TAG, "statu json : " + statuJson, false);
@@ -810,7 +810,7 @@ public class DoorBell {
             if (mDevice.devType == 3) {
                 devStatus.rssi = devStatusJson.getInt("rssi");
                 devStatus.ssid = devStatusJson.getString("ssid");
-                deviceRecord.devStatus = devStatus;
+                deviceRecord.deviceStatus = devStatus;
                 return;
             }
             try {
@@ -877,10 +877,10 @@ public class DoorBell {
             }
 
             LogUtil.logInfo(TAG, devStatus.toString());
-            deviceRecord.devStatus = devStatus;
+            deviceRecord.deviceStatus = devStatus;
         } catch (JSONException e) {
             e.printStackTrace();
-            deviceRecord.devStatus = null;
+            deviceRecord.deviceStatus = null;
         }
     }
 
@@ -888,7 +888,7 @@ public class DoorBell {
         final DeviceRecord deviceRecord = new DeviceRecord(14);
         // The list position is echoed back so the receiver can match the reply to the row that
         // asked.
-        deviceRecord.position = gpos;
+        deviceRecord.code = gpos;
         if (mPlayerHandler != 0 && isConnected() && !isDestroy) {
             mSingleExecutor.execute(() -> {
                 String sendAttr = "{\"attribute\":" + attribute + "}";
@@ -899,23 +899,23 @@ public class DoorBell {
                     LogUtil.logError(TAG, " getStatuByKey TYPE_PLAY_ABNORMAL , ret : " + ret, true);
                     deviceRecord.type = 13;
                 } else if (ret == 0) {
-                    // On success result carries the queried attribute, not the native code, so one
+                    // On success level carries the queried attribute, not the native code, so one
                     // receiver can tell replies apart. Failure gives -1.
-                    deviceRecord.result = attribute;
+                    deviceRecord.level = attribute;
                     String statu = new String(resp).trim();
                     LogUtil.logError(TAG, " getstatuBykey statu : " + statu, false);
-                    deviceRecord.content = statu;
+                    deviceRecord.subtitle = statu;
                 } else {
                     LogUtil.logError(TAG, " getStatuByKey failed , ret : " + ret, false);
-                    deviceRecord.result = -1;
-                    deviceRecord.content = "";
+                    deviceRecord.level = -1;
+                    deviceRecord.subtitle = "";
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getStatuByKey --- not connected!", false);
-            deviceRecord.result = -1;
-            deviceRecord.content = "";
+            deviceRecord.level = -1;
+            deviceRecord.subtitle = "";
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -1098,7 +1098,7 @@ public class DoorBell {
                 } else if (ret != 0) {
                     LogUtil.logError(TAG, " Start play video failed , ret : " + ret, false);
                     final DeviceRecord deviceRecord = new DeviceRecord(13);
-                    deviceRecord.result = -1;
+                    deviceRecord.level = -1;
                     EventBus.getDefault().post(deviceRecord);
                 } else {
                     LogUtil.logInfo(TAG, "video start success!");
@@ -1169,7 +1169,7 @@ public class DoorBell {
                 if (ret == DoorBell.ERROR_P2P_DEVICE_RETURN_WRONG_DATA || ret == DoorBell.ERROR_P2P_TIME_OUT || ret == DoorBell.ERROR_P2P_SESSION_CLOSED_TIMEOUT) {
                     LogUtil.logError(TAG, " Start play audio TYPE_PLAY_ABNORMAL , ret : " + ret, false);
                     final DeviceRecord deviceRecord = new DeviceRecord(13);
-                    deviceRecord.result = -1;
+                    deviceRecord.level = -1;
                     EventBus.getDefault().post(deviceRecord);
                 } else if (ret != 0)
                     LogUtil.logError(TAG, "Start play audio failed , ret : " + ret, false);
@@ -1277,24 +1277,24 @@ public class DoorBell {
 
     public void getRelaySubDevices() {
         final DeviceRecord deviceRecord = new DeviceRecord(20);
-        deviceRecord.doorBell = this;
+        deviceRecord.data = this;
         if (mPlayerHandler != 0 && isConnected()) {
             mSingleExecutor.execute(() -> {
                 byte[] subDevices = new byte[20 * 1024];
                 int ret = NativePlayer.getRelaySubDevices(mPlayerHandler, subDevices);
-                deviceRecord.result = ret;
+                deviceRecord.level = ret;
                 if (ret == DoorBell.ERROR_P2P_DEVICE_RETURN_WRONG_DATA || ret == DoorBell.ERROR_P2P_TIME_OUT || ret == DoorBell.ERROR_P2P_SESSION_CLOSED_TIMEOUT) {
                     deviceRecord.type = 13;
                     LogUtil.logError(TAG, " getRelaySubDevices TYPE_PLAY_ABNORMAL! ret : " + ret, false);
                 } else if (ret == 0) {
-                    deviceRecord.data = new String(subDevices).trim();
-                    LogUtil.logError(TAG, " getRelaySubDevices : " + deviceRecord.data + " , ret : " + ret, false);
+                    deviceRecord.title = new String(subDevices).trim();
+                    LogUtil.logError(TAG, " getRelaySubDevices : " + deviceRecord.title + " , ret : " + ret, false);
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getRelaySubDevices --- not connected!", false);
-            deviceRecord.data = "";
+            deviceRecord.title = "";
             EventBus.getDefault().post(deviceRecord);
         }
 
@@ -1310,14 +1310,14 @@ public class DoorBell {
                     deviceRecord.type = 13;
                     LogUtil.logError(TAG, " getRelayWifiList TYPE_PLAY_ABNORMAL! ret : " + ret, false);
                 } else {
-                    deviceRecord.data = new String(wifiList).trim();
+                    deviceRecord.title = new String(wifiList).trim();
                     LogUtil.logError(TAG, " getRelayWifiList ret : " + ret, false);
                 }
                 EventBus.getDefault().post(deviceRecord);
             });
         } else {
             LogUtil.logError(TAG, "getRelayWifiList --- not connected!", false);
-            deviceRecord.data = "";
+            deviceRecord.title = "";
             EventBus.getDefault().post(deviceRecord);
         }
     }
@@ -1351,7 +1351,7 @@ public class DoorBell {
      */
     public void gotIFrameCallback(int ret) {
         DeviceRecord record = new DeviceRecord(12);
-        record.result = ret;
+        record.level = ret;
         EventBus.getDefault().post(record);
     }
 
@@ -1374,21 +1374,21 @@ public class DoorBell {
             setExitFlag(P2P_FLAG_CONN_PRE_EXIT);
             LogUtil.logError(TAG, "playAbnormalCallback TYPE_PLAY_ABNORMAL", false);
             DeviceRecord deviceRecord = new DeviceRecord(13);
-            deviceRecord.doorBell = this;
+            deviceRecord.data = this;
             EventBus.getDefault().post(deviceRecord);
         }
     }
 
     public void recordCallback(int state, int recordTime) {
         DeviceRecord deviceRecord;
-        // State 0 posts 16 and any other state posts 17. result carries the record time in either
+        // State 0 posts 16 and any other state posts 17. level carries the record time in either
         // case.
         if (state == 0) {
             deviceRecord = new DeviceRecord(16);
         } else {
             deviceRecord = new DeviceRecord(17);
         }
-        deviceRecord.result = recordTime;
+        deviceRecord.level = recordTime;
         EventBus.getDefault().post(deviceRecord);
     }
 
@@ -1396,7 +1396,7 @@ public class DoorBell {
         DeviceRecord deviceRecord = new DeviceRecord(18);
         // BigDecimal(double) keeps the exact binary value, so ties may not round up. 1.005 is
         // stored just below 1.005 and becomes 1.0.
-        deviceRecord.kbps = new BigDecimal(kbps).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        deviceRecord.ratio = new BigDecimal(kbps).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         EventBus.getDefault().post(deviceRecord);
     }
 

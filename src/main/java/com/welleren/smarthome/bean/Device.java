@@ -336,7 +336,7 @@ public class Device extends AbstractExpandableItem<Device> implements MultiItemE
                 throw new DaoException("Entity is detached from DAO context");
             }
             // Uses this device's id as the key, so the entity should be persisted first.
-            List<PushMessage> ordersNew = daoSession.getPushMessageDao()._queryDevice_Orders(id);
+            List<PushMessage> ordersNew = daoSession.getPushMessageDao().findByDevId(id);
             synchronized (this) {
                 if (orders == null) {
                     orders = ordersNew;
@@ -366,7 +366,7 @@ public class Device extends AbstractExpandableItem<Device> implements MultiItemE
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            List<Device> subDevicesNew = daoSession.getDeviceDao()._queryDevice_SubDevices(id);
+            List<Device> subDevicesNew = daoSession.getDeviceDao().findBySid(id);
             synchronized (this) {
                 if (subDevices == null) {
                     subDevices = subDevicesNew;

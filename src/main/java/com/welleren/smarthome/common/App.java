@@ -99,7 +99,7 @@ public class App extends DaemonApplication {
         }
 
         //	注册eventBus全局默认实例
-        EventBus.b().a(false).a();
+        EventBus.builder().logNoSubscriberMessages(false).installDefaultEventBus();
 
         MobSDK.init(this);
 
@@ -119,7 +119,7 @@ public class App extends DaemonApplication {
             // DPS_Service is re-armed only when the value read for "ISFCMOK" is false, the same
             // check the daemon services use.
             AppPreferences appPreferences = new AppPreferences(appContext);
-            boolean isFCM_Ok = appPreferences.a("ISFCMOK", false);
+            boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
             if(!isFCM_Ok){
                 // 500毫秒后重新启动DPS_Service
                 AlarmManager mAlarmManager = (AlarmManager) UiUtil.getContext().getSystemService(Context.ALARM_SERVICE);

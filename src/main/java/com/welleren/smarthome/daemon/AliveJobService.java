@@ -34,7 +34,7 @@ public class AliveJobService extends JobService {
 
 
         AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
-        boolean isFCM_Ok = appPreferences.a("ISFCMOK", false);
+        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
 
         // Like Service1 and WatchDogService, this keeps DPS_Service running only while the ISFCMOK
         // value is false. Otherwise it stops both services.

@@ -70,7 +70,7 @@ public class WatchDogService extends Service {
     public void onCreate() {
         super.onCreate();
         AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
-        boolean isFCM_Ok = appPreferences.a("ISFCMOK", false);
+        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
         if(!isFCM_Ok) {
             create();
         }
@@ -91,7 +91,7 @@ public class WatchDogService extends Service {
     void onEnd() {
         AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
 
-        boolean isFCM_Ok = appPreferences.a("ISFCMOK", false);
+        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
         if (!isFCM_Ok) {
 
             try {

@@ -134,18 +134,18 @@ public class FileFragment extends BaseFragment {
 
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        Glide.b(UiUtil.getContext()).b();
+                        Glide.with(UiUtil.getContext()).resumeRequests();
                         // The adapter is only created later in initViews, so a scroll event can
                         // arrive before it exists.
                         if (adapter != null) {
-                            adapter.createBitmap();
+                            adapter.captureBitmap();
                         }
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        Glide.b(UiUtil.getContext()).b();
+                        Glide.with(UiUtil.getContext()).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.b(UiUtil.getContext()).a();
+                        Glide.with(UiUtil.getContext()).pauseRequests();
                         break;
                 }
             }
@@ -174,7 +174,7 @@ public class FileFragment extends BaseFragment {
     }
 
     private void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-        if (i <= adapter.getData().size() && i >= 0) {
+        if (i < adapter.getData().size() && i >= 0) {
             LocalFileSection item = (LocalFileSection) adapter.getData().get(i);
             if (item.isHeader) {
                 return;
@@ -191,10 +191,10 @@ public class FileFragment extends BaseFragment {
             Intent intent = new Intent(activity, FileActivity.class);
             // Normally built when scrolling stops; built here if the user tapped before any scroll
             // ended.
-            if (adapter.getBitmap() == null) {
-                adapter.createBitmap();
+            if (adapter.getImageBytes() == null) {
+                adapter.captureBitmap();
             }
-            intent.putExtra("bitmap", adapter.getBitmap());
+            intent.putExtra("bitmap", adapter.getImageBytes());
             intent.putExtra("PHOTOINFO", currentIdx);
             activity.startActivity(intent);
             activity.overridePendingTransition(0, 0);
@@ -216,14 +216,14 @@ public class FileFragment extends BaseFragment {
         } else {
             selectedPositions.remove(integer);
             // Unchecking any single item also clears the adapter's all-checked state.
-            this.adapter.setAllChecked(false);
+            this.adapter.setChecked(false);
         }
 
         ConfigEntry entry1 = new ConfigEntry(2);
         entry1.setValue(String.format(Locale.getDefault(), "%s%d",
                 activity.getString(R.string.choose_count),
                 selectedPositions.size()));
-        EventBus.a().d(entry1);
+        EventBus.getDefault().post(entry1);
 
         // A CheckBox toggles itself, so only a tap on the image needs the box set by hand.
         if (!(view instanceof CheckBox) && view instanceof ImageView) {
@@ -260,7 +260,7 @@ public class FileFragment extends BaseFragment {
                     }
                 }
             }
-            EventBus.a().d(info1);
+            EventBus.getDefault().post(info1);
         }
     }
 
@@ -306,7 +306,7 @@ public class FileFragment extends BaseFragment {
         progressDialog.show();
         loadFiles();
         // Registration is undone in release.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -314,12 +314,12 @@ public class FileFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         if (hidden) {
             // Leaving the tab resets paging and selection; showing it again reloads from page 0.
-            Glide.a((Context) activity).f();
+            Glide.get((Context) activity).clearMemory();
             pageIndex = 0;
             if (adapter != null) {
                 adapter.setSelectAll(false);
                 adapter.setEditMode(false);
-                adapter.setAllChecked(false);
+                adapter.setChecked(false);
                 clearData();
             }
         } else {
@@ -504,11 +504,11 @@ public class FileFragment extends BaseFragment {
         return 0;
     }
 
-    public void selectAll() {
+    public void enterSelectMode() {
         if (adapter.getData().size() == 0) {
             return;
         }
-        // Only turns on edit mode; enterSelectMode is the call that checks every item.
+        // Only turns on edit mode; selectAll is the call that checks every item.
         adapter.setEditMode(true);
         adapter.notifyDataSetChanged();
     }
@@ -519,7 +519,7 @@ public class FileFragment extends BaseFragment {
         }
         adapter.setSelectAll(false);
         adapter.setEditMode(false);
-        adapter.setAllChecked(false);
+        adapter.setChecked(false);
         adapter.notifyDataSetChanged();
         updateSelectionAsync(false);
     }
@@ -527,7 +527,7 @@ public class FileFragment extends BaseFragment {
     public void confirmDelete() {
         if (adapter.getData().size() == 0) {
             ConfigEntry entry = new ConfigEntry(3);
-            EventBus.a().d(entry);
+            EventBus.getDefault().post(entry);
             return;
         }
         MessageDialog dialog = new MessageDialog(activity);
@@ -545,13 +545,13 @@ public class FileFragment extends BaseFragment {
                     private void doDelete() {
                         adapter.setSelectAll(false);
                         adapter.setEditMode(false);
-                        adapter.setAllChecked(false);
+                        adapter.setChecked(false);
                         deleteSelectedFiles();
                         // The DELETE message makes the handler clear everything and reload from
                         // page 0.
                         handler.sendEmptyMessage(DELETE);
                         ConfigEntry entry = new ConfigEntry(3);
-                        EventBus.a().d(entry);
+                        EventBus.getDefault().post(entry);
                     }
 
                     @Override
@@ -607,12 +607,12 @@ public class FileFragment extends BaseFragment {
         }
     }
 
-    public void enterSelectMode() {
+    public void selectAll() {
         if (adapter.getData().size() == 0) {
             return;
         }
         adapter.setSelectAll(true);
-        adapter.setAllChecked(true);
+        adapter.setChecked(true);
         adapter.notifyDataSetChanged();
         updateSelectionAsync(true);
     }
@@ -639,12 +639,12 @@ public class FileFragment extends BaseFragment {
         entry1.setValue(String.format(Locale.getDefault(), "%s%d",
                 getString(R.string.choose_count),
                 selectedPositions.size()));
-        EventBus.a().d(entry1);
+        EventBus.getDefault().post(entry1);
     }
 
     @Override
     protected void release() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private FileFilter fileFilter = file ->

@@ -12,8 +12,8 @@ import com.welleren.smarthome.util.UiUtil;
 
 import java.util.List;
 
-import org.greenrobot.a.d.f;
-import org.greenrobot.a.d.h;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * 设备信息处理
@@ -46,8 +46,8 @@ public class DeviceDbManager {
         if (instance == null) {
             synchronized (DeviceDbManager.class) {
                 if (instance == null) {
-                    f.a = true;
-                    f.b = true;
+                    QueryBuilder.LOG_SQL = true;
+                    QueryBuilder.LOG_VALUES = true;
                     instance = new DeviceDbManager();
                 }
             }
@@ -56,35 +56,35 @@ public class DeviceDbManager {
     }
 
     public List<Device> getAllUnboundDevices() {
-        daoSession.getDeviceDao().f();
-        return daoSession.getDeviceDao().g()
-                .a(DeviceDao.Properties.sid.a(-1))
-                .a(DeviceDao.Properties.id)
-                .a().b().c();
+        daoSession.getDeviceDao().detachAll();
+        return daoSession.getDeviceDao().queryBuilder()
+                .where(DeviceDao.Properties.Sid.eq(-1))
+                .orderAsc(DeviceDao.Properties.Id)
+                .build().forCurrentThread().list();
     }
 
     public List<Device> getTypedDevices() {
-        daoSession.getDeviceDao().f();
-        return daoSession.getDeviceDao().g()
-                .a(DeviceDao.Properties.devType.b(3))
-                .a(DeviceDao.Properties.id)
-                .a().b().c();
+        daoSession.getDeviceDao().detachAll();
+        return daoSession.getDeviceDao().queryBuilder()
+                .where(DeviceDao.Properties.DevType.notEq(3))
+                .orderAsc(DeviceDao.Properties.Id)
+                .build().forCurrentThread().list();
     }
 
     public List<Device> getDevicesByParentId(long sid) {
-        daoSession.getDeviceDao().f();
-        return daoSession.getDeviceDao().g()
-                .a(DeviceDao.Properties.sid.a(sid))
-                .a(DeviceDao.Properties.id)
-                .a().b().c();
+        daoSession.getDeviceDao().detachAll();
+        return daoSession.getDeviceDao().queryBuilder()
+                .where(DeviceDao.Properties.Sid.eq(sid))
+                .orderAsc(DeviceDao.Properties.Id)
+                .build().forCurrentThread().list();
     }
 
     public Device getDeviceById(long devId) {
-        daoSession.getDeviceDao().f();
-        List<Device> devices = daoSession.getDeviceDao().g()
-                .a(DeviceDao.Properties.id.a(devId))
-                .a(DeviceDao.Properties.id)
-                .a().b().c();
+        daoSession.getDeviceDao().detachAll();
+        List<Device> devices = daoSession.getDeviceDao().queryBuilder()
+                .where(DeviceDao.Properties.Id.eq(devId))
+                .orderAsc(DeviceDao.Properties.Id)
+                .build().forCurrentThread().list();
         // Returns null when no row has this id.
         return (null == devices || devices.size() == 0) ? null : devices.get(0);
     }
@@ -98,15 +98,15 @@ public class DeviceDbManager {
         if (null != existDevice)
             device.setId(existDevice.id);
 
-        daoSession.getDeviceDao().f(device);
+        daoSession.getDeviceDao().insertOrReplace(device);
         getAllUnboundDevices().add(device);
     }
 
     public Device getDeviceByCode(String devCode) {
-        return daoSession.getDeviceDao().g()
-                .a(DeviceDao.Properties.devCode.a(devCode))
-                .a(DeviceDao.Properties.devCode)
-                .a().d();
+        return daoSession.getDeviceDao().queryBuilder()
+                .where(DeviceDao.Properties.DevCode.eq(devCode))
+                .orderAsc(DeviceDao.Properties.DevCode)
+                .build().unique();
     }
 
     /**
@@ -116,12 +116,12 @@ public class DeviceDbManager {
     public void deleteDevice(Device device) {
         // 删除该设备的推送消息
         String deleteAll = "DELETE FROM PUSH_MESSAGE WHERE DEV_ID = " + device.id;
-        daoSession.getPushMessageDao().i().a(deleteAll);
+        daoSession.getPushMessageDao().getDatabase().execSQL(deleteAll);
         // 删除绑定在该设备下的设备
         String deleteIPC = "DELETE FROM DEVICE WHERE SID = " + device.id;
-        daoSession.getDeviceDao().i().a(deleteIPC);
+        daoSession.getDeviceDao().getDatabase().execSQL(deleteIPC);
 
-        daoSession.getDeviceDao().g(device);
+        daoSession.getDeviceDao().delete(device);
         getAllUnboundDevices().remove(device);
     }
 
@@ -129,16 +129,16 @@ public class DeviceDbManager {
      * currentPage counts from 0: page 2 skips 50 rows and returns up to 25, ordered by pushTs.
      */
     public List<PushMessage> getPushMessages(int currentPage) {
-        daoSession.getPushMessageDao().f();
-        f<PushMessage> messageQueryBuilder = daoSession.getPushMessageDao().g();
+        daoSession.getPushMessageDao().detachAll();
+        QueryBuilder<PushMessage> messageQueryBuilder = daoSession.getPushMessageDao().queryBuilder();
         // 关联设备表
-        messageQueryBuilder.a(PushMessageDao.Properties.devId, Device.class);
+        messageQueryBuilder.join(PushMessageDao.Properties.DevId, Device.class);
         // 每页 25 条
         return messageQueryBuilder
-                .b(currentPage * 25)
-                .a(25)
-                .a(PushMessageDao.Properties.pushTs)
-                .a().b().c();
+                .offset(currentPage * 25)
+                .limit(25)
+                .orderAsc(PushMessageDao.Properties.PushTs)
+                .build().forCurrentThread().list();
 
     }
 
@@ -151,29 +151,29 @@ public class DeviceDbManager {
         if (message0 != null)
             message.setId(message0.id);
 
-        daoSession.getPushMessageDao().f(message);
+        daoSession.getPushMessageDao().insertOrReplace(message);
     }
 
     /**
      * When several rows match, ordering by id decides which one is returned.
      */
     public PushMessage findPushMessage(PushMessage message) {
-        f<PushMessage> messageQueryBuilder = daoSession.getPushMessageDao().g();
+        QueryBuilder<PushMessage> messageQueryBuilder = daoSession.getPushMessageDao().queryBuilder();
         messageQueryBuilder
                 // pushTs 相同，且类型或时间相同
-                .a(PushMessageDao.Properties.pushTs.a(message.pushTs))
-                .a(
-                        PushMessageDao.Properties.pushType.a(message.pushType),
-                        PushMessageDao.Properties.pushTime.a(message.pushTime),
-                        new h[0]
+                .where(PushMessageDao.Properties.PushTs.eq(message.pushTs))
+                .whereOr(
+                        PushMessageDao.Properties.PushType.eq(message.pushType),
+                        PushMessageDao.Properties.PushTime.eq(message.pushTime),
+                        new WhereCondition[0]
                 );
         return messageQueryBuilder
-                .a(PushMessageDao.Properties.id)
-                .a().d();
+                .orderAsc(PushMessageDao.Properties.Id)
+                .build().unique();
     }
 
     public void deletePushMessage(PushMessage message) {
-        daoSession.getPushMessageDao().g(message);
+        daoSession.getPushMessageDao().delete(message);
     }
 
 

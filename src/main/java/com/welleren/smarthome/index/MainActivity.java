@@ -53,22 +53,25 @@ import com.welleren.smarthome.util.DeviceUtils;
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.PrefsUtil;
 import com.welleren.smarthome.util.UiUtil;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.dps.ppcs_api.DPS_Service;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.g;
+import com.yanzhenjie.alertdialog.AlertDialog;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
+import com.yuyh.library.EasyGuide;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
 
-public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, e {
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, PermissionListener {
 
     @BindView(R.id.toolbar)
     Toolbar mToolbar;
@@ -118,7 +121,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // The extra is cleared so that later reads of the same intent do not send the task to the
         // background again.
         if (getIntent().getBooleanExtra("hide", false)) {
@@ -155,7 +158,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // 使用Toolbar
         setupToolbar(mToolbar);
 
-        setupAppBar(mToolbar, mAppBar);
+        fixAppBarHeight(mToolbar, mAppBar);
 
         List<Device> alldatas = DeviceDbManager.getInstance().getAllUnboundDevices();
         List<Device> alldataPhone = new ArrayList<>();
@@ -182,29 +185,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void requestFcmToken(List<Device> alldataPhone, List<Device> alldataPC) {
-        final a_2 prefs = new a_2(UiUtil.getContext());
-        final FirebaseInstanceId fcmInstanceId = FirebaseInstanceId.a();
+        final AppPreferences prefs = new AppPreferences(UiUtil.getContext());
+        final FirebaseInstanceId fcmInstanceId = FirebaseInstanceId.getInstance();
         if (fcmInstanceId != null) {
             // ISFCMOK is set to true only for a non-empty token. A failed task, an empty or null
             // token and a null instance all take the PushManager path instead.
-            fcmInstanceId.c().a(task -> {
-                if (task.b()) {//fcm 通知已经配置好
-                    String token = task.d().a();
+            fcmInstanceId.getInstanceId().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {//fcm 通知已经配置好
+                    String token = task.getResult().getToken();
                     LogUtil.logError("MainActivity", "fcm Token : " + (token == null || token.equals("") ? "empty" : "received"), false);
                     if (token == null || token.equals("")) {
-                        prefs.b("ISFCMOK", false);
+                        prefs.put("ISFCMOK", false);
                         startPushDelayed(alldataPhone, alldataPC);
                     } else {
-                        prefs.b("ISFCMOK", true);
+                        prefs.put("ISFCMOK", true);
                         PrefsUtil.putString("FCM_TOKEN", token);
                     }
                 } else {//fcm 通知没有配置好
-                    prefs.b("ISFCMOK", false);
+                    prefs.put("ISFCMOK", false);
                     startPushDelayed(alldataPhone, alldataPC);
                 }
             });
         } else {//fcm instance is null
-            prefs.b("ISFCMOK", false);
+            prefs.put("ISFCMOK", false);
             startPushDelayed(alldataPhone, alldataPC);
         }
     }
@@ -255,8 +258,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    protected void initData() {
-        if (PrefsUtil.getBoolean("MAIN_GUIDE_TIP")) {
+    protected void initViews() {
+        if (PrefsUtil.getBoolean2("MAIN_GUIDE_TIP")) {
             // The guide needs mToolAdd's screen position, which exists only after layout. The
             // listener removes itself on the first callback so that the popup is shown once.
             mToolAdd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -272,7 +275,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (getIntent().getBooleanExtra("MAIN_SHOW_DIALOG", false)) {
             // Cleared so that the auto-start dialogs are not shown again for the same intent.
             getIntent().putExtra("MAIN_SHOW_DIALOG", false);
-            if (PrefsUtil.getBoolean("SELF_STARTING_PERMISSION")) {
+            if (PrefsUtil.getBoolean2("SELF_STARTING_PERMISSION")) {
                 // Starting at -1 makes count the number of resolvable helpers minus one, so the
                 // dialogs are numbered downwards and the last has no number. Example: with three
                 // resolvable helpers the titles read important(2), important(1), important.
@@ -293,7 +296,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     }
                     count--;
-                    com.yanzhenjie.alertdialog.a.a(this).a(false).a(countstr).b(R.string.SELF_STARTING_PERMISSION).a(R.string.permission_setting, (dialog, which) -> launchAutoStart(helper, dialog, which)).b();
+                    AlertDialog.newBuilder(this).setCancelable(false).setTitle(countstr).setMessage(R.string.SELF_STARTING_PERMISSION).setPositiveButton(R.string.permission_setting, (dialog, which) -> launchAutoStart(helper, dialog, which)).show();
                 }
             }
         }
@@ -308,10 +311,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Answering yes stores false, so the auto-start dialogs in initData are skipped from then
+        // Answering yes stores false, so the auto-start dialogs in initViews are skipped from then
         // on. Answering no keeps them enabled.
         if (requestCode == 0x1111) {
-            com.yanzhenjie.alertdialog.a.a(this).a(false).a(R.string.remind).b(R.string.SELF_STARTING_PERMISSION_IS_OPEN).a(R.string.yes, (dialog, which) -> enableSelfStartingPermission(dialog, which)).b(R.string.no, (dialog, which) -> disableSelfStartingPermission(dialog, which)).b();
+            AlertDialog.newBuilder(this).setCancelable(false).setTitle(R.string.remind).setMessage(R.string.SELF_STARTING_PERMISSION_IS_OPEN).setPositiveButton(R.string.yes, (dialog, which) -> enableSelfStartingPermission(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> disableSelfStartingPermission(dialog, which)).show();
         }
     }
 
@@ -332,22 +335,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         v.getLocationOnScreen(location);
 
         View view = LayoutInflater.from(this).inflate(R.layout.main_tips_view, null);
-        final com.yuyh.library.a_2 guide = new com.yuyh.library.a_2.a(this)//
-                .a(v, 0)//
-                .a(view, 0, location[1] + v.getHeight(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT))//
-                .a(true)//
-                .a();
+        final EasyGuide guide = new EasyGuide.Builder(this)//
+                .addHightArea(v, 0)//
+                .addView(view, 0, location[1] + v.getHeight(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT))//
+                .dismissAnyWhere(true)//
+                .build();
 
         Button mMenuTipsBtn = (Button) view.findViewById(R.id.main_tips_btn);
         mMenuTipsBtn.setOnClickListener(v1 -> {
             dismissTips(guide, v1);
         });
-        guide.a();
+        guide.show();
     }
 
-    private static void dismissTips(com.yuyh.library.a_2 pop, View v1) {
+    private static void dismissTips(EasyGuide pop, View v1) {
         if (pop != null) {
-            pop.b();
+            pop.dismiss();
         }
     }
 
@@ -410,7 +413,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // only from the granted callback with request code 512, so the tag stays unchanged
             // until then.
             case "fragment_file":
-                com.yanzhenjie.permission.a.a(this).a(512).a(Manifest.permission.WRITE_EXTERNAL_STORAGE).a((requestCode, rationale) -> showStoragePermissionSetting(requestCode, rationale)).a();
+                AndPermission.with(this).requestCode(512).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).callback(this).rationale((requestCode, rationale) -> showStoragePermissionSetting(requestCode, rationale)).start();
                 break;
             case "fragment_setup":
                 if (setUpFragment == null) {
@@ -447,8 +450,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void showStoragePermissionSetting(int requestCode, g rationale) {
-        com.yanzhenjie.permission.a.a(this, rationale).a();
+    private void showStoragePermissionSetting(int requestCode, Rationale rationale) {
+        AndPermission.rationaleDialog(this, rationale).show();
     }
 
     @OnClick({R.id.tool_menu, R.id.tool_add, R.id.tool_choose, R.id.tool_cancel, R.id.tool_select_all, R.id.tool_delete_btn})
@@ -468,7 +471,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 list.add(new MenuItem2(R.drawable.qr_code, getString(R.string.QR_Code)));
                 // The item positions passed to onToolAddItemSelected follow this list order: 0 is
                 // add device and 1 is QR code.
-                popup.setItems(list).setOnItemClickListener(p -> onToolAddItemSelected(p)).show(mToolAdd, 100, 0);
+                popup.addItems(list).setOnMenuItemClickListener(p -> onToolAddItemSelected(p)).show(mToolAdd, 100, 0);
                 break;
             case R.id.tool_choose:
                 mToolRedPoint.setVisibility(View.GONE);
@@ -481,7 +484,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Only the message and file pages have a select mode. On other pages only the
                 // toolbar changes.
                 if (currentFragment == messageFragment) {
-                    messageFragment.enterSelectMode();
+                    messageFragment.enterEditMode();
                 } else if (currentFragment == fileFragment) {
                     fileFragment.enterSelectMode();
                 }
@@ -499,9 +502,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 mToolSelectAll.setVisibility(View.GONE);
                 mToolDeletePanel.setVisibility(View.GONE);
                 if (currentFragment == messageFragment) {
-                    messageFragment.exitSelectMode();
+                    messageFragment.exitEditMode();
                 } else if (currentFragment == fileFragment) {
-                    fileFragment.exitSelectMode();
+                    fileFragment.cancelSelect();
                 }
                 break;
             case R.id.tool_select_all:
@@ -513,9 +516,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
             case R.id.tool_delete_btn:
                 if (currentFragment == messageFragment) {
-                    messageFragment.deleteSelected();
+                    messageFragment.showDeleteDialog();
                 } else if (currentFragment == fileFragment) {
-                    fileFragment.deleteSelected();
+                    fileFragment.confirmDelete();
                 }
                 break;
             default:
@@ -531,19 +534,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
                 break;
             case 1:
-                com.yanzhenjie.permission.a.a(this).a(256).a(Manifest.permission.CAMERA).a((requestCode, rationale) -> showCameraPermissionSetting(requestCode, rationale)).a();
+                AndPermission.with(this).requestCode(256).permission(Manifest.permission.CAMERA).callback(this).rationale((requestCode, rationale) -> showCameraPermissionSetting(requestCode, rationale)).start();
                 break;
             default:
                 break;
         }
     }
 
-    private void showCameraPermissionSetting(int requestCode, g rationale) {
-        com.yanzhenjie.permission.a.a(this, rationale).a();
+    private void showCameraPermissionSetting(int requestCode, Rationale rationale) {
+        AndPermission.rationaleDialog(this, rationale).show();
     }
 
     @Override
-    public void a(int requestCode, @NonNull List<String> grantedPermissions) {
+    public void onSucceed(int requestCode, @NonNull List<String> grantedPermissions) {
         if (requestCode == 256) {//权限同意回调
             startActivity(new Intent(UiUtil.getContext(), CaptureActivity.class));
             overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
@@ -569,40 +572,39 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void b(int requestCode, @NonNull List<String> deniedPermissions) {
+    public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
         // On a storage denial the drawer would otherwise keep the files item checked. Re-checking
         // the item for currentFragmentTag moves it back to the page still on screen.
         if (requestCode == 512) {
             updateNavCheckedItem();
         }
-        if (com.yanzhenjie.permission.a.a(this, deniedPermissions)) {
-            com.yanzhenjie.permission.a.a(this, 300).a();
+        if (AndPermission.hasAlwaysDeniedPermission(this, deniedPermissions)) {
+            AndPermission.defaultSettingDialog(this, 300).show();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        com.yanzhenjie.permission.a.a(requestCode, permissions, grantResults, this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
-    @j(a = ThreadMode.MAIN, c = 50)
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = 50)
     public void onMessageEvent(ConfigEntry event) {
         switch (event.getType()) {
             case 1:
@@ -619,7 +621,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 mToolDeleteText.setText(event.getValue());
                 break;
             // Type 3 restores the normal toolbar in the same way as the cancel button, but without
-            // calling exitSelectMode on a fragment.
+            // calling exitEditMode or cancelSelect on a fragment.
             case 3:
                 mToolDeleteText.setText("");
 
@@ -665,7 +667,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void run() {
                 super.run();
-                c_2.a(context).g();
+                Glide.get(context).clearDiskCache();
             }
         }.start();
         moveTaskToBack(true);
@@ -673,7 +675,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void release() {
-        // Frees slot 1, which initData fills with this activity.
+        // Frees slot 1, which initViews fills with this activity.
         ActivityStack.getInstance().removeActivity(1);
     }
 

@@ -38,19 +38,19 @@ public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, co
 
         switch (helper.getItemViewType()) {
             case 0:
-                helper.a(R.id.relay_text, device.devNickName);
-                helper.a(R.id.relay_progressBar, false);
-                helper.a(R.id.relay_set);
-                helper.a(R.id.relay_text);
-                helper.a(R.id.relay_delete);
-                helper.a(R.id.relay_arrow);
-                helper.a(R.id.relay_arrow, true);
-                helper.a(R.id.relay_arrow, device.isExpanded() ? R.drawable.arrow_b : R.drawable.arrow_r);
+                helper.setText(R.id.relay_text, device.devNickName);
+                helper.setVisible(R.id.relay_progressBar, false);
+                helper.addOnClickListener(R.id.relay_set);
+                helper.addOnClickListener(R.id.relay_text);
+                helper.addOnClickListener(R.id.relay_delete);
+                helper.addOnClickListener(R.id.relay_arrow);
+                helper.setVisible(R.id.relay_arrow, true);
+                helper.setImageResource(R.id.relay_arrow, device.isExpanded() ? R.drawable.arrow_b : R.drawable.arrow_r);
                 break;
             case 1:
-                ImageView deviceImage = helper.b(R.id.device_image);
-                ImageView deviceTypeIv = helper.b(R.id.device_type_img);
-                ImageView deviceModeIv = helper.b(R.id.device_mode_img);
+                ImageView deviceImage = helper.getView(R.id.device_image);
+                ImageView deviceTypeIv = helper.getView(R.id.device_type_img);
+                ImageView deviceModeIv = helper.getView(R.id.device_mode_img);
                 deviceImage.setVisibility(View.VISIBLE);
                 UiUtil.setImageFromFile(deviceImage, device.devCode);
                 if (device.devType == 0 || device.devType == 1)
@@ -68,14 +68,14 @@ public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, co
                 // opens the player and ignores taps while it is false, so each rebind allows one
                 // new launch.
                 deviceImage.setTag(true);
-                helper.a(R.id.device_text, device.devNickName);
-                helper.a(R.id.device_image);
-                helper.a(R.id.device_delete);
-                helper.a(R.id.device_re_watch);
-                helper.a(R.id.device_text);
+                helper.setText(R.id.device_text, device.devNickName);
+                helper.addOnClickListener(R.id.device_image);
+                helper.addOnClickListener(R.id.device_delete);
+                helper.addOnClickListener(R.id.device_re_watch);
+                helper.addOnClickListener(R.id.device_text);
                 break;
             case 2:
-                CardView cardView = helper.b(R.id.sub_device_card);
+                CardView cardView = helper.getView(R.id.sub_device_card);
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) cardView.getLayoutParams();
                 // Holders are recycled, so all four margins go back to 0 first. Otherwise a card
                 // keeps the margins of a previous subIndex. Any subIndex outside 0..3 ends up with
@@ -99,8 +99,8 @@ public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, co
                 // Setting the params again makes the margin changes take effect on the card.
                 cardView.setLayoutParams(params);
 
-                ImageView subDeviceImage = helper.b(R.id.sub_device_image);
-                ImageView subDeviceTypeIv = helper.b(R.id.sub_device_type_img);
+                ImageView subDeviceImage = helper.getView(R.id.sub_device_image);
+                ImageView subDeviceTypeIv = helper.getView(R.id.sub_device_type_img);
 
                 subDeviceImage.setVisibility(View.VISIBLE);
                 UiUtil.setImageFromFile(subDeviceImage, device.devCode);
@@ -112,13 +112,13 @@ public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, co
                     subDeviceTypeIv.setVisibility(View.GONE);
                 // Same tap re-arming as the device row.
                 subDeviceImage.setTag(true);
-                helper.a(R.id.sub_device_text, device.devNickName);
-                helper.a(R.id.sub_device_image);
-                helper.a(R.id.sub_device_text);
+                helper.setText(R.id.sub_device_text, device.devNickName);
+                helper.addOnClickListener(R.id.sub_device_image);
+                helper.addOnClickListener(R.id.sub_device_text);
                 break;
             case 3:
                 // Text-only row: just the nickname is shown, and no child clicks are wired.
-                helper.a(R.id.main_no_data, device.devNickName);
+                helper.setText(R.id.main_no_data, device.devNickName);
                 break;
             default:
                 break;

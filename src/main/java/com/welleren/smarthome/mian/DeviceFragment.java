@@ -176,7 +176,7 @@ public class DeviceFragment extends BaseFragment {
                             if (tempDevs == null || tempDevs.size() == 0) {
                                 showMessage(doorBell.mDevice, position, getResources().getString(R.string.no_device));
                             } else {
-                                adapter.e(position);
+                                adapter.expand(position);
                                 // Stored children of this relay that are not in the reply are
                                 // unsubscribed from push first and then deleted.
                                 List<Device> devs = DeviceDbManager.getInstance().getDevicesByParentId(doorBell.mDevice.id.longValue());
@@ -242,7 +242,7 @@ public class DeviceFragment extends BaseFragment {
             subDevice.sid = 0L;
             subDevice.devNickName = msg;
             device.addSubItem(subDevice);
-            adapter.e(position);
+            adapter.expand(position);
         }
     }
 
@@ -403,11 +403,11 @@ public class DeviceFragment extends BaseFragment {
                     // The false tag set below blocks repeat taps until the adapter rebinds the
                     // row.
                     if (!(boolean) view.getTag()) return;
-                    // In mode 1 the phone's SSID must contain "Acme_Home_" plus the middle code
-                    // part, e.g. "A-123-B" requires "Acme_Home_123". A null SSID skips the check.
+                    // In mode 1 the phone's SSID must contain "Welleren_Home_" plus the middle code
+                    // part, e.g. "A-123-B" requires "Welleren_Home_123". A null SSID skips the check.
                     if (device.deviceMode == 1) {
                         StringBuffer checkSsid = new StringBuffer();
-                        checkSsid.append("Acme_Home_");
+                        checkSsid.append("Welleren_Home_");
                         String[] subData = device.devCode.split("-");
                         if (subData.length == 3)
                             checkSsid.append(subData[1]);
@@ -446,7 +446,7 @@ public class DeviceFragment extends BaseFragment {
                             // sub-device detached.
                             if (device.devType == 3) {
                                 if (device.isExpanded()) {
-                                    fragment.adapter.f(position);
+                                    fragment.adapter.collapse(position);
                                 }
                                 List<Device> tempDevs = device.getSubDevices();
                                 for (int i = 0; i < tempDevs.size(); i++) {
@@ -519,7 +519,7 @@ public class DeviceFragment extends BaseFragment {
                         }
                         rpb.setVisibility(View.INVISIBLE);
                         arrow.setVisibility(View.VISIBLE);
-                        fragment.adapter.f(position);
+                        fragment.adapter.collapse(position);
                     } else {
                         LogUtil.logInfo("DeviceFragment", " mDevAdapter Expanded ");
                         rpb.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * Registers and removes push subscriptions for devices, using the FCM token through NDT PPCS
@@ -67,14 +67,14 @@ public class FcmPushManager {
                 if(instance == null) {
                     instance = new FcmPushManager();
                     // The stored token is used first. Firebase is asked only when it is empty and
-                    // the a_2 call on "ISFCMOK" returns true. Any exception leaves the token
+                    // the AppPreferences flag "ISFCMOK" is true. Any exception leaves the token
                     // empty.
                     fcmToken = PrefsUtil.getString2("FCM_TOKEN");
-                    if((fcmToken == null || fcmToken.equals("")) && new a_2(UiUtil.getContext()).a("ISFCMOK", false)) {
+                    if((fcmToken == null || fcmToken.equals("")) && new AppPreferences(UiUtil.getContext()).getBoolean("ISFCMOK", false)) {
                         try {
                             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                             if(instanceId != null) {
-                                String token = instanceId.d();
+                                String token = instanceId.getToken();
                                 fcmToken = token == null ? "" : token;
                             }
                         }catch (Exception e) {
@@ -293,9 +293,9 @@ public class FcmPushManager {
         int nRet;
 
         if(serverType == 0) {//SE
-            nRet = sendQuery(did, SerialKeys.toseeSerials, serverType, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
+            nRet = sendQuery(did, SerialKeys.primarySerials, serverType, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
         }else if(serverType == 1) {//USA
-            nRet = sendQuery(did, SerialKeys.tousaSerials, serverType, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
+            nRet = sendQuery(did, SerialKeys.secondarySerials, serverType, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
         }else {
             nRet = -1;
         }

@@ -36,7 +36,7 @@ public class Service1 extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        boolean isFCM_Ok = appPreferences.a("ISFCMOK", false);
+        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
         if(!isFCM_Ok) {
                 if(timer == null){
                     // Daemon timer thread, so it does not keep the process alive by itself.
@@ -47,7 +47,7 @@ public class Service1 extends Service {
                     public void run() {
                         // Re-read on every tick, so a change made elsewhere is seen within 12
                         // seconds.
-                        boolean fcm = appPreferences.a("ISFCMOK", false);
+                        boolean fcm = appPreferences.getBoolean("ISFCMOK", false);
                         LogUtil.logError(TAG, "isFCM_Ok :" + fcm,false);
                         if(fcm){
                             try {

@@ -31,17 +31,17 @@ import com.welleren.smarthome.file.activity.mode.BrowseInfo;
 import com.welleren.smarthome.file.activity.view.FileVideoView;
 import com.welleren.smarthome.file.activity.view.FileViewPager;
 import com.welleren.smarthome.file.activity.view.GalleryPhotoView;
-import com.bumptech.glide.b.d.a.f;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Locale;
 
-import jp.wasabeef.glide.transformations.b;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
 
 /**
  * Full-screen pager over browseInfo's sections, with one photo or video page per entry. finish()
@@ -60,8 +60,8 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
     GalleryPhotoView mAnimPhotoView;
     @BindView(R.id.share_file)
     ImageView mShareFile;
-    f requestOptions = new f()
-            .a();
+    BitmapTransitionOptions requestOptions = new BitmapTransitionOptions()
+            .crossFade();
     private FilePagerAdapter pagerAdapter;
     private int currentPosition;
 
@@ -167,15 +167,15 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
         String localFile = browseInfo.getSections().get(browseInfo.getCurrentIndex()).t.filePath;
         // The same chain is repeated in onPageSelected with the selected file, so mAnimPhotoView
         // always holds the current page for the enter and exit animations.
-        c_2.a(FileActivity.this).f().a(localFile).a(requestOptions).a(mAnimPhotoView);
+        Glide.with(FileActivity.this).asBitmap().load(localFile).transition(requestOptions).into(mAnimPhotoView);
         // 进入动画结束后显示ViewPager
         mAnimPhotoView.animateEnter(browseInfo.getStartBounds(), () -> showViewPager());
         byte[] bytes = getIntent().getByteArrayExtra("bitmap");
-        c_2.a(this).f().a(bytes).a(f.d())
-                .a(e.a(new b(23, 4)))
-                .a(mBackground);
+        Glide.with(this).asBitmap().load(bytes).transition(BitmapTransitionOptions.withCrossFade())
+                .apply(RequestOptions.bitmapTransform(new BlurTransformation(23, 4)))
+                .into(mBackground);
         // Paired with the matching call in release().
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void showViewPager() {
@@ -185,7 +185,7 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     protected void release() {
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -205,10 +205,10 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
         // Receivers get the index shown now, which may differ from the index the browser started
         // at.
         windowInfo.setDisplayIndex(currentPosition);
-        c.a().d(windowInfo);
+        EventBus.getDefault().post(windowInfo);
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileEvent(WindowInfo windowInfo) {
         // Only window id 2 is handled. A null rect closes at once without the exit animation.
         if (windowInfo.getWindowId() == 2) {
@@ -251,7 +251,7 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         mTvIndex.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, browseInfo.getCount()));
         currentPosition = position;
-        c_2.a(FileActivity.this).f().a(browseInfo.getSections().get(currentPosition).t.filePath).a(requestOptions).a(mAnimPhotoView);
+        Glide.with(FileActivity.this).asBitmap().load(browseInfo.getSections().get(currentPosition).t.filePath).transition(requestOptions).into(mAnimPhotoView);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
                 GalleryPhotoView photoView = new GalleryPhotoView(FileActivity.this);
                 photoView.setCleanOnDetachedFromWindow(false);
                 photoView.setOnViewTapListener((view, x, y) -> onPhotoTap(view, x, y));
-                c_2.a(FileActivity.this).f().a(localFile.filePath).a(requestOptions).a(photoView);
+                Glide.with(FileActivity.this).asBitmap().load(localFile.filePath).transition(requestOptions).into(photoView);
                 v = photoView;
             } else {
                 FileVideoView videoView = new FileVideoView(FileActivity.this);

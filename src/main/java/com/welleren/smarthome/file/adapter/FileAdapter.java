@@ -13,7 +13,7 @@ import com.welleren.smarthome.bean.LocalFile;
 import com.welleren.smarthome.bean.LocalFileSection;
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.UiUtil;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -28,12 +28,12 @@ import java.util.Locale;
 public class FileAdapter extends BaseSectionQuickAdapter {
 
     @Override
-    protected void a(BaseViewHolder helper, com.chad.library.adapter.base.b.d item) {
+    protected void convertHead(BaseViewHolder helper, com.chad.library.adapter.base.entity.SectionEntity item) {
         bindHeader(helper, (LocalFileSection) item);
     }
 
     @Override
-    protected void a(BaseViewHolder helper, Object item) {
+    protected void convert(BaseViewHolder helper, Object item) {
         bindFileItem(helper, (LocalFileSection) item);
     }
 
@@ -52,7 +52,7 @@ public class FileAdapter extends BaseSectionQuickAdapter {
     /**
      * 图片加载
      */
-    private com.bumptech.glide.b.d.a.f requestOptions = com.bumptech.glide.b.d.a.f.d();
+    private com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions requestOptions = com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade();
     /**
      * 屏幕宽度
      */
@@ -82,13 +82,13 @@ public class FileAdapter extends BaseSectionQuickAdapter {
     }
 
     protected void bindHeader(BaseViewHolder helper, LocalFileSection item) {
-        helper.a(R.id.file_header, item.header);
+        helper.setText(R.id.file_header, item.header);
     }
 
     protected void bindFileItem(BaseViewHolder helper, LocalFileSection item) {
 
         // 文件
-        ImageView fileImg = helper.b(R.id.file_img);
+        ImageView fileImg = helper.getView(R.id.file_img);
         // 参数设置(以减少刷新次数)
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) fileImg.getLayoutParams();
         // Layout params are only reassigned when the size differs, so a recycled view that already
@@ -100,19 +100,19 @@ public class FileAdapter extends BaseSectionQuickAdapter {
         }
         LocalFile file = item.t;
         // 视频显示时长
-        helper.a(R.id.text_video_len, !file.isPhoto);
-        helper.a(R.id.file_video_icon, !file.isPhoto);
+        helper.setGone(R.id.text_video_len, !file.isPhoto);
+        helper.setGone(R.id.file_video_icon, !file.isPhoto);
         // 加载图片
         loadImage(file.filePath, fileImg);
 
         if (!file.isPhoto) {
             // 视频文件
-            helper.a(R.id.text_video_len, file.duration);
+            helper.setText(R.id.text_video_len, file.duration);
         }
         // 蒙层
-        ImageView mask = helper.b(R.id.file_mask);
+        ImageView mask = helper.getView(R.id.file_mask);
         // 选择框
-        CheckBox fileCheck = helper.b(R.id.file_check);
+        CheckBox fileCheck = helper.getView(R.id.file_check);
 
         fileCheck.setVisibility( editMode ? View.VISIBLE : View.GONE);
         mask.setVisibility( editMode ? View.VISIBLE : View.GONE);
@@ -126,8 +126,8 @@ public class FileAdapter extends BaseSectionQuickAdapter {
             // selection does not come back when edit mode is entered again.
             item.isDeleteCheck = false;
         }
-        helper.a(R.id.file_mask); // 点击
-        helper.a(R.id.file_check); // 点击
+        helper.addOnClickListener(R.id.file_mask); // 点击
+        helper.addOnClickListener(R.id.file_check); // 点击
     }
 
     /**
@@ -180,11 +180,11 @@ public class FileAdapter extends BaseSectionQuickAdapter {
 
     private void loadImage(String imgPath, ImageView fileImg) {
         // 图片加载
-        c_2.a(activity)
-                .f()
-                .a(imgPath)
-                .a(requestOptions)
-               .a(fileImg);
+        Glide.with(activity)
+                .asBitmap()
+                .load(imgPath)
+                .transition(requestOptions)
+               .into(fileImg);
     }
 
     /**
@@ -196,6 +196,10 @@ public class FileAdapter extends BaseSectionQuickAdapter {
 
     public void setSelectAll(boolean selectAll) {
         this.selectAll = selectAll;
+    }
+
+    public boolean isSelectAll() {
+        return selectAll;
     }
 
     public boolean getChecked() {

@@ -228,7 +228,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 				mCloudPlayer.connect(device);
 			}
 		}
-		initToolbar(mToolbar);//ToolBar代替ActionBar
+		setupToolbar(mToolbar);//ToolBar代替ActionBar
 	}
 
 	/**
@@ -303,6 +303,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 					AndPermission.with(this)
 							.requestCode(512)
 							.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+							.callback(this)
 							.rationale((requestCode, rationale) -> {
 								openPermissionSettings(requestCode, rationale);
 							})
@@ -347,7 +348,6 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		AndPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
@@ -976,7 +976,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 				calendarView.setYearList(yearList);
 				calendarView.setListener(new CalendarView.CalendarListener() {
 					@Override
-					public void onYearSelected(int year) {
+					public void onYearNeeded(int year) {
 						mCloudPlayer.getDoorBell().getRecDayList(String.valueOf(year));
 					}
 
@@ -988,7 +988,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 				});
 				createCalendarPopup();
 			} else {
-				if (calendarPopup != null || calendarPopup.isShowing()) {
+				if (calendarPopup != null && calendarPopup.isShowing()) {
 					calendarView.showDate(calendar);
 				}
 			}
@@ -1030,7 +1030,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 			calendarView.showDate(monthCalendar);
 			calendarView.setChooseDate(currentDay);
 			if (!isFinishing()) {
-				calendarPopup.showAtLocation(findViewById(R.id.cloud_content), Gravity.CENTER, 0, 0);
+				calendarPopup.showAtLocation((View) findViewById(R.id.cloud_content), Gravity.CENTER, 0, 0);
 				mMask.setVisibility(View.VISIBLE);
 			}
 		}

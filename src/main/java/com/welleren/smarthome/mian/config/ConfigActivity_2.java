@@ -34,9 +34,9 @@ import com.welleren.smarthome.util.DeviceUtils;
 import com.welleren.smarthome.util.UiUtil;
 import com.welleren.smarthome.base.BaseActivity;
 import com.welleren.smarthome.receiver.StateChangeReceiver;
-import com.yanzhenjie.permission.a;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.g;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * Second setup step. The phone must join a Wi-Fi network whose SSID contains "Welleren_Home_" before
  * config_2_btn moves on to ConfigActivity_3.
  */
-public class ConfigActivity_2 extends BaseActivity implements StateChangeReceiver.NetChangeListener, e {
+public class ConfigActivity_2 extends BaseActivity implements StateChangeReceiver.NetChangeListener, PermissionListener {
 
     @BindView(R.id.config_2_status)
     TextView mConfig2Status;
@@ -81,7 +81,7 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         mConfig2Tips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         mConfig2Tips.getPaint().setAntiAlias(true);//抗锯齿
 
-        String ssid_pwd = DeviceUtils.getWifiSsid();
+        String ssid_pwd = DeviceUtils.getCurrentSsid();
         // Read once here and never refreshed. ConfigActivity_3 gets the SSID current at creation,
         // never null.
         ssid = ssid_pwd == null ? "" : ssid_pwd;
@@ -109,22 +109,23 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         // unregister it exactly once.
         registerReceiver(wifiReceiver, filter);
         StateChangeReceiver.regNetChangeListener(this);
-        a.a(this)
-                .a(768)
-                .a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
-                .a((requestCode, rationale) -> requestLocationPermission(requestCode,rationale))
-                .a();
+        AndPermission.with(this)
+                .requestCode(768)
+                .permission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
+                .callback(this)
+                .rationale((requestCode, rationale) -> requestLocationPermission(requestCode,rationale))
+                .start();
     }
 
-    private void requestLocationPermission(int code, g rationale) {
-        a.a(ConfigActivity_2.this,rationale).a();
+    private void requestLocationPermission(int code, Rationale rationale) {
+        AndPermission.rationaleDialog(ConfigActivity_2.this,rationale).show();
     }
 
     @Override
     public void onNetStateChanged(int state) {
         // Only state 3 leads to the SSID check; every other state shows failure.
         if (state == 3) {
-            String WifiName = DeviceUtils.getWifiSsid();
+            String WifiName = DeviceUtils.getCurrentSsid();
             if (WifiName != null && !WifiName.contains("Welleren_Home_")) {
                 showConnectFail();
             } else {
@@ -190,7 +191,7 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         // checked again.
         if (!firstResume) {
             cancelNotification();
-            String WifiName = DeviceUtils.getWifiSsid();
+            String WifiName = DeviceUtils.getCurrentSsid();
             if (WifiName != null && !WifiName.contains("Welleren_Home_")) {
                 showConnectFail();
                 ConfigActivity_2 activity = ConfigActivity_2.this;
@@ -273,7 +274,7 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
             return;
         }
 
-        popupWindow.showAtLocation(findViewById(R.id.config_2_container), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.config_2_container), Gravity.CENTER, 0, 0);
         UiUtil.dimWindow(getWindow());
     }
 
@@ -326,17 +327,17 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
     }
 
     @Override
-    public void a(int i, @NonNull List<String> list) {
-        // Enables config_2_btn in success_red; b below disables it and greys it out.
+    public void onSucceed(int i, @NonNull List<String> list) {
+        // Enables config_2_btn in success_red; onFailed below disables it and greys it out.
         mConfig2Btn.setClickable(true);
         mConfig2Btn.setEnabled(true);
         mConfig2Btn.setTextColor(getResources().getColor(R.color.success_red));
     }
 
     @Override
-    public void b(int i, @NonNull List<String> list) {
-        if (a.a(this, list)) {
-            a.a(this, 300).a();
+    public void onFailed(int i, @NonNull List<String> list) {
+        if (AndPermission.hasAlwaysDeniedPermission(this, list)) {
+            AndPermission.defaultSettingDialog(this, 300).show();
         }
         mConfig2Btn.setClickable(false);
         mConfig2Btn.setEnabled(false);
@@ -346,7 +347,6 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        a.a(requestCode, permissions, grantResults, this);
     }
 
     @Override

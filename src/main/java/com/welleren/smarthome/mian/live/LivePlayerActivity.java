@@ -51,6 +51,8 @@ import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.MediaUtil;
 import com.welleren.smarthome.util.UiUtil;
 import com.bellaLio.DoorBell;
+import com.mrzk.transitioncontroller.controller.helper.TransitionHelper;
+import com.mrzk.transitioncontroller.controller.listener.TransitionCustomListener;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -224,11 +226,11 @@ public class LivePlayerActivity extends BaseActivity {
         UiUtil.setImageFromFile(mPlayerLoadingImg, device.devCode);
         LivePlayer player = mPlayerPanel.getPlayer(1);
         if (noReceive) {
-            // With noReceive set, playback waits for the listener's b callback (onTransitionEnd).
+            // With noReceive set, playback waits for the listener's onTransitionEnd callback.
             // That is also the only place playerReady becomes true.
             TransitionListener listener = new TransitionListener();
-            com.mrzk.transitioncontroller.controller.a.a.a().a(listener);
-            com.mrzk.transitioncontroller.controller.a.a.a().a(this, getIntent(), true);
+            TransitionHelper.getInstance().setEnterListener(listener);
+            TransitionHelper.getInstance().show(this, getIntent(), true);
         } else {
             mPlayerPanel.setVisibility(View.VISIBLE);
             player.setLiveLoadImg(device);
@@ -242,22 +244,22 @@ public class LivePlayerActivity extends BaseActivity {
         ActivityStack.getInstance().addActivity(2, this);
     }
 
-    class TransitionListener implements com.mrzk.transitioncontroller.controller.b.a {
+    class TransitionListener implements TransitionCustomListener {
 
         @Override
-        public void a(Animator animation) {
+        public void onTransitionStart(Animator animation) {
         }
 
         @Override
-        public void c(Animator animation) {
+        public void onTransitionCancel(Animator animation) {
         }
 
         /**
-         * Only b starts playback; a and c do nothing.
+         * Only onTransitionEnd starts playback; onTransitionStart and onTransitionCancel do nothing.
          */
         @Override
-        public void b(Animator animation) {
-            onTransitionEnd();
+        public void onTransitionEnd(Animator animation) {
+            LivePlayerActivity.this.onTransitionEnd();
         }
     }
 
@@ -330,9 +332,9 @@ public class LivePlayerActivity extends BaseActivity {
     @Override
     public void release() {
         if (!noReceive) {
-            com.mrzk.transitioncontroller.controller.a.a.a().b(this);
+            TransitionHelper.getInstance().onDestroy(this);
         }
-        com.mrzk.transitioncontroller.controller.a.a.a().a((com.mrzk.transitioncontroller.controller.b.a)null);
+        TransitionHelper.getInstance().setEnterListener((TransitionCustomListener)null);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // App.doorBell is handed to the share, setup and cloud screens by the open methods, and
         // cleared here.
@@ -371,10 +373,10 @@ public class LivePlayerActivity extends BaseActivity {
             case R.id.video_audio:
                 // Passing the current voice state toggles it: open becomes muted, closed becomes
                 // unmuted.
-                mPlayerPanel.setMuted(mPlayerPanel.isVoiceOpen());
+                mPlayerPanel.setMuted(mPlayerPanel.isVoiceOn());
                 break;
             case R.id.iv_snap:
-                mPlayerPanel.snapPhoto();
+                mPlayerPanel.takeSnapshot();
                 break;
             case R.id.video_scale:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -423,11 +425,11 @@ public class LivePlayerActivity extends BaseActivity {
             mPlayerPanel.stopAll();
             mPlayerPanel.release();
             if (bitmap != null) {
-                com.mrzk.transitioncontroller.controller.a.a.a().a(bitmap);
+                TransitionHelper.getInstance().setExitBitmap(bitmap);
             } else {
-                com.mrzk.transitioncontroller.controller.a.a.a().a(UiUtil.loadImage(device.devCode));
+                TransitionHelper.getInstance().setExitBitmap(UiUtil.loadImage(device.devCode));
             }
-            com.mrzk.transitioncontroller.controller.a.a.a().a(this);
+            TransitionHelper.getInstance().exitActivity(this);
         } else {
             mPlayerPanel.setExitFlag(1);
             mPlayerPanel.stopAll();
@@ -472,7 +474,7 @@ public class LivePlayerActivity extends BaseActivity {
             mDeviceSet.setImageResource(R.drawable.set_off);
             mShare.setImageResource(R.drawable.share_light);
             mVideoScale.setImageResource(R.drawable.magnify_off);
-            mPlayerPanel.getVideoTalk().setTag(R.id.video_talk, false);
+            mPlayerPanel.getVideoTalk().setTag(R.id.video_id_talk, false);
             mPlayerPanel.getVideoVoice().setTag(R.id.video_id_voice, false);
 
             // 视频关闭时取消通话状态和对讲状态
@@ -625,10 +627,10 @@ public class LivePlayerActivity extends BaseActivity {
                             int rssi = -100000;
                             try {
                                 JSONObject json = new JSONObject(record.subtitle);
-                                // The rssi field arrives scaled by 1000, so -55000 becomes -55. If
+                                // The rssi field arrives scaled by 100, so -6550 becomes -65. If
                                 // parsing fails, rssi keeps the -100000 sentinel, which
                                 // updateWifiSignal treats as "hide the icon".
-                                rssi = json.getInt("rssi") / 1000;
+                                rssi = json.getInt("rssi") / 100;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -935,7 +937,6 @@ public class LivePlayerActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mPlayerPanel.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void verifyAndShare() {

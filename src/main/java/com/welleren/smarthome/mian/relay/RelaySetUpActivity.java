@@ -323,7 +323,7 @@ public class RelaySetUpActivity extends BaseActivity {
 
         mTvSwitchWifi.setText(ssid==null?"":ssid);
 
-        timeZone = DeviceUtils.getCurrentTimeZone();
+        timeZone = DeviceUtils.getTimeZone();
 
         LogUtil.logInfo("RelaySetUpActivity","mTimeZone" + timeZone);
         LogUtil.logInfo("RelaySetUpActivity",

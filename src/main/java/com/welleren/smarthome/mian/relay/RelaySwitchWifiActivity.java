@@ -404,18 +404,17 @@ public class RelaySwitchWifiActivity extends BaseActivity {
      */
     private void showErrorDialog(String msg) {
         MessageDialog mErrorDialog = new MessageDialog(this)
-                .setShowConfirm(true)
-                .setShowCancel(false)
-                .setTitle(getString(R.string.remind))
+                .setHideCancel(true)
+                .setTitleText(getString(R.string.remind))
                 .setMessage(msg)
                 .setListener(new MessageDialog.MessageDialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmClick() {
                         finish();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelClick() {
 
                     }
                 });
@@ -436,7 +435,7 @@ public class RelaySwitchWifiActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
     }
 
 }

@@ -34,7 +34,7 @@ import com.welleren.smarthome.util.PrefsUtil;
 import com.welleren.smarthome.util.UiUtil;
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.bean.Device;
-import com.welleren.smarthome.greendao.DbManager;
+import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.mian.DeviceFragment;
 import com.welleren.smarthome.mian.scan.zxing.camera.CameraManager;
 import com.welleren.smarthome.mian.scan.zxing.decode.BitmapDecoder;
@@ -43,8 +43,8 @@ import com.welleren.smarthome.mian.scan.zxing.utils.BeepManager;
 import com.welleren.smarthome.mian.scan.zxing.utils.BitmapUtil;
 import com.welleren.smarthome.mian.scan.zxing.utils.InactivityTimer;
 import com.welleren.smarthome.mian.scan.zxing.view.ViewfinderView;
+import com.welleren.smarthome.push.FcmPushManager;
 import com.welleren.smarthome.push.PushManager;
-import com.welleren.smarthome.push.PushRegister;
 import com.welleren.smarthome.ui.customDialog.InputDialog;
 import com.welleren.smarthome.ui.customDialog.MessageDialog;
 import com.google.zxing.BarcodeFormat;
@@ -52,7 +52,9 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ResultParser;
 import com.ndt.ppcs_api.EncDec;
-import com.yanzhenjie.permission.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +74,7 @@ import org.json.JSONObject;
 /**
  * Description:扫码页面，支持相机扫码与相册图片识别二维码</br>
  */
-public class CaptureActivity extends Activity implements SurfaceHolder.Callback, e {
+public class CaptureActivity extends Activity implements SurfaceHolder.Callback, PermissionListener {
     private final String logTag = "CaptureActivity";
     @BindView(R.id.capture_preview_view)
     SurfaceView mCapturePreviewView;
@@ -97,7 +99,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private Handler resultHandler = new ActivityHandler(this);
 
     @Override
-    public void a(int requestCode, List<String> grantPermissions) {
+    public void onSucceed(int requestCode, List<String> grantPermissions) {
         // Only 200, the request code onLocalImageClick passes, opens the gallery; grants for any
         // other code are ignored.
         if (requestCode == 200) {
@@ -131,10 +133,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void b(int requestCode, List<String> deniedPermissions) {
-        if (com.yanzhenjie.permission.a.a(CaptureActivity.this, deniedPermissions)) {
-            com.yanzhenjie.permission.a.a(CaptureActivity.this, 300)
-                    .a();
+    public void onFailed(int requestCode, List<String> deniedPermissions) {
+        if (AndPermission.hasAlwaysDeniedPermission(CaptureActivity.this, deniedPermissions)) {
+            AndPermission.defaultSettingDialog(CaptureActivity.this, 300)
+                    .show();
         }
     }
 
@@ -142,7 +144,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        com.yanzhenjie.permission.a.a(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -191,21 +192,22 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      */
     private void onLocalImageClick(View view) {
         // Above API 19, WRITE_EXTERNAL_STORAGE is requested with code 200, and the grant callback
-        // a(...) opens the gallery. Older versions open it directly.
+        // onSucceed(...) opens the gallery. Older versions open it directly.
         if (Build.VERSION.SDK_INT > 19) {
-            com.yanzhenjie.permission.a.a(this)
-                    .a(200)
-                    .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                    .a((i, grantPermissions) -> runPermissionRequest(i, grantPermissions))
-                    .a();
+            AndPermission.with(this)
+                    .requestCode(200)
+                    .permission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .callback(this)
+                    .rationale((i, grantPermissions) -> runPermissionRequest(i, grantPermissions))
+                    .start();
         } else {
             openGallery();
         }
     }
 
     private void runPermissionRequest(int i,
-            com.yanzhenjie.permission.g grantPermissions) {
-        com.yanzhenjie.permission.a.a(CaptureActivity.this, grantPermissions).a();
+            Rationale grantPermissions) {
+        AndPermission.rationaleDialog(CaptureActivity.this, grantPermissions).show();
     }
 
     /**
@@ -351,7 +353,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      * 刷新扫码框
      */
     public void refreshViewfinder() {
-        viewfinderView.drawViewfinder();
+        viewfinderView.clearResultBitmap();
     }
 
     public void handleDecodeResult(Result obj, Bitmap barcode, float scaleFactor) {
@@ -363,9 +365,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         // 弹窗当前扫码成功信息，提供给用户确认，使程序跟流程明
         new MessageDialog(CaptureActivity.this)
                 .setTitleText(getString(R.string.sweep_success))
-                .setShowCancel(false)
-                .setSingleButton(true)
-                .setMessageText(getString(R.string.device_isNetwork_config))
+                .setHideCancel(true)
+                .setMessage(getString(R.string.device_isNetwork_config))
                 .setListener(new MessageDialog.MessageDialogListener(){
                     @Override
                     public void onConfirmClick() {
@@ -731,10 +732,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             final int pushEventCH) {
         InputDialog inputDialog = new InputDialog(this)
                 .setTitleText(getString(R.string.dev_setup_nickname))
-                .setShowCancel(true)
-                .setSingleButton(false)
-                .setDefaultText(devCode)
-                .setOnInputListener(devNickName -> addDevice(qrContent,
+                .setHideCancel(false)
+                .setHint(devCode)
+                .setConfirmListener(devNickName -> addDevice(qrContent,
                         scanType, pushEventCH, devNickName));
         // The dialog can be closed only through its buttons; confirming adds the device under the
         // full code.
@@ -750,7 +750,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      */
     private void addDevice(String devCode, int devType, int pushEventCH, String devNickName) {
         // 标记设备列表需要刷新
-        DeviceFragment.needRefresh = true;
+        DeviceFragment.needReload = true;
         // 封装设备数据
         final Device device = new Device();
         device.devCode = devCode;
@@ -760,7 +760,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         device.deviceMode = 0;
         device.sid = -1L;
         /** 数据库操作 */
-        Device dbDevice = DbManager.getInstance().queryDevice(device.devCode);
+        Device dbDevice = DeviceDbManager.getInstance().getDeviceByCode(device.devCode);
         // For a known device of a type other than 3 whose push channel changed, the old
         // registration is removed from both push services before the record is overwritten.
         if (dbDevice != null && dbDevice.devCode != null) {
@@ -768,28 +768,28 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 if (device.pushEventCH != dbDevice.pushEventCH) {
                     // 推送改变
                     if (dbDevice.devCode.contains("TOSEE")) {
-                        PushRegister.getInstance().unregister(dbDevice, 0);
-                        PushManager.getInstance().unregister(dbDevice, 0);
+                        FcmPushManager.getInstance().unsubscribe(dbDevice, 0);
+                        PushManager.getInstance().unsubscribe(dbDevice, 0);
                     } else if (dbDevice.devCode.contains("TOUSA")) {
-                        PushRegister.getInstance().unregister(dbDevice, 1);
-                        PushManager.getInstance().unregister(dbDevice, 1);
+                        FcmPushManager.getInstance().unsubscribe(dbDevice, 1);
+                        PushManager.getInstance().unsubscribe(dbDevice, 1);
                     }
                 }
             }
         }
         // 保存到数据库
-        DbManager.getInstance().saveDevice(device);
+        DeviceDbManager.getInstance().saveDevice(device);
         // 注册推送
         List<Device> devices = new ArrayList<>();
         devices.add(device);
         // Type 3 devices are never registered for push.
         if (device.devType != 3) {
             if (device.devCode.contains("TOSEE")) {
-                PushRegister.getInstance().register(devices, 0, false);
-                PushManager.getInstance().register(devices, 0, false);
+                FcmPushManager.getInstance().subscribe(devices, 0, false);
+                PushManager.getInstance().subscribe(devices, 0, false);
             } else if (device.devCode.contains("TOUSA")) {
-                PushRegister.getInstance().register(devices, 1, false);
-                PushManager.getInstance().register(devices, 1, false);
+                FcmPushManager.getInstance().subscribe(devices, 1, false);
+                PushManager.getInstance().subscribe(devices, 1, false);
             }
         }
         // The scan screen always closes after a device is saved.
@@ -800,9 +800,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      * 显示二维码错误提示
      */
     private void showQrError() {
-        MessageDialog messageDialog = new MessageDialog(CaptureActivity.this).setSingleButton(true)
-                .setShowCancel(false).setTitleText(getString(R.string.remind))
-                .setMessageText(getString(R.string.qr_error))
+        MessageDialog messageDialog = new MessageDialog(CaptureActivity.this).setHideCancel(true)
+                .setTitleText(getString(R.string.remind))
+                .setMessage(getString(R.string.qr_error))
                 .setListener(new MessageDialog.MessageDialogListener() {
                     @Override
                     public void onConfirmClick() {

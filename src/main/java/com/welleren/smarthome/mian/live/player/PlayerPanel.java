@@ -14,7 +14,6 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -46,8 +45,10 @@ import com.welleren.smarthome.util.DeviceUtils;
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.PrefsUtil;
 import com.welleren.smarthome.util.UiUtil;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 视频播放面板（单屏/多屏管理）
  */
 public class PlayerPanel extends ConstraintLayout
-        implements StateChangeReceiver.NetChangeListener, e {
+        implements StateChangeReceiver.NetChangeListener, PermissionListener {
 
     private String timeZone;
     private OrientationEventListener orientationListener;
@@ -676,15 +677,15 @@ public class PlayerPanel extends ConstraintLayout
             // talking is already false here, so this posts 0.
             EventBus.getDefault().post(new PanelEvent(1, talking ? 1 : 0));
         } else {
-            // Request code 256 is handled in a(int, List) below, where talk actually starts.
-            com.yanzhenjie.permission.a.a(activity).a(256)
-                    .a(new String[]{Manifest.permission.RECORD_AUDIO})
-                    .a(new i() {
+            // Request code 256 is handled in onSucceed below, where talk actually starts.
+            AndPermission.with(activity).requestCode(256)
+                    .permission(new String[]{Manifest.permission.RECORD_AUDIO})
+                    .callback(this).rationale(new RationaleListener() {
                         @Override
-                        public void showRequestPermissionRationale(int requestCode, com.yanzhenjie.permission.g rationale) {
-                            com.yanzhenjie.permission.a.a(activity, rationale).a();
+                        public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                            AndPermission.rationaleDialog(activity, rationale).show();
                         }
-                    }).a();
+                    }).start();
         }
     }
 
@@ -707,7 +708,7 @@ public class PlayerPanel extends ConstraintLayout
      * only in single-screen mode.
      */
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onSucceed(int requestCode, List<String> perms) {
         if (requestCode == 256) {
             int state = curPlayer.startTalk();
             if (state == 1) {
@@ -738,25 +739,21 @@ public class PlayerPanel extends ConstraintLayout
      * 抓拍
      */
     public void takeSnapshot() {
-        com.yanzhenjie.permission.a.a(activity).a(768)
-                .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .a(new i() {
+        AndPermission.with(activity).requestCode(768)
+                .permission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .callback(this).rationale(new RationaleListener() {
                     @Override
-                    public void showRequestPermissionRationale(int requestCode, com.yanzhenjie.permission.g rationale) {
-                        com.yanzhenjie.permission.a.a(activity, rationale).a();
+                    public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                        AndPermission.rationaleDialog(activity, rationale).show();
                     }
-                }).a();
+                }).start();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        if (com.yanzhenjie.permission.a.a(activity, perms)) {
-            com.yanzhenjie.permission.a.a(activity, 300).a();
+    public void onFailed(int requestCode, List<String> perms) {
+        if (AndPermission.hasAlwaysDeniedPermission(activity, perms)) {
+            AndPermission.defaultSettingDialog(activity, 300).show();
         }
-    }
-
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
-        com.yanzhenjie.permission.a.a(requestCode, permissions, grantResults, this);
     }
 
     private void runAudioTalk() {
@@ -853,14 +850,14 @@ public class PlayerPanel extends ConstraintLayout
             EventBus.getDefault().post(new PanelEvent(3, recording ? 1 : 0));
             stopRecTimer();
         } else {
-            com.yanzhenjie.permission.a.a(activity).a(512)
-                    .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                    .a(new i() {
+            AndPermission.with(activity).requestCode(512)
+                    .permission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .callback(this).rationale(new RationaleListener() {
                         @Override
-                        public void showRequestPermissionRationale(int requestCode, com.yanzhenjie.permission.g rationale) {
-                            com.yanzhenjie.permission.a.a(activity, rationale).a();
+                        public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                            AndPermission.rationaleDialog(activity, rationale).show();
                         }
-                    }).a();
+                    }).start();
         }
     }
 

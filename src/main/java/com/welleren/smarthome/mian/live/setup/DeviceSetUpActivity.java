@@ -15,8 +15,8 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.welleren.smarthome.R;
-import com.welleren.smarthome.event.PlayerEvent;
-import com.welleren.smarthome.greendao.DeviceHelper;
+import com.welleren.smarthome.model.DeviceRecord;
+import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.ui.customDialog.MessageDialog;
 import com.welleren.smarthome.util.ActivityStack;
 import com.welleren.smarthome.util.DeviceUtils;
@@ -114,7 +114,7 @@ public class DeviceSetUpActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         mDevNewInfo.setHint("");
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(true);
@@ -145,7 +145,7 @@ public class DeviceSetUpActivity extends BaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        // Removes the ActivityStack entry 4 that initView added.
+        // Removes the ActivityStack entry 4 that initViews added.
         ActivityStack.getInstance().removeActivity(4);
     }
 
@@ -193,7 +193,7 @@ public class DeviceSetUpActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
             if (App.doorBell.setConfig(12, isChecked ? 6 : 0)) {
                 device.setLight(isChecked ? 6 : 0);
-                DeviceHelper.getInstance().update(device);
+                DeviceDbManager.getInstance().saveDevice(device);
             } else {
                 mSwitchLightSensitivity.setOnCheckedChangeListener(null);
                 mSwitchLightSensitivity.setChecked(!isChecked);
@@ -213,7 +213,7 @@ public class DeviceSetUpActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
             if (App.doorBell.setConfig(6, isChecked ? 1 : 0)) {
                 device.setDtimOn(isChecked);
-                DeviceHelper.getInstance().update(device);
+                DeviceDbManager.getInstance().saveDevice(device);
             } else {
                 mSwitchSetupDtimOn.setOnCheckedChangeListener(null);
                 mSwitchSetupDtimOn.setChecked(!isChecked);
@@ -233,7 +233,7 @@ public class DeviceSetUpActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
             if (App.doorBell.setConfig(10, isChecked ? 1 : 0)) {
                 device.setLedOn(isChecked);
-                DeviceHelper.getInstance().update(device);
+                DeviceDbManager.getInstance().saveDevice(device);
             } else {
                 mSwitchSetupLed.setOnCheckedChangeListener(null);
                 mSwitchSetupLed.setChecked(!isChecked);
@@ -253,7 +253,7 @@ public class DeviceSetUpActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
             if (App.doorBell.setConfig(13, isChecked ? 10 : 0)) {
                 device.setRingVolume(isChecked ? 10 : 0);
-                DeviceHelper.getInstance().update(device);
+                DeviceDbManager.getInstance().saveDevice(device);
             } else {
                 mswitchRingVolume.setOnCheckedChangeListener(null);
                 mswitchRingVolume.setChecked(!isChecked);
@@ -307,7 +307,7 @@ public class DeviceSetUpActivity extends BaseActivity {
                                             }
                                         }).show();
                                 device.setUtnOpen(value);
-                                DeviceHelper.getInstance().update(device);
+                                DeviceDbManager.getInstance().saveDevice(device);
                             } else {
                                 if (!EventBus.getDefault().isRegistered(DeviceSetUpActivity.this)) {
                                     EventBus.getDefault().register(DeviceSetUpActivity.this);
@@ -444,7 +444,7 @@ public class DeviceSetUpActivity extends BaseActivity {
      * 接收EventBus播放器事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPlayerEvent(PlayerEvent playerEvent) {
+    public void onPlayerEvent(DeviceRecord playerEvent) {
         switch (playerEvent.type) {
             case 6:
                 mDevNewInfo.setHint("");
@@ -474,11 +474,11 @@ public class DeviceSetUpActivity extends BaseActivity {
 
                     refreshUsbMode();
 
-                    DeviceHelper.getInstance().update(device);
+                    DeviceDbManager.getInstance().saveDevice(device);
                     // The update badge shows when the device time zone differs from the phone's,
                     // or when an upgrade version was reported. The hint carries that version to
                     // the info screen as "upg_ver".
-                    if ((device.getTimeZone() != null && !device.getTimeZone().equals(DeviceUtils.getCurrentTimeZone())) ||
+                    if ((device.getTimeZone() != null && !device.getTimeZone().equals(DeviceUtils.getTimeZone())) ||
                             (devStatus.upg_ver != null && !devStatus.upg_ver.equals(""))) {
                         mDevNewInfo.setVisibility(View.VISIBLE);
                         mDevNewInfo.setHint(devStatus.upg_ver);
@@ -523,7 +523,7 @@ public class DeviceSetUpActivity extends BaseActivity {
                     ringVolumeListener = new RingVolumeListener();
                 }
                 mswitchRingVolume.setOnCheckedChangeListener(ringVolumeListener);
-                // The spinner from initView is closed here, on a type 6 event, or in initView when
+                // The spinner from initViews is closed here, on a type 6 event, or in initViews when
                 // doorBell is null.
                 loadingDialog.dismiss();
                 break;
@@ -633,7 +633,7 @@ public class DeviceSetUpActivity extends BaseActivity {
                 this.device = d;
                 // The badge is hidden only when the time zone now matches the phone's and no
                 // upgrade version is pending or the device already runs it.
-                if (device.timeZone.equals(DeviceUtils.getCurrentTimeZone()) && (mDevNewInfo.getHint().toString().equals("")
+                if (device.timeZone.equals(DeviceUtils.getTimeZone()) && (mDevNewInfo.getHint().toString().equals("")
                         || device.softwareVersion.equals(mDevNewInfo.getHint().toString()))) {
                     mDevNewInfo.setVisibility(View.GONE);
                     mDevNewInfo.setHint("");
@@ -647,7 +647,7 @@ public class DeviceSetUpActivity extends BaseActivity {
                 // changed on the info screen.
                 resultIntent.putExtra("nickName", device.devNickName);
                 setResult(1, resultIntent);
-                DeviceHelper.getInstance().update(device);
+                DeviceDbManager.getInstance().saveDevice(device);
             }
             // The info screen's exit flag is passed on to this screen's caller, and then this
             // screen closes.
@@ -669,10 +669,10 @@ public class DeviceSetUpActivity extends BaseActivity {
             } else {
                 mSdcardRecText.setText(String.format(Locale.getDefault(), "%ds", device.recorderOn));
             }
-            DeviceHelper.getInstance().update(device);
+            DeviceDbManager.getInstance().saveDevice(device);
         } else if (requestCode == 300) {
             device = (Device) data.getSerializableExtra("DEVICE");
-            DeviceHelper.getInstance().update(device);
+            DeviceDbManager.getInstance().saveDevice(device);
         }
     }
 
