@@ -45,6 +45,8 @@ public class NativePlayer {
         /** user id (the app's UUID) -> user name; share code -> user name. */
         public final Map<String, String> users = new LinkedHashMap<>(), codes = new HashMap<>();
         public long speakBytes, timeOffset;
+        /** The last viewport a session set: x, y, width, height, dimension, model. */
+        public int[] viewport;
     }
 
     /** One handle's session. */
@@ -637,7 +639,9 @@ public class NativePlayer {
         return 0;
     }
 
-    public static int setViewport(int h, int x, int y, int w, int hgt, int dimension, int model) {
+    public static synchronized int setViewport(int h, int x, int y, int w, int hgt, int dimension, int model) {
+        S s = on(h);
+        if (s != null) s.dev.viewport = new int[]{x, y, w, hgt, dimension, model};
         return 0;
     }
 

@@ -97,8 +97,8 @@ public class DoorBell {
     private boolean isRecPlayStart;
     /**
      * Moves from IDLE to CONNECTING on the connect thread, and to CONNECTED only once login and
-     * the status query succeed. disConnect(), connectEnd() and a stop seen in innerConnectBreak()
-     * put it back to IDLE.
+     * the status query succeed. disConnect(), connectEnd(), a failed attempt and a stop seen in
+     * innerConnectBreak() put it back to IDLE.
      */
     private int mConnectState = CONNECT_STATE_IDLE;
     /**
@@ -209,6 +209,7 @@ public class DoorBell {
                     mLock.unlock();
                     // Two failed rounds end the attempt, which is up to 16 connect tries in all.
                     if (errorNum > 1) {
+                        mConnectState = CONNECT_STATE_IDLE;
                         deviceRecord.level = CONNECT_FAILED;
                         LogUtil.logError(TAG, "errorNum : " + errorNum + " connect break;", false);
                         break;

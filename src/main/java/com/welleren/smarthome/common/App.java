@@ -18,6 +18,7 @@ import com.welleren.smarthome.daemon.jni_daemon.Receiver1;
 import com.welleren.smarthome.daemon.jni_daemon.Receiver2;
 import com.welleren.smarthome.daemon.jni_daemon.Service1;
 import com.welleren.smarthome.daemon.jni_daemon.Service2;
+import com.welleren.smarthome.push.PushNotificationHandler;
 import com.welleren.smarthome.receiver.StateChangeReceiver;
 import com.dps.ppcs_api.DPS_API;
 import com.dps.ppcs_api.DPS_Service;
@@ -100,6 +101,7 @@ public class App extends DaemonApplication {
 
         //	注册eventBus全局默认实例
         EventBus.builder().logNoSubscriberMessages(false).installDefaultEventBus();
+        DPS_API.setPushListener(PushNotificationHandler::handleReceivedMessage);
 
         MobSDK.init(this);
 

@@ -995,7 +995,7 @@ public class FcmPushManager {
         LogUtil.logInfo("PushFCM", " SubNum = " + subNum);
 
         nHeadIndex = queryResponse.indexOf("UTCT=");
-        String subDidString = subsString.substring(nTailIndex + 1, nHeadIndex - 1);
+        String subDidString = subsString.substring(nTailIndex + 1, subsString.indexOf("UTCT=") - 1);
         LogUtil.logInfo("PushFCM", "subDidString = " + subDidString);
 
          if(serverType == 0) {

@@ -91,7 +91,7 @@ public class PushMessageActivity extends AppCompatActivity {
         // Must come before mTvDevName is used below.
         unbinder = ButterKnife.bind(this);
 
-        StatusBarUtil.setStatusBar(this, false, false);
+        StatusBarUtil.setStatusBarStyle(this, false, false);
 
         initSound();
 

@@ -34,13 +34,6 @@ public class StatusBarUtil {
     }
 
     /**
-     * The push call screen's name for setStatusBarStyle.
-     */
-    public static void setStatusBar(Activity activity, boolean darkIcons, boolean fitsSystemWindows) {
-        setStatusBarStyle(activity, darkIcons, fitsSystemWindows);
-    }
-
-    /**
      * A translucent status bar lets the layout draw under it.
      */
     public static void setStatusBarTranslucent(boolean translucent, Activity activity) {
@@ -59,12 +52,5 @@ public class StatusBarUtil {
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-    }
-
-    /**
-     * The cloud video screen's name for setStatusBarVisible.
-     */
-    public static void setStatusBarMode(boolean visible, Activity activity) {
-        setStatusBarVisible(visible, activity);
     }
 }

@@ -63,10 +63,10 @@ public class DeviceUtils {
     }
 
     /**
-     * The current Wi-Fi SSID without quotes; null when not on Wi-Fi or when it cannot be read.
+     * The current Wi-Fi SSID without quotes; empty when not on Wi-Fi, null when it cannot be read.
      */
     public static String getCurrentSsid() {
-        if (getNetworkState() != 3) return null;
+        if (getNetworkState() != 3) return "";
         WifiManager wifiManager = (WifiManager) UiUtil.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         String ssid = info == null ? null : info.getSSID();

@@ -36,13 +36,6 @@ public class MediaUtil {
         insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /**
-     * The live player's name for saveVideoRecord.
-     */
-    public static void saveRecording(String path, long startTime, int width, int height, long duration) {
-        saveVideoRecord(path, startTime, width, height, duration);
-    }
-
     private static ContentValues fileValues(String path) {
         File file = new File(path);
         ContentValues values = new ContentValues();

@@ -38,6 +38,7 @@ public class Service1 extends Service {
         super.onCreate();
         boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
         if(!isFCM_Ok) {
+                startService(new Intent(UiUtil.getContext(),WatchDogService.class));
                 if(timer == null){
                     // Daemon timer thread, so it does not keep the process alive by itself.
                     timer = new Timer(true);

@@ -703,14 +703,15 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 							JSONArray dayArray = new JSONArray(dayJson);
 							int daySize = dayArray.length();
 							// In this format yearList is rebuilt from one response. Every folder
-							// is filed under the year taken from the first folder's first four
-							// characters.
+							// is filed under the year taken from its first four characters.
 							yearList.clear();
 							for (int i = 0; i < daySize; i++) {
 								JSONObject jsonObject = dayArray.getJSONObject(i);
 								String date = jsonObject.getString("folder");
+								calendar = findCalendar(1, Integer.parseInt(date.substring(0, 4)));
 								if (calendar == null) {
 									calendar = new RecoderCalendar(Integer.parseInt(date.substring(0, 4)), 0, 0);
+									yearList.add(calendar);
 								}
 								if (calendar.mMonthList == null) {
 									calendar.mMonthList = new ArrayList<>();
@@ -740,12 +741,15 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 								}
 								calendarMoth.mDayList.add(dayObject);
 							}
-							int count = calendar.mMonthList.size();
-							for (int i = 0; i < count; i++) {
-								Collections.sort(calendar.mMonthList.get(i).mDayList);
+							// The latest year goes on below.
+							for (RecoderCalendar year : yearList) {
+								for (RecoderCalendar month : year.mMonthList) {
+									Collections.sort(month.mDayList);
+								}
+								Collections.sort(year.mMonthList);
 							}
-							Collections.sort(calendar.mMonthList);
-							yearList.add(calendar);
+							Collections.sort(yearList);
+							calendar = yearList.get(yearList.size() - 1);
 						}
 						// Calendar item type 2 leaves the view unchanged. Type 3 shows the last
 						// month when getCurArrow() is 0 and the first month otherwise. With no
@@ -1135,10 +1139,10 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 	public void onConfigurationChanged(Configuration newConfig) {
 		portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
 		if (portrait) {
-			StatusBarUtil.setStatusBarMode(true, this);
+			StatusBarUtil.setStatusBarVisible(true, this);
 			mToolbar.setVisibility(View.VISIBLE);
 		} else {
-			StatusBarUtil.setStatusBarMode(false, this);
+			StatusBarUtil.setStatusBarVisible(false, this);
 			mToolbar.setVisibility(View.GONE);
 		}
 		ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mCloudPlayer.getLayoutParams();

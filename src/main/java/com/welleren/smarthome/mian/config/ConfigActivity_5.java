@@ -163,6 +163,9 @@ public class ConfigActivity_5 extends BaseActivity {
                 // CLEAR_TOP reuses an existing MainActivity and removes the setup screens stacked
                 // above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // With a device added, MainActivity offers the auto-start screens, so its calls
+                // reach the phone.
+                intent.putExtra("MAIN_SHOW_DIALOG", device != null);
                 startActivity(intent);
                 break;
             case R.id.config_pwd_reset_5:

@@ -491,7 +491,8 @@ public class RelaySetUpActivity extends BaseActivity {
                                 public void onConfirmClick() {
                                     // DeviceSetUpActivity is taken off the EventBus while the
                                     // upgrade starts. It is put back only when a non-sleep upgrade
-                                    // fails to start (result != 0).
+                                    // fails to start (result != 0). Opened from the device list, no
+                                    // settings screen is in slot 4, so the lookup gives null.
                                     DeviceSetUpActivity deviceSetUpActivity = (DeviceSetUpActivity) ActivityStack.getInstance().getActivity(4);
                                     if (EventBus.getDefault().isRegistered(deviceSetUpActivity)) {
                                         EventBus.getDefault().unregister(deviceSetUpActivity);
@@ -510,7 +511,7 @@ public class RelaySetUpActivity extends BaseActivity {
                                         if (result == 0) {
                                             showUpgradingDialog();
                                         } else {
-                                            if (!EventBus.getDefault().isRegistered(deviceSetUpActivity)) {
+                                            if (deviceSetUpActivity != null && !EventBus.getDefault().isRegistered(deviceSetUpActivity)) {
                                                 EventBus.getDefault().register(deviceSetUpActivity);
                                             }
                                         }

@@ -252,7 +252,7 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
 
                 } else {
                     LogUtil.logInfo(TAG, "getVideoWidth : " + getVideoWidth() + " , getVideoHeight : " + getVideoHeight());
-                    MediaUtil.saveRecording(localRecordPath, recordStartTime, getVideoWidth(),
+                    MediaUtil.saveVideoRecord(localRecordPath, recordStartTime, getVideoWidth(),
                             getVideoHeight(), System.currentTimeMillis() - recordStartTime);
                 }
             }

@@ -51,6 +51,8 @@ public class DeviceSetUpSeekActivity extends BaseActivity {
   private boolean stopped;
   private boolean finishing;
   private int deviceMode;
+  // the value shown when the drag began; a refused value goes back to it
+  private String startText;
 
   @Override
   protected int getLayoutId() {
@@ -159,7 +161,7 @@ public class DeviceSetUpSeekActivity extends BaseActivity {
 
       @Override
       public void onStartTrackingTouch(SeekBar seekBar) {
-
+        startText = mVaule.getText().toString();
       }
 
       @Override
@@ -191,7 +193,7 @@ public class DeviceSetUpSeekActivity extends BaseActivity {
           }
         }
         if (!result) {
-          mDevSetupSeek.setProgress(textToLevel(mVaule.getText().toString()));
+          mDevSetupSeek.setProgress(textToLevel(startText));
         }
       }
     });

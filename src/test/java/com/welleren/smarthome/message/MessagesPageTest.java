@@ -1,0 +1,140 @@
+package com.welleren.smarthome.message;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welleren.smarthome.R;
+import com.welleren.smarthome.TestSupport;
+import com.welleren.smarthome.bean.Device;
+import com.welleren.smarthome.bean.PushMessage;
+import com.welleren.smarthome.greendao.DeviceDbManager;
+import com.welleren.smarthome.index.MainActivity;
+import com.welleren.smarthome.mian.cloud.CloudVideoActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the messages page lists the stored pushes, refreshes, loads more, plays a recording and deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesPageTest {
+    private MainActivity main;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetProcess();
+    }
+
+    private static long device(String code, String nick) {
+        Device device = new Device();
+        device.devCode = code;
+        device.devNickName = nick;
+        device.devType = 1;
+        device.sid = -1L;
+        DeviceDbManager.getInstance().saveDevice(device);
+        return DeviceDbManager.getInstance().getDeviceByCode(code).id;
+    }
+
+    private static void message(long devId, String type, String recid, String ts) {
+        DeviceDbManager.getInstance().savePushMessage(new PushMessage(null, devId, type, recid, ts));
+    }
+
+    private void openMessages() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_message, 0);
+        TestSupport.waitFor("the message list", () -> (list = main.findViewById(R.id.message_list)) != null && list.getChildCount() > 0);
+    }
+
+    private String text(int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private int rows() {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void listsTheStoredMessagesAndLoadsMoreAtTheEnd() throws Exception {
+        long front = device("AAA-123456-TOSEE", "Front door");
+        long back = device("BBB-222222-TOSEE", "Back door");
+        message(back, "Missed call", "", "20240105090000");
+        for (int i = 10; i < 37; i++) message(front, "Motion detection", "", "202401051000" + i);
+        openMessages();
+        // the store orders by pushTs ascending and the list keeps that order: the oldest first
+        assertEquals(26, rows()); // a page of 25 and the footer
+        assertEquals("Back door", text(0, R.id.message_dev_name));
+        assertEquals("Missed call", text(0, R.id.message_type));
+        assertEquals("2024-01-05 09:00:00", text(0, R.id.message_date));
+        assertEquals("Front door", text(1, R.id.message_dev_name));
+        assertEquals("Motion detection", text(1, R.id.message_type));
+
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor("the next page", () -> rows() == 29);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.message_swipe))).onRefresh();
+        TestSupport.waitFor("the list from its first page", () -> rows() == 26);
+    }
+
+    @Test
+    public void aMessageWithARecordingOpensTheSdCardScreen() {
+        long front = device("AAA-123456-TOSEE", "Front door");
+        message(front, "Online", "", "20240105090000");
+        message(front, "Motion detection", "rec-7", "20240105100000");
+        openMessages();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.message_video_play).getVisibility());
+
+        list.getChildAt(1).findViewById(R.id.message_video_play).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CloudVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("rec-7", intent.getStringExtra("PUSHMESSAGE"));
+        assertEquals(2, intent.getIntExtra("TYPE", -1));
+        assertTrue(intent.getBooleanExtra("ISFROMMESSAGE", false));
+        assertEquals("AAA-123456-TOSEE", ((Device) intent.getSerializableExtra("DEVICE")).devCode);
+    }
+
+    @Test
+    public void chooseSelectAllAndDeleteRemoveMessages() {
+        long front = device("AAA-123456-TOSEE", "Front door");
+        message(front, "Online", "", "20240105090000");
+        message(front, "Missed call", "", "20240105100000");
+        message(front, "Answered call", "", "20240105110000");
+        openMessages();
+
+        main.findViewById(R.id.tool_choose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).findViewById(R.id.message_check).performClick();
+        assertEquals("Selected: 1", ((TextView) main.findViewById(R.id.tool_delete_text)).getText().toString());
+        main.findViewById(R.id.tool_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        TestSupport.waitFor("the message removed", () -> rows() == 3);
+        assertEquals(2, DeviceDbManager.getInstance().getPushMessages(0).size());
+        assertEquals("Online", DeviceDbManager.getInstance().getPushMessages(0).get(0).pushType);
+        assertEquals("Answered call", DeviceDbManager.getInstance().getPushMessages(0).get(1).pushType);
+
+        main.findViewById(R.id.tool_choose).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the toolbar takes one tap at a time
+        main.findViewById(R.id.tool_select_all).performClick();
+        TestSupport.waitFor("all chosen", () -> "Selected: 2".equals(((TextView) main.findViewById(R.id.tool_delete_text)).getText().toString()));
+        main.findViewById(R.id.tool_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        TestSupport.waitFor("the empty list", () -> main.findViewById(R.id.message_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(0, DeviceDbManager.getInstance().getPushMessages(0).size());
+    }
+}

@@ -1,0 +1,102 @@
+package com.welleren.smarthome.mian;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.bellaLio.NativePlayer;
+import com.dps.ppcs_api.DPS_API;
+import com.welleren.smarthome.R;
+import com.welleren.smarthome.TestSupport;
+import com.welleren.smarthome.bean.Device;
+import com.welleren.smarthome.greendao.DeviceDbManager;
+import com.welleren.smarthome.index.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+    private static final String RELAY = "RLY-000001-TOSEE";
+
+    @Before
+    public void setUp() {
+        TestSupport.resetProcess();
+    }
+
+    static Device device(String code, String nick, int type, long sid) {
+        Device device = new Device();
+        device.devCode = code;
+        device.devNickName = nick;
+        device.devType = type;
+        device.sid = sid;
+        DeviceDbManager.getInstance().saveDevice(device);
+        return DeviceDbManager.getInstance().getDeviceByCode(code);
+    }
+
+    static RecyclerView openList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_device_list);
+        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsSavedDevicesAndSyncsARelaysSubDevices() {
+        NativePlayer.load("{\"tick_ms\":10,\"devices\":[{\"did\":\"" + RELAY + "\",\"type\":3,\"sub_devices\":["
+                + "{\"did\":\"SUB-222222-TOSEE\",\"type\":1,\"status\":1},{\"did\":\"SUB-333333-TOSEE\",\"type\":2,\"status\":0}]}]}");
+        Device relay = device(RELAY, "Hall", 3, -1);
+        device("AAA-123456-TOSEE", "Front door", 1, -1);
+        device("SUB-999999-TOSEE", "Gone", 1, relay.id);
+        DPS_API.DPS_Subscribe("SUB-999999-TOSEE", 0);
+
+        RecyclerView list = openList();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Hall", text(list, 0, R.id.relay_text));
+        assertEquals("Front door", text(list, 1, R.id.device_text));
+
+        list.getChildAt(0).findViewById(R.id.relay_arrow).performClick();
+        TestSupport.waitFor("the relay's sub-device", () -> list.getAdapter().getItemCount() == 3);
+        assertEquals("222222", text(list, 1, R.id.sub_device_text));
+        assertEquals("Front door", text(list, 2, R.id.device_text));
+
+        // both reported sub-devices are stored under the relay and subscribed; the gone one is dropped
+        DeviceDbManager db = DeviceDbManager.getInstance();
+        assertEquals(relay.id, db.getDeviceByCode("SUB-222222-TOSEE").sid);
+        assertEquals(relay.id, db.getDeviceByCode("SUB-333333-TOSEE").sid);
+        assertNull(db.getDeviceByCode("SUB-999999-TOSEE"));
+        TestSupport.waitFor("the push subscriptions", () -> DPS_API.DPS_UnSubscribe("SUB-333333-TOSEE", 0) == 0);
+        assertEquals(0, DPS_API.DPS_UnSubscribe("SUB-222222-TOSEE", 0));
+        assertEquals(-1, DPS_API.DPS_UnSubscribe("SUB-999999-TOSEE", 0));
+
+        list.getChildAt(0).findViewById(R.id.relay_arrow).performClick();
+        TestSupport.waitFor("the relay folded", () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aRelayThatCannotAnswerShowsWhy() {
+        NativePlayer.load("{\"tick_ms\":10,\"devices\":[{\"did\":\"RLY-000001-TOSEE\",\"type\":3,\"online\":false},"
+                + "{\"did\":\"RLY-000002-TOSEE\",\"type\":3,\"users\":[{\"name\":\"admin\",\"user_id\":\"someone-else\"}]},"
+                + "{\"did\":\"RLY-000003-TOSEE\",\"type\":3,\"sub_devices\":[]}]}");
+        device("RLY-000001-TOSEE", "Off line", 3, -1);
+        device("RLY-000002-TOSEE", "Not ours", 3, -1);
+        device("RLY-000003-TOSEE", "Empty", 3, -1);
+        RecyclerView list = openList();
+        for (int row = 0; row < 3; row++) list.getChildAt(row).findViewById(R.id.relay_arrow).performClick();
+        TestSupport.waitFor("the three answers", () -> list.getAdapter().getItemCount() == 6);
+
+        assertTrue(text(list, 1, R.id.main_no_data).endsWith(list.getContext().getString(R.string.device_connect_failed)));
+        assertTrue(text(list, 3, R.id.main_no_data).endsWith(list.getContext().getString(R.string.verift_error)));
+        assertEquals(list.getContext().getString(R.string.no_device), text(list, 5, R.id.main_no_data));
+    }
+}

@@ -1,0 +1,321 @@
+package com.welleren.smarthome.mian.cloud;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bellaLio.DoorBell;
+import com.bellaLio.NativePlayer;
+import com.welleren.smarthome.R;
+import com.welleren.smarthome.ShadowRgb565Bitmap;
+import com.welleren.smarthome.TestSupport;
+import com.welleren.smarthome.bean.Device;
+import com.welleren.smarthome.bean.PushMessage;
+import com.welleren.smarthome.common.App;
+import com.welleren.smarthome.greendao.DeviceDbManager;
+import com.welleren.smarthome.index.MainActivity;
+import com.welleren.smarthome.mian.live.LivePlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12, job 2 and 3: the SD card's recordings, from each screen that opens them, and saving one. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+    private static final String DID = "AAA-123456-TOSEE";
+    // two days in two years; the files of a day are listed newest first
+    private static final String RECORDS = "{\"20240105\":[{\"file\":\"101500\",\"type\":0,\"last\":\"3\"},"
+            + "{\"file\":\"113000\",\"type\":2,\"last\":\"400\"}],\"20231230\":[{\"file\":\"080000\",\"type\":1,\"last\":\"5\"}]}";
+    private MainActivity main;
+    private CloudVideoActivity cloud;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetProcess();
+        Device d = new Device();
+        d.devCode = DID;
+        d.devNickName = "Door";
+        d.devType = 1;
+        d.sid = -1L;
+        DeviceDbManager.getInstance().saveDevice(d);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void stopDevices() {
+        NativePlayer.load("{}");
+    }
+
+    private static void device(String status) {
+        NativePlayer.load("{\"tick_ms\":50,\"devices\":[{\"did\":\"" + DID + "\",\"type\":1,\"admin\":\"123456\","
+                + "\"status\":" + status + ",\"records\":" + RECORDS + "}]}");
+    }
+
+    private RecyclerView openDeviceList() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_device_list);
+        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private void openFromDeviceList() {
+        openDeviceList().getChildAt(0).findViewById(R.id.device_re_watch).performClick();
+        cloud = Robolectric.buildActivity(CloudVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** A tap; the screen's click handlers take one tap per frame. */
+    private static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the player run for a while (its ticks are 50 ms). */
+    private static void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        TestSupport.waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
+    }
+
+    private String text(int id) {
+        return ((TextView) cloud.findViewById(id)).getText().toString();
+    }
+
+    private SeekBar seek() {
+        return cloud.findViewById(R.id.cloud_seek);
+    }
+
+    /** The rows of the file list: time and length. */
+    private List<String> files() {
+        RecyclerView list = cloud.findViewById(R.id.cloud_recyclerview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add((((TextView) row.findViewById(R.id.rec_time)).getText() + " " + ((TextView) row.findViewById(R.id.rec_len)).getText()).trim());
+        }
+        return rows;
+    }
+
+    /** The days the calendar marks in the month it shows. */
+    private static List<String> markedDays(View calendar) {
+        RecyclerView grid = calendar.findViewById(R.id.rv_device_list);
+        List<String> days = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView day = grid.getChildAt(i).findViewById(R.id.calendar_text);
+            if (day.getBackground() != null) days.add(day.getText().toString());
+        }
+        return days;
+    }
+
+    @Test
+    public void fromTheDeviceListShowsTheLatestDayAndTheCalendarPicksAnother() {
+        device("{}");
+        openFromDeviceList();
+        TestSupport.waitFor("the latest day's files", () -> files().size() == 2);
+        assertEquals("2024 - 01 - 05", text(R.id.file_date));
+        assertEquals(Arrays.asList("11:30:00 06:40", "10:15:00 00:03"), files());
+        TestSupport.waitFor("the newest file playing", () -> seek().getMax() == 400);
+
+        cloud.findViewById(R.id.file_date).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View calendar = popup.getContentView();
+        TextView month = calendar.findViewById(R.id.calendar_text);
+        TestSupport.waitFor("the month of that day", () -> markedDays(calendar).size() == 1);
+        assertEquals("2024-1", month.getText().toString());
+        assertEquals(Arrays.asList("5"), markedDays(calendar));
+
+        // the month before lies in a year not read yet: the calendar asks the device for it
+        calendar.findViewById(R.id.arrow_left).performClick();
+        TestSupport.waitFor("December 2023", () -> month.getText().toString().equals("2023-12") && markedDays(calendar).size() == 1);
+        assertEquals(Arrays.asList("30"), markedDays(calendar));
+        RecyclerView grid = calendar.findViewById(R.id.rv_device_list);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView day = grid.getChildAt(i).findViewById(R.id.calendar_text);
+            if (day.getText().toString().equals("30")) day.performClick();
+        }
+        assertFalse(popup.isShowing());
+        TestSupport.waitFor("that day's file", () -> files().equals(Arrays.asList("08:00:00 00:05")) && seek().getMax() == 5);
+        assertEquals("2023 - 12 - 30", text(R.id.file_date));
+    }
+
+    @Test
+    public void playbackPausesResumesSeeksAndGoesOnToTheNextFile() {
+        device("{}");
+        openFromDeviceList();
+        SeekBar seek = seek();
+        TestSupport.waitFor("the first file playing", () -> seek.getMax() == 400 && seek.getProgress() > 1);
+
+        cloud.findViewById(R.id.cloud_toggle_play).performClick();
+        pass(100);
+        int paused = seek.getProgress();
+        pass(300);
+        assertEquals(paused, seek.getProgress());
+        cloud.findViewById(R.id.cloud_toggle_play).performClick();
+        TestSupport.waitFor("progress after resuming", () -> seek.getProgress() > paused + 1);
+
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(398);
+        drag.onStopTrackingTouch(seek);
+        // the end of the file starts the next one, the last one ends with the message
+        TestSupport.waitFor("the next file", () -> seek.getMax() == 3);
+        TestSupport.waitFor("the end message", () -> cloud.findViewById(R.id.status_text).getVisibility() == View.VISIBLE);
+        assertEquals(cloud.getString(R.string.vrc_play_end), text(R.id.status_text));
+    }
+
+    @Test
+    @Config(shadows = ShadowRgb565Bitmap.class)
+    public void fromLiveViewReusesItsConnection() {
+        device("{}");
+        openDeviceList().getChildAt(0).findViewById(R.id.device_image).performClick();
+        ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        TextView kbps = live.get().findViewById(R.id.kbps);
+        TestSupport.waitFor("live video", () -> kbps.getText().toString().contains("K/s"));
+
+        live.get().findViewById(R.id.video_histroy).performClick();
+        TestSupport.waitFor("the recordings screen", () -> shadowOf(live.get()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(live.get()).getNextStartedActivity();
+        live.pause().stop();
+        cloud = Robolectric.buildActivity(CloudVideoActivity.class, intent).setup().get();
+        TestSupport.waitFor("the newest file playing", () -> files().size() == 2 && seek().getMax() == 400);
+        assertSame(App.doorBell, ((CloudPlayer) cloud.findViewById(R.id.cloud_player)).getDoorBell());
+    }
+
+    @Test
+    public void fromAMessagePlaysItsRecordingAndAgain() {
+        device("{}");
+        DeviceDbManager.getInstance().savePushMessage(new PushMessage(null,
+                DeviceDbManager.getInstance().getDeviceByCode(DID).id, "Motion detection", "20231230080000", "20231230080000"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_message, 0);
+        TestSupport.waitFor("the message", () -> main.findViewById(R.id.message_list) != null
+                && ((RecyclerView) main.findViewById(R.id.message_list)).getChildCount() > 0);
+        ((RecyclerView) main.findViewById(R.id.message_list)).getChildAt(0).findViewById(R.id.message_video_play).performClick();
+        cloud = Robolectric.buildActivity(CloudVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        TestSupport.waitFor("its recording playing", () -> seek().getMax() == 5);
+        View again = cloud.findViewById(R.id.cloud_message_play);
+        TestSupport.waitFor("the play button at the end", () -> again.getVisibility() == View.VISIBLE);
+        again.performClick();
+        assertEquals(View.GONE, again.getVisibility());
+        TestSupport.waitFor("its end again", () -> again.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void noSdCardGivesItsMessage() {
+        device("{\"sd_total\":0}");
+        openFromDeviceList();
+        TestSupport.waitFor("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(cloud.getString(R.string.no_sdCard), ((TextView) dialog.findViewById(R.id.alert_msg)).getText().toString());
+        dialog.findViewById(R.id.alert_confirm).performClick();
+        assertTrue(cloud.isFinishing());
+    }
+
+    @Test
+    public void anOfflineDeviceConnectsOnContinueOnceOnline() {
+        device("{}");
+        NativePlayer.getDevice(DID).online = false;
+        openFromDeviceList();
+        View again = cloud.findViewById(R.id.btn_play_continue);
+        TestSupport.waitFor("the failure", () -> again.getVisibility() == View.VISIBLE);
+        assertTrue(text(R.id.status_text).endsWith(cloud.getString(R.string.device_connect_failed)));
+
+        NativePlayer.setOnline(DID, true);
+        tap(again);
+        TestSupport.waitFor("the files", () -> files().size() == 2 && seek().getMax() == 400);
+    }
+
+    @Test
+    public void anotherPhoneWatchingLiveGivesItsMessage() {
+        device("{}");
+        DoorBell other = new DoorBell(1);
+        other.mDevice = DeviceDbManager.getInstance().getDeviceByCode(DID);
+        other.connect();
+        TestSupport.waitFor("the other phone", other::isConnected);
+        other.startVideo();
+        openFromDeviceList();
+        TestSupport.waitFor("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(cloud.getString(R.string.live_error_many_prople),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg)).getText().toString());
+    }
+
+    @Test
+    public void olderDevicesListTheirDaysWithoutYears() {
+        device("{\"function_flag\":0}");
+        openFromDeviceList();
+        TestSupport.waitFor("the latest day's files", () -> files().size() == 2 && seek().getMax() == 400);
+        assertEquals("2024 - 01 - 05", text(R.id.file_date));
+        // the days of each year are filed under their own year
+        cloud.findViewById(R.id.file_date).performClick();
+        View calendar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        calendar.findViewById(R.id.arrow_left).performClick();
+        TestSupport.waitFor("December 2023", () -> markedDays(calendar).equals(Arrays.asList("30")));
+        assertEquals("2023-12", ((TextView) calendar.findViewById(R.id.calendar_text)).getText().toString());
+    }
+
+    @Test
+    public void theRecordButtonSavesThePlayingRecording() {
+        device("{}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openFromDeviceList();
+        TestSupport.waitFor("the first file playing", () -> seek().getMax() == 400);
+        TextView record = cloud.findViewById(R.id.cloud_recoder);
+        File folder = new File(Environment.getExternalStorageDirectory(), cloud.getString(R.string.app_name));
+        ShadowContentResolver media = shadowOf(cloud.getContentResolver());
+
+        // under three seconds: dropped
+        tap(record);
+        assertEquals(cloud.getString(R.string.save), record.getText().toString());
+        tap(record);
+        assertEquals(cloud.getString(R.string.rec_time_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, folder.listFiles().length);
+
+        tap(record);
+        TestSupport.waitFor("three seconds", () -> text(R.id.video_rec_time).equals("00:00:03"));
+        tap(record);
+        assertEquals(cloud.getString(R.string.liveplayer_record), record.getText().toString());
+        File[] saved = folder.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, media.getInsertStatements().get(0).getUri());
+        assertEquals(saved[0].getPath(), media.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+    }
+}

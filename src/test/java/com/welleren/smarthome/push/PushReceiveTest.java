@@ -1,0 +1,128 @@
+package com.welleren.smarthome.push;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.Switch;
+
+import com.dps.ppcs_api.DPS_API;
+import com.dps.ppcs_api.DPS_Service;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.welleren.smarthome.R;
+import com.welleren.smarthome.TestSupport;
+import com.welleren.smarthome.bean.Device;
+import com.welleren.smarthome.bean.PushMessage;
+import com.welleren.smarthome.greendao.DeviceDbManager;
+import com.welleren.smarthome.index.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: a push delivered on the fallback (DPS) channel is stored once, notified and raises the unread dot. */
+@RunWith(RobolectricTestRunner.class)
+public class PushReceiveTest {
+    static final String DID = "AAA-123456-TOSEE";
+    static ServiceController<DPS_Service> dps;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetProcess();
+        saveDevice();
+    }
+
+    static void saveDevice() {
+        Device device = new Device();
+        device.devCode = DID;
+        device.devNickName = "Front door";
+        device.devType = 1;
+        device.sid = -1L;
+        DeviceDbManager.getInstance().saveDevice(device);
+    }
+
+    @After
+    public void tearDown() {
+        stopDps();
+    }
+
+    static void stopDps() {
+        FirebaseInstanceId.setTokenForTest("token-of-this-install");
+        if (dps != null) dps.destroy();
+        dps = null;
+    }
+
+    /** Starts the app with no Firebase token and runs the DPS service it starts, as the system would. */
+    static MainActivity startOnTheDpsChannel() {
+        FirebaseInstanceId.setTokenForTest(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("the DPS service start", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                if (i.getComponent().getClassName().equals(DPS_Service.class.getName())) return true;
+            return false;
+        });
+        dps = Robolectric.buildService(DPS_Service.class).create();
+        return main;
+    }
+
+    static String push(int mode, long ts, String recid) {
+        return "{\"id\":\"" + DID + "\",\"mode\":" + mode + ",\"ts\":" + ts + ",\"recid\":\"" + recid + "\"}";
+    }
+
+    /** Delivers as the push server does, once the app's DPS subscription is in place. */
+    static void deliver(String message) {
+        TestSupport.waitFor("the push handed over", () -> DPS_API.deliver(DID, message));
+    }
+
+    static int notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().size();
+    }
+
+    @Test
+    public void aPushIsStoredOnceNotifiedAndRaisesTheUnreadDot() {
+        MainActivity main = startOnTheDpsChannel();
+        deliver(push(2, 1700000000L, "rec-1"));
+        List<PushMessage> stored = DeviceDbManager.getInstance().getPushMessages(0);
+        assertEquals(1, stored.size());
+        assertEquals("Motion detection", stored.get(0).pushType);
+        assertEquals(DID, stored.get(0).getDevice().devCode);
+        assertEquals(1, notifications());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tool_red_point).getVisibility());
+
+        deliver(push(2, 1700000000L, "rec-1")); // the same push again
+        assertEquals(1, DeviceDbManager.getInstance().getPushMessages(0).size());
+        assertEquals(1, notifications());
+    }
+
+    @Test
+    public void withPushMessagesSwitchedOffAPushIsStoredWithoutANotification() {
+        MainActivity main = startOnTheDpsChannel();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_set, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Switch pushSwitch = main.findViewById(R.id.setup_push_message);
+        pushSwitch.performClick();
+        assertFalse(pushSwitch.isChecked());
+
+        deliver(push(1, 1700000200L, "")); // a ring, too, opens nothing
+        assertEquals(1, DeviceDbManager.getInstance().getPushMessages(0).size());
+        assertEquals(0, notifications());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tool_red_point).getVisibility());
+    }
+}
