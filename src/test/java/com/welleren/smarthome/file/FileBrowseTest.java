@@ -62,9 +62,9 @@ public class FileBrowseTest {
         TestSupport.waitFor("no data text", () -> noData.getVisibility() == View.VISIBLE);
 
         // leaving the page and coming back reads the folder again
-        FilesPage.tapDrawer(main, R.id.nav_main);
+        TestSupport.tapDrawer(main, R.id.nav_main);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        FilesPage.tapDrawer(main, R.id.nav_file);
+        TestSupport.tapDrawer(main, R.id.nav_file);
         TestSupport.waitFor("no storage toast", () -> "No storage on the phone".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

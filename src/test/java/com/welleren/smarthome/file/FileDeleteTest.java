@@ -13,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,18 +34,13 @@ public class FileDeleteTest {
         TestSupport.resetProcess();
     }
 
-    private static void tap(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View rowView(MainActivity main, int row, int id) {
         return FilesPage.list(main).findViewHolderForLayoutPosition(row).itemView.findViewById(id);
     }
 
     private static void deleteAndConfirm(MainActivity main) {
-        tap(main, R.id.tool_delete_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        click(main, R.id.tool_delete_btn);
+        confirm();
     }
 
     @Test
@@ -54,12 +51,12 @@ public class FileDeleteTest {
         MainActivity main = FilesPage.open();
         FilesPage.waitForRows(main, 5);
 
-        tap(main, R.id.tool_choose);
+        click(main, R.id.tool_choose);
         TestSupport.waitFor("check boxes", () -> rowView(main, 1, R.id.file_check).getVisibility() == View.VISIBLE);
         rowView(main, 1, R.id.file_check).performClick();
         rowView(main, 4, R.id.file_mask).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Selected: 2", ((TextView) main.findViewById(R.id.tool_delete_text)).getText().toString());
+        assertEquals("Selected: 2", text(main, R.id.tool_delete_text));
 
         deleteAndConfirm(main);
         TestSupport.waitFor("list without the chosen files", () ->
@@ -81,22 +78,22 @@ public class FileDeleteTest {
         FilesPage.waitForRows(main, 3);
         TextView count = main.findViewById(R.id.tool_delete_text);
 
-        tap(main, R.id.tool_choose);
-        tap(main, R.id.tool_select_all);
+        click(main, R.id.tool_choose);
+        click(main, R.id.tool_select_all);
         TestSupport.waitFor("all counted", () -> count.getText().toString().equals("Selected: 2"));
-        tap(main, R.id.tool_cancel);
+        click(main, R.id.tool_cancel);
         TestSupport.waitFor("no check boxes", () -> rowView(main, 1, R.id.file_check).getVisibility() == View.GONE);
 
         // nothing is chosen any more, so delete only reloads and puts the toolbar back
-        tap(main, R.id.tool_choose);
+        click(main, R.id.tool_choose);
         deleteAndConfirm(main);
         View deletePanel = main.findViewById(R.id.tool_delete_panel);
         TestSupport.waitFor("toolbar back", () -> deletePanel.getVisibility() == View.GONE);
         FilesPage.waitForRows(main, 3);
         assertTrue(a.exists() && b.exists());
 
-        tap(main, R.id.tool_choose);
-        tap(main, R.id.tool_select_all);
+        click(main, R.id.tool_choose);
+        click(main, R.id.tool_select_all);
         TestSupport.waitFor("all counted", () -> count.getText().toString().equals("Selected: 2"));
         deleteAndConfirm(main);
         View noData = main.findViewById(R.id.file_no_data);

@@ -22,13 +22,9 @@ public class DeviceDbManagerTest {
         TestSupport.resetProcess();
     }
 
+    /** A device named by its code. */
     private static Device device(String code, int type, long sid) {
-        Device device = new Device();
-        device.devCode = code;
-        device.devNickName = code;
-        device.devType = type;
-        device.sid = sid;
-        return device;
+        return TestSupport.device(code, code, type, sid);
     }
 
     @Test

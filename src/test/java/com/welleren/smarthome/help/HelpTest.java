@@ -2,7 +2,6 @@ package com.welleren.smarthome.help;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,8 +34,7 @@ public class HelpTest {
     public void openHelpPage() {
         TestSupport.resetProcess();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tapDrawer(main, R.id.nav_help);
     }
 
     private Intent tap(int id, Class<?> screen) {

@@ -2,8 +2,6 @@ package com.welleren.smarthome.index;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,13 +43,11 @@ public class AppStartTest {
     }
 
     private String title() {
-        return ((TextView) activity.findViewById(R.id.tool_title)).getText().toString();
+        return TestSupport.text(activity, R.id.tool_title);
     }
 
     private void openPage(int navId, String title, Class<?> page) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(navId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tapDrawer(activity, navId);
         assertEquals(title, title());
         View shown = activity.getSupportFragmentManager().findFragmentByTag(page.getName()).getView();
         assertTrue(page.getSimpleName(), shown.isShown());
@@ -72,8 +68,7 @@ public class AppStartTest {
     }
 
     private void tapAddMenuRow(int row, String text) {
-        activity.findViewById(R.id.tool_add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(activity, R.id.tool_add);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         RecyclerView rows = popup.getContentView().findViewById(R.id.trm_recyclerview);

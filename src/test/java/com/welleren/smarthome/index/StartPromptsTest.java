@@ -53,10 +53,7 @@ public class StartPromptsTest {
 
     /** The last setup screen after a device was added: its button opens MainActivity. */
     private static Intent addDevice() {
-        Device device = new Device();
-        device.devCode = "AAA-123456-TEST";
-        device.devType = 1;
-        device.sid = -1L;
+        Device device = TestSupport.device("AAA-123456-TEST", null, 1, -1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfigActivity_5.class).putExtra("DEVICE", device);
         ConfigActivity_5 config = Robolectric.buildActivity(ConfigActivity_5.class, intent).setup().get();
         config.findViewById(R.id.config_5_btn).performClick();

@@ -1,8 +1,6 @@
 package com.welleren.smarthome.message;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.saveDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,23 +40,13 @@ public class MessagesPageTest {
         TestSupport.resetProcess();
     }
 
-    private static long device(String code, String nick) {
-        Device device = new Device();
-        device.devCode = code;
-        device.devNickName = nick;
-        device.devType = 1;
-        device.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(device);
-        return DeviceDbManager.getInstance().getDeviceByCode(code).id;
-    }
-
     private static void message(long devId, String type, String recid, String ts) {
         DeviceDbManager.getInstance().savePushMessage(new PushMessage(null, devId, type, recid, ts));
     }
 
     private void openMessages() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_message, 0);
+        TestSupport.tapDrawer(main, R.id.nav_message);
         TestSupport.waitFor("the message list", () -> (list = main.findViewById(R.id.message_list)) != null && list.getChildCount() > 0);
     }
 
@@ -70,8 +60,8 @@ public class MessagesPageTest {
 
     @Test
     public void listsTheStoredMessagesAndLoadsMoreAtTheEnd() throws Exception {
-        long front = device("AAA-123456-TOSEE", "Front door");
-        long back = device("BBB-222222-TOSEE", "Back door");
+        long front = saveDevice("AAA-123456-TOSEE", "Front door", 1, -1).id;
+        long back = saveDevice("BBB-222222-TOSEE", "Back door", 1, -1).id;
         message(back, "Missed call", "", "20240105090000");
         for (int i = 10; i < 37; i++) message(front, "Motion detection", "", "202401051000" + i);
         openMessages();
@@ -94,7 +84,7 @@ public class MessagesPageTest {
 
     @Test
     public void aMessageWithARecordingOpensTheSdCardScreen() {
-        long front = device("AAA-123456-TOSEE", "Front door");
+        long front = saveDevice("AAA-123456-TOSEE", "Front door", 1, -1).id;
         message(front, "Online", "", "20240105090000");
         message(front, "Motion detection", "rec-7", "20240105100000");
         openMessages();
@@ -111,29 +101,27 @@ public class MessagesPageTest {
 
     @Test
     public void chooseSelectAllAndDeleteRemoveMessages() {
-        long front = device("AAA-123456-TOSEE", "Front door");
+        long front = saveDevice("AAA-123456-TOSEE", "Front door", 1, -1).id;
         message(front, "Online", "", "20240105090000");
         message(front, "Missed call", "", "20240105100000");
         message(front, "Answered call", "", "20240105110000");
         openMessages();
 
-        main.findViewById(R.id.tool_choose).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.tool_choose);
         list.getChildAt(1).findViewById(R.id.message_check).performClick();
-        assertEquals("Selected: 1", ((TextView) main.findViewById(R.id.tool_delete_text)).getText().toString());
-        main.findViewById(R.id.tool_delete_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        assertEquals("Selected: 1", TestSupport.text(main, R.id.tool_delete_text));
+        click(main, R.id.tool_delete_btn);
+        confirm();
         TestSupport.waitFor("the message removed", () -> rows() == 3);
         assertEquals(2, DeviceDbManager.getInstance().getPushMessages(0).size());
         assertEquals("Online", DeviceDbManager.getInstance().getPushMessages(0).get(0).pushType);
         assertEquals("Answered call", DeviceDbManager.getInstance().getPushMessages(0).get(1).pushType);
 
-        main.findViewById(R.id.tool_choose).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the toolbar takes one tap at a time
-        main.findViewById(R.id.tool_select_all).performClick();
-        TestSupport.waitFor("all chosen", () -> "Selected: 2".equals(((TextView) main.findViewById(R.id.tool_delete_text)).getText().toString()));
-        main.findViewById(R.id.tool_delete_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        click(main, R.id.tool_choose);
+        click(main, R.id.tool_select_all);
+        TestSupport.waitFor("all chosen", () -> "Selected: 2".equals(TestSupport.text(main, R.id.tool_delete_text)));
+        click(main, R.id.tool_delete_btn);
+        confirm();
         TestSupport.waitFor("the empty list", () -> main.findViewById(R.id.message_no_data).getVisibility() == View.VISIBLE);
         assertEquals(0, DeviceDbManager.getInstance().getPushMessages(0).size());
     }

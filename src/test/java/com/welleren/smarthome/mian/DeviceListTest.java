@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.welleren.smarthome.TestSupport.saveDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,21 +31,8 @@ public class DeviceListTest {
         TestSupport.resetProcess();
     }
 
-    static Device device(String code, String nick, int type, long sid) {
-        Device device = new Device();
-        device.devCode = code;
-        device.devNickName = nick;
-        device.devType = type;
-        device.sid = sid;
-        DeviceDbManager.getInstance().saveDevice(device);
-        return DeviceDbManager.getInstance().getDeviceByCode(code);
-    }
-
     static RecyclerView openList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_device_list);
-        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
-        return list;
+        return TestSupport.deviceList(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     static String text(RecyclerView list, int row, int id) {
@@ -55,9 +43,9 @@ public class DeviceListTest {
     public void showsSavedDevicesAndSyncsARelaysSubDevices() {
         NativePlayer.load("{\"tick_ms\":10,\"devices\":[{\"did\":\"" + RELAY + "\",\"type\":3,\"sub_devices\":["
                 + "{\"did\":\"SUB-222222-TOSEE\",\"type\":1,\"status\":1},{\"did\":\"SUB-333333-TOSEE\",\"type\":2,\"status\":0}]}]}");
-        Device relay = device(RELAY, "Hall", 3, -1);
-        device("AAA-123456-TOSEE", "Front door", 1, -1);
-        device("SUB-999999-TOSEE", "Gone", 1, relay.id);
+        Device relay = saveDevice(RELAY, "Hall", 3, -1);
+        saveDevice("AAA-123456-TOSEE", "Front door", 1, -1);
+        saveDevice("SUB-999999-TOSEE", "Gone", 1, relay.id);
         DPS_API.DPS_Subscribe("SUB-999999-TOSEE", 0);
 
         RecyclerView list = openList();
@@ -88,9 +76,9 @@ public class DeviceListTest {
         NativePlayer.load("{\"tick_ms\":10,\"devices\":[{\"did\":\"RLY-000001-TOSEE\",\"type\":3,\"online\":false},"
                 + "{\"did\":\"RLY-000002-TOSEE\",\"type\":3,\"users\":[{\"name\":\"admin\",\"user_id\":\"someone-else\"}]},"
                 + "{\"did\":\"RLY-000003-TOSEE\",\"type\":3,\"sub_devices\":[]}]}");
-        device("RLY-000001-TOSEE", "Off line", 3, -1);
-        device("RLY-000002-TOSEE", "Not ours", 3, -1);
-        device("RLY-000003-TOSEE", "Empty", 3, -1);
+        saveDevice("RLY-000001-TOSEE", "Off line", 3, -1);
+        saveDevice("RLY-000002-TOSEE", "Not ours", 3, -1);
+        saveDevice("RLY-000003-TOSEE", "Empty", 3, -1);
         RecyclerView list = openList();
         for (int row = 0; row < 3; row++) list.getChildAt(row).findViewById(R.id.relay_arrow).performClick();
         TestSupport.waitFor("the three answers", () -> list.getAdapter().getItemCount() == 6);

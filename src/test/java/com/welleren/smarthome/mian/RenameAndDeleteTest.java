@@ -1,10 +1,7 @@
 package com.welleren.smarthome.mian;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.bellaLio.NativePlayer;
 import com.dps.ppcs_api.DPS_API;
@@ -20,16 +17,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import static com.welleren.smarthome.mian.DeviceListTest.device;
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.enter;
+import static com.welleren.smarthome.TestSupport.saveDevice;
 import static com.welleren.smarthome.mian.DeviceListTest.openList;
 import static com.welleren.smarthome.mian.DeviceListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenameAndDeleteTest {
@@ -37,11 +35,6 @@ public class RenameAndDeleteTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The push channel works in order: once a later subscription is in, the earlier calls have run. */
@@ -55,20 +48,18 @@ public class RenameAndDeleteTest {
 
     @Test
     public void renamesAndDeletesADevice() {
-        Device door = device("REN-123456-TOSEE", "Front door", 1, -1);
+        Device door = saveDevice("REN-123456-TOSEE", "Front door", 1, -1);
         PrefsUtil.putString(door.devCode, "c=ab12&d=x&n=tom&t=1");
         DPS_API.DPS_Subscribe(door.devCode, 0);
         RecyclerView list = openList();
 
         click(list.getChildAt(0).findViewById(R.id.device_text));
-        Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.alert_input)).setText("Back door");
-        click(rename.findViewById(R.id.alert_confirm));
+        enter("Back door");
         assertEquals("Back door", DeviceDbManager.getInstance().getAllUnboundDevices().get(0).devNickName);
         assertEquals("Back door", text(list, 0, R.id.device_text));
 
         click(list.getChildAt(0).findViewById(R.id.device_delete));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm));
+        confirm();
         assertNull(DeviceDbManager.getInstance().getDeviceByCode(door.devCode));
         assertEquals("", PrefsUtil.getString2(door.devCode));
         TestSupport.waitFor("the list emptied", () -> list.getAdapter().getItemCount() == 0);
@@ -79,8 +70,8 @@ public class RenameAndDeleteTest {
     @Test
     public void aDeletedRelayTakesItsSubDevicesAndTheirMessages() {
         NativePlayer.load("{\"devices\":[{\"did\":\"RLY-000009-TOSEE\",\"type\":3,\"sub_devices\":[{\"did\":\"DEL-222222-TOSEE\",\"type\":1,\"status\":1}]}]}");
-        Device relay = device("RLY-000009-TOSEE", "Hall", 3, -1);
-        Device bell = device("DEL-222222-TOSEE", "222222", 1, relay.id);
+        Device relay = saveDevice("RLY-000009-TOSEE", "Hall", 3, -1);
+        Device bell = saveDevice("DEL-222222-TOSEE", "222222", 1, relay.id);
         DPS_API.DPS_Subscribe(bell.devCode, 0);
         DeviceDbManager.getInstance().savePushMessage(new PushMessage(null, bell.id, "Ring", "", "20240105101500"));
         RecyclerView list = openList();
@@ -88,7 +79,7 @@ public class RenameAndDeleteTest {
         TestSupport.waitFor("the relay expanded", () -> list.getAdapter().getItemCount() == 2);
 
         click(list.getChildAt(0).findViewById(R.id.relay_delete));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm));
+        confirm();
         TestSupport.waitFor("the list emptied", () -> list.getAdapter().getItemCount() == 0);
         assertNull(DeviceDbManager.getInstance().getDeviceByCode(relay.devCode));
         assertNull(DeviceDbManager.getInstance().getDeviceByCode(bell.devCode));

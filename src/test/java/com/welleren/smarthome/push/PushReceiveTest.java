@@ -3,7 +3,6 @@ package com.welleren.smarthome.push;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Switch;
 
@@ -12,7 +11,6 @@ import com.dps.ppcs_api.DPS_Service;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.welleren.smarthome.R;
 import com.welleren.smarthome.TestSupport;
-import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.bean.PushMessage;
 import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
@@ -43,16 +41,7 @@ public class PushReceiveTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        saveDevice();
-    }
-
-    static void saveDevice() {
-        Device device = new Device();
-        device.devCode = DID;
-        device.devNickName = "Front door";
-        device.devType = 1;
-        device.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(device);
+        TestSupport.saveDevice(DID, "Front door", 1, -1);
     }
 
     @After
@@ -113,8 +102,7 @@ public class PushReceiveTest {
     @Test
     public void withPushMessagesSwitchedOffAPushIsStoredWithoutANotification() {
         MainActivity main = startOnTheDpsChannel();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_set, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.tapDrawer(main, R.id.nav_set);
         Switch pushSwitch = main.findViewById(R.id.setup_push_message);
         pushSwitch.performClick();
         assertFalse(pushSwitch.isChecked());

@@ -11,7 +11,6 @@ import com.welleren.smarthome.R;
 import com.welleren.smarthome.TestSupport;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.daemon.jni_daemon.Service1;
-import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
 import com.welleren.smarthome.mian.config.ConfigActivity_5;
 import com.welleren.smarthome.util.PrefsUtil;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +32,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,12 +52,7 @@ public class PushSubscribeTest {
                 + "\"subs\":[\"SUBS-SE-1\"]}]}");
         NDT_API.NDT_PPCS_DeInitialize();
         NDT_API.subscriptions().clear();
-        Device device = new Device();
-        device.devCode = DID;
-        device.devNickName = "Front door";
-        device.devType = 1;
-        device.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(device);
+        TestSupport.saveDevice(DID, "Front door", 1, -1);
     }
 
     @After
@@ -78,18 +73,15 @@ public class PushSubscribeTest {
         TestSupport.waitFor("the subscription at start", () -> tokens(DID + ":0").contains("tok-1"));
         TestSupport.waitFor("its time kept", () -> PrefsUtil.getLong2(DID + "fcm,0") > 0);
 
-        Device added = new Device();
-        added.devCode = "BBB-222222-TOSEE";
-        added.devType = 1;
-        added.sid = -1L;
+        Device added = TestSupport.device("BBB-222222-TOSEE", null, 1, -1);
         ConfigActivity_5 config = Robolectric.buildActivity(ConfigActivity_5.class,
                 new Intent(main, ConfigActivity_5.class).putExtra("DEVICE", added)).setup().get();
         config.findViewById(R.id.config_5_btn).performClick();
         TestSupport.waitFor("the added device's subscription", () -> tokens("BBB-222222-TOSEE:0").contains("tok-1"));
 
         RecyclerView list = main.findViewById(R.id.rv_device_list);
-        list.getChildAt(0).findViewById(R.id.device_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        click(list.getChildAt(0).findViewById(R.id.device_delete));
+        confirm();
         TestSupport.waitFor("the deleted device's unsubscription", () -> tokens(DID + ":0").isEmpty());
         assertEquals(0, PrefsUtil.getLong2(DID + "fcm,0"));
         assertTrue(tokens("BBB-222222-TOSEE:0").contains("tok-1"));
@@ -98,11 +90,7 @@ public class PushSubscribeTest {
     @Test
     public void atStartTheCheckKeepsWhatTheServerHoldsAndRenewsWhatItLost() {
         PrefsUtil.putString("FCM_TOKEN", "tok-1");
-        Device lost = new Device();
-        lost.devCode = "CCC-333333-TOSEE";
-        lost.devType = 1;
-        lost.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(lost);
+        TestSupport.saveDevice("CCC-333333-TOSEE", null, 1, -1);
         long dayAgo = System.currentTimeMillis() / 1000 - 24 * 3600; // both subscribed a day ago
         PrefsUtil.putLong(DID + "fcm,0", dayAgo);
         PrefsUtil.putLong("CCC-333333-TOSEEfcm,0", dayAgo);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.TextView;
 
 import com.welleren.smarthome.R;
 import com.welleren.smarthome.TestSupport;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import static com.welleren.smarthome.TestSupport.text;
 import static com.welleren.smarthome.push.PushReceiveTest.DID;
 import static com.welleren.smarthome.push.PushReceiveTest.deliver;
 import static com.welleren.smarthome.push.PushReceiveTest.push;
@@ -42,7 +42,7 @@ public class RingScreenTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        PushReceiveTest.saveDevice();
+        TestSupport.saveDevice(DID, "Front door", 1, -1);
         main = PushReceiveTest.startOnTheDpsChannel();
     }
 
@@ -76,10 +76,10 @@ public class RingScreenTest {
     @Test
     public void aRingOpensTheRingScreenAndAnswerOpensLiveView() {
         PushMessageActivity screen = ring(1700000300L);
-        assertEquals("Front door", ((TextView) screen.findViewById(R.id.tv_dev_name)).getText().toString());
+        assertEquals("Front door", text(screen, R.id.tv_dev_name));
         assertTrue(shadowOf(vibrator()).isVibrating());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("00:09", ((TextView) screen.findViewById(R.id.tv_timer)).getText().toString());
+        assertEquals("00:09", text(screen, R.id.tv_timer));
 
         screen.findViewById(R.id.btn_answer).performClick();
         assertLiveViewOf(shadowOf(screen).getNextStartedActivity());

@@ -4,11 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.welleren.smarthome.R;
 import com.welleren.smarthome.TestSupport;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,8 +39,7 @@ public class SettingsTest {
     /** The app started afresh, on its settings page. */
     private static MainActivity openSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_set, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tapDrawer(main, R.id.nav_set);
         return main;
     }
 
@@ -55,16 +49,6 @@ public class SettingsTest {
 
     private static Switch remindSwitch(MainActivity main) {
         return main.findViewById(R.id.setup_mobile_network_remind);
-    }
-
-    private static Device saveDevice() {
-        Device device = new Device();
-        device.devCode = DID;
-        device.devNickName = "Door";
-        device.devType = 1;
-        device.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(device);
-        return DeviceDbManager.getInstance().getDeviceByCode(DID);
     }
 
     @Test
@@ -87,7 +71,7 @@ public class SettingsTest {
 
     @Test
     public void thePushSwitchDecidesWhetherAMessageShowsANotification() {
-        saveDevice();
+        TestSupport.saveDevice(DID, "Door", 1, -1);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         PushNotificationHandler.handleReceivedMessage("{\"id\":\"" + DID + "\",\"mode\":2,\"ts\":1704449700,\"recid\":\"\"}", "fcm");
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
@@ -101,15 +85,13 @@ public class SettingsTest {
     private static String recordingsStatus(Device device) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudVideoActivity.class).putExtra("DEVICE", device);
         CloudVideoActivity cloud = Robolectric.buildActivity(CloudVideoActivity.class, intent).setup().get();
-        return ((TextView) cloud.findViewById(R.id.status_text)).getText().toString();
+        return TestSupport.text(cloud, R.id.status_text);
     }
 
     @Test
     public void theReminderDecidesWhetherRecordingsAskBeforeUsingMobileData() {
-        Device device = saveDevice();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Device device = TestSupport.saveDevice(DID, "Door", 1, -1);
+        TestSupport.onNetwork(ConnectivityManager.TYPE_MOBILE);
         String warning = RuntimeEnvironment.getApplication().getString(R.string.player_network_warning);
         assertEquals(warning, recordingsStatus(device));
 

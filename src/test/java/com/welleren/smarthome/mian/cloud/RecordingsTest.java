@@ -1,15 +1,9 @@
 package com.welleren.smarthome.mian.cloud;
 
 import android.Manifest;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -21,12 +15,12 @@ import com.bellaLio.NativePlayer;
 import com.welleren.smarthome.R;
 import com.welleren.smarthome.ShadowRgb565Bitmap;
 import com.welleren.smarthome.TestSupport;
-import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.bean.PushMessage;
 import com.welleren.smarthome.common.App;
 import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
 import com.welleren.smarthome.mian.live.LivePlayerActivity;
+import com.welleren.smarthome.mian.live.LiveRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +40,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.welleren.smarthome.TestSupport.awaitMessage;
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -67,15 +63,8 @@ public class RecordingsTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        Device d = new Device();
-        d.devCode = DID;
-        d.devNickName = "Door";
-        d.devType = 1;
-        d.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(d);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.saveDevice(DID, "Door", 1, -1);
+        TestSupport.onWifi();
     }
 
     @After
@@ -90,9 +79,7 @@ public class RecordingsTest {
 
     private RecyclerView openDeviceList() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_device_list);
-        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
-        return list;
+        return TestSupport.deviceList(main);
     }
 
     private void openFromDeviceList() {
@@ -100,20 +87,10 @@ public class RecordingsTest {
         cloud = Robolectric.buildActivity(CloudVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** A tap; the screen's click handlers take one tap per frame. */
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the player run for a while (its ticks are 50 ms). */
     private static void pass(long ms) {
         long end = System.currentTimeMillis() + ms;
         TestSupport.waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
-    }
-
-    private String text(int id) {
-        return ((TextView) cloud.findViewById(id)).getText().toString();
     }
 
     private SeekBar seek() {
@@ -147,7 +124,7 @@ public class RecordingsTest {
         device("{}");
         openFromDeviceList();
         TestSupport.waitFor("the latest day's files", () -> files().size() == 2);
-        assertEquals("2024 - 01 - 05", text(R.id.file_date));
+        assertEquals("2024 - 01 - 05", text(cloud, R.id.file_date));
         assertEquals(Arrays.asList("11:30:00 06:40", "10:15:00 00:03"), files());
         TestSupport.waitFor("the newest file playing", () -> seek().getMax() == 400);
 
@@ -171,7 +148,7 @@ public class RecordingsTest {
         }
         assertFalse(popup.isShowing());
         TestSupport.waitFor("that day's file", () -> files().equals(Arrays.asList("08:00:00 00:05")) && seek().getMax() == 5);
-        assertEquals("2023 - 12 - 30", text(R.id.file_date));
+        assertEquals("2023 - 12 - 30", text(cloud, R.id.file_date));
     }
 
     @Test
@@ -196,17 +173,14 @@ public class RecordingsTest {
         // the end of the file starts the next one, the last one ends with the message
         TestSupport.waitFor("the next file", () -> seek.getMax() == 3);
         TestSupport.waitFor("the end message", () -> cloud.findViewById(R.id.status_text).getVisibility() == View.VISIBLE);
-        assertEquals(cloud.getString(R.string.vrc_play_end), text(R.id.status_text));
+        assertEquals(cloud.getString(R.string.vrc_play_end), text(cloud, R.id.status_text));
     }
 
     @Test
     @Config(shadows = ShadowRgb565Bitmap.class)
     public void fromLiveViewReusesItsConnection() {
         device("{}");
-        openDeviceList().getChildAt(0).findViewById(R.id.device_image).performClick();
-        ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        TextView kbps = live.get().findViewById(R.id.kbps);
-        TestSupport.waitFor("live video", () -> kbps.getText().toString().contains("K/s"));
+        ActivityController<LivePlayerActivity> live = LiveRun.watch();
 
         live.get().findViewById(R.id.video_histroy).performClick();
         TestSupport.waitFor("the recordings screen", () -> shadowOf(live.get()).peekNextStartedActivity() != null);
@@ -223,7 +197,7 @@ public class RecordingsTest {
         DeviceDbManager.getInstance().savePushMessage(new PushMessage(null,
                 DeviceDbManager.getInstance().getDeviceByCode(DID).id, "Motion detection", "20231230080000", "20231230080000"));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_message, 0);
+        TestSupport.tapDrawer(main, R.id.nav_message);
         TestSupport.waitFor("the message", () -> main.findViewById(R.id.message_list) != null
                 && ((RecyclerView) main.findViewById(R.id.message_list)).getChildCount() > 0);
         ((RecyclerView) main.findViewById(R.id.message_list)).getChildAt(0).findViewById(R.id.message_video_play).performClick();
@@ -241,10 +215,8 @@ public class RecordingsTest {
     public void noSdCardGivesItsMessage() {
         device("{\"sd_total\":0}");
         openFromDeviceList();
-        TestSupport.waitFor("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(cloud.getString(R.string.no_sdCard), ((TextView) dialog.findViewById(R.id.alert_msg)).getText().toString());
-        dialog.findViewById(R.id.alert_confirm).performClick();
+        assertEquals(cloud.getString(R.string.no_sdCard), awaitMessage());
+        confirm();
         assertTrue(cloud.isFinishing());
     }
 
@@ -255,10 +227,10 @@ public class RecordingsTest {
         openFromDeviceList();
         View again = cloud.findViewById(R.id.btn_play_continue);
         TestSupport.waitFor("the failure", () -> again.getVisibility() == View.VISIBLE);
-        assertTrue(text(R.id.status_text).endsWith(cloud.getString(R.string.device_connect_failed)));
+        assertTrue(text(cloud, R.id.status_text).endsWith(cloud.getString(R.string.device_connect_failed)));
 
         NativePlayer.setOnline(DID, true);
-        tap(again);
+        click(again);
         TestSupport.waitFor("the files", () -> files().size() == 2 && seek().getMax() == 400);
     }
 
@@ -271,9 +243,7 @@ public class RecordingsTest {
         TestSupport.waitFor("the other phone", other::isConnected);
         other.startVideo();
         openFromDeviceList();
-        TestSupport.waitFor("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(cloud.getString(R.string.live_error_many_prople),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg)).getText().toString());
+        assertEquals(cloud.getString(R.string.live_error_many_prople), awaitMessage());
     }
 
     @Test
@@ -281,7 +251,7 @@ public class RecordingsTest {
         device("{\"function_flag\":0}");
         openFromDeviceList();
         TestSupport.waitFor("the latest day's files", () -> files().size() == 2 && seek().getMax() == 400);
-        assertEquals("2024 - 01 - 05", text(R.id.file_date));
+        assertEquals("2024 - 01 - 05", text(cloud, R.id.file_date));
         // the days of each year are filed under their own year
         cloud.findViewById(R.id.file_date).performClick();
         View calendar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -302,15 +272,15 @@ public class RecordingsTest {
         ShadowContentResolver media = shadowOf(cloud.getContentResolver());
 
         // under three seconds: dropped
-        tap(record);
+        click(record);
         assertEquals(cloud.getString(R.string.save), record.getText().toString());
-        tap(record);
+        click(record);
         assertEquals(cloud.getString(R.string.rec_time_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, folder.listFiles().length);
 
-        tap(record);
-        TestSupport.waitFor("three seconds", () -> text(R.id.video_rec_time).equals("00:00:03"));
-        tap(record);
+        click(record);
+        TestSupport.waitFor("three seconds", () -> text(cloud, R.id.video_rec_time).equals("00:00:03"));
+        click(record);
         assertEquals(cloud.getString(R.string.liveplayer_record), record.getText().toString());
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +40,8 @@ import java.util.Arrays;
 
 import standin.HotspotDevice;
 
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,12 +83,6 @@ public class WifiSetupTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    /** A tap; the app's click listeners take one tap per frame. */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -173,7 +168,7 @@ public class WifiSetupTest {
         click(c4.findViewById(R.id.config_4_btn));
         TestSupport.waitFor("the failure", () -> shadowOf(c4).peekNextStartedActivity() != null);
         ConfigActivity_5 c5 = next(c4, ConfigActivity_5.class).get();
-        assertEquals(c5.getString(R.string.connect_tip_fail), ((TextView) c5.findViewById(R.id.config_5_result)).getText().toString());
+        assertEquals(c5.getString(R.string.connect_tip_fail), text(c5, R.id.config_5_result));
         click(c5.findViewById(R.id.config_5_btn));
         assertEquals(0, DeviceDbManager.getInstance().getAllUnboundDevices().size());
     }

@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welleren.smarthome.TestSupport.click;
 import static com.welleren.smarthome.mian.live.LiveRun.DID;
-import static com.welleren.smarthome.mian.live.LiveRun.click;
 import static com.welleren.smarthome.mian.live.LiveRun.devices;
 import static com.welleren.smarthome.mian.live.LiveRun.icon;
 import static com.welleren.smarthome.mian.live.LiveRun.watch;
@@ -35,7 +35,7 @@ public class MuteAndTalkTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        LiveRun.onWifi();
+        TestSupport.onWifi();
         devices("", null);
     }
 

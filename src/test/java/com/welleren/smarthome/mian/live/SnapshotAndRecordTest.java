@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.welleren.smarthome.mian.live.LiveRun.click;
+import static com.welleren.smarthome.TestSupport.click;
 import static com.welleren.smarthome.mian.live.LiveRun.devices;
 import static com.welleren.smarthome.mian.live.LiveRun.icon;
 import static com.welleren.smarthome.mian.live.LiveRun.watch;
@@ -45,7 +45,7 @@ public class SnapshotAndRecordTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        LiveRun.onWifi();
+        TestSupport.onWifi();
         devices(",\"width\":640,\"height\":360", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -1,9 +1,7 @@
 package com.welleren.smarthome.mian.live;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bellaLio.NativePlayer;
 import com.welleren.smarthome.R;
@@ -18,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.dialogMessage;
 import static com.welleren.smarthome.mian.live.LiveRun.DID;
 import static com.welleren.smarthome.mian.live.LiveRun.devices;
 import static com.welleren.smarthome.mian.live.LiveRun.icon;
@@ -36,7 +35,7 @@ public class StatusIconsTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        LiveRun.onWifi();
+        TestSupport.onWifi();
     }
 
     @After
@@ -68,10 +67,9 @@ public class StatusIconsTest {
         assertEquals(live.getString(R.string.device_need_upgrade), ShadowToast.getTextOfLatestToast());
 
         // the memory card prompt formats the card
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(live.getString(R.string.sdcard_statu_error), ((TextView) prompt.findViewById(R.id.alert_msg)).getText().toString());
+        assertEquals(live.getString(R.string.sdcard_statu_error), dialogMessage());
         NativePlayer.getDevice(DID).st.put("sd_used", 500);
-        LiveRun.click(prompt.findViewById(R.id.alert_confirm));
+        confirm();
         assertEquals(live.getString(R.string.dev_setup_format_sdcard_succ), ShadowToast.getTextOfLatestToast());
         assertEquals(0, NativePlayer.getDevice(DID).st.optInt("sd_used"));
     }

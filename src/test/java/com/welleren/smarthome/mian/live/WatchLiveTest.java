@@ -25,12 +25,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.text;
 import static com.welleren.smarthome.mian.live.LiveRun.DID;
-import static com.welleren.smarthome.mian.live.LiveRun.click;
 import static com.welleren.smarthome.mian.live.LiveRun.devices;
 import static com.welleren.smarthome.mian.live.LiveRun.main;
 import static com.welleren.smarthome.mian.live.LiveRun.tap;
-import static com.welleren.smarthome.mian.live.LiveRun.text;
 import static com.welleren.smarthome.mian.live.LiveRun.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +45,7 @@ public class WatchLiveTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        LiveRun.onWifi();
+        TestSupport.onWifi();
     }
 
     /** Ends the stand-in's sessions, so no stream of this test posts into the next one. */

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welleren.smarthome.TestSupport.click;
 import static com.welleren.smarthome.mian.live.LiveRun.DID;
-import static com.welleren.smarthome.mian.live.LiveRun.click;
 import static com.welleren.smarthome.mian.live.LiveRun.devices;
 import static com.welleren.smarthome.mian.live.LiveRun.watch;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,7 +35,7 @@ public class ZoomAndSceneTest {
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        LiveRun.onWifi();
+        TestSupport.onWifi();
         devices("", null);
     }
 

@@ -1,12 +1,7 @@
 package com.welleren.smarthome.mian.relay;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bellaLio.NativePlayer;
 import com.welleren.smarthome.R;
@@ -14,7 +9,6 @@ import com.welleren.smarthome.TestSupport;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
-import com.welleren.smarthome.ui.customDialog.InputDialog;
 import com.welleren.smarthome.util.DeviceUtils;
 
 import org.json.JSONObject;
@@ -25,9 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welleren.smarthome.TestSupport.answerPrompt;
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.dialogMessage;
+import static com.welleren.smarthome.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +43,7 @@ public class RelaySettingsTest {
         NativePlayer.load("{\"tick_ms\":50,\"devices\":[{\"did\":\"" + RELAY + "\",\"type\":3,\"admin\":\"654321\","
                 + "\"status\":{\"mcu_ver\":\"M2\",\"upg_ver\":\"V1.0.DB01.0002\"},"
                 + "\"wifi_list\":[{\"ssid\":\"home\",\"pwd\":\"secret12\"},{\"ssid\":\"guest\",\"pwd\":\"welcome1\"}]}]}");
-        Device d = new Device();
-        d.devCode = RELAY;
-        d.devNickName = "Hall";
-        d.devType = 3;
-        d.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(d);
+        TestSupport.saveDevice(RELAY, "Hall", 3, -1);
     }
 
     @After
@@ -66,42 +59,10 @@ public class RelaySettingsTest {
         return DeviceDbManager.getInstance().getDeviceByCode(RELAY);
     }
 
-    /** A tap, and the moment before the next one (ButterKnife takes one tap per main-loop turn). */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, int id) {
-        click(activity.findViewById(id));
-    }
-
-    private static void confirm() {
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm));
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the password prompt and answers it. */
-    private static void password(String password) {
-        TestSupport.waitFor("the password prompt", () -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.alert_input)).setText(password);
-        click(dialog.findViewById(R.id.alert_confirm));
-    }
-
     /** Taps the relay's settings button in the device list. */
     private RelaySetUpActivity openSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_device_list);
-        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
-        click(list.getChildAt(0).findViewById(R.id.relay_set));
+        click(TestSupport.deviceList(main).getChildAt(0).findViewById(R.id.relay_set));
         relay = Robolectric.buildActivity(RelaySetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         return relay.get();
     }
@@ -109,7 +70,7 @@ public class RelaySettingsTest {
     @Test
     public void settingsLogInShowTheRelaySyncItsTimeZoneAndUpgrade() {
         RelaySetUpActivity screen = openSettings();
-        password("654321");
+        answerPrompt("654321");
         assertEquals("000001", text(screen, R.id.tv_relay_did_num));
         assertEquals("M2", text(screen, R.id.tv_relay_mcu));
         assertEquals("V1.0.DB01.0001", text(screen, R.id.tv_relay_FWVER));
@@ -138,7 +99,7 @@ public class RelaySettingsTest {
     @Test
     public void wifiScreenListsTheRelaysNetworksAndSwitchesToTheChosenOne() {
         RelaySetUpActivity screen = openSettings();
-        password("654321");
+        answerPrompt("654321");
         click(screen, R.id.tv_switch_wifi);
         RelaySwitchWifiActivity wifi = Robolectric.buildActivity(RelaySwitchWifiActivity.class,
                 shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
@@ -152,7 +113,7 @@ public class RelaySettingsTest {
         password.setText("welcome1");
         click(wifi, R.id.relay_btn);
         assertEquals("guest", onRelay().optString("ssid"));
-        assertEquals(wifi.getString(R.string.replace_wifi_success), message());
+        assertEquals(wifi.getString(R.string.replace_wifi_success), dialogMessage());
 
         confirm();
         assertTrue(wifi.isFinishing());
@@ -163,12 +124,12 @@ public class RelaySettingsTest {
     @Test
     public void wrongPasswordsAndRefusedChanges() throws Exception {
         RelaySetUpActivity screen = openSettings();
-        password("000000");
+        answerPrompt("000000");
         assertEquals(screen.getString(R.string.connect_device_pwd_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(screen, R.id.tv_relay_mac));
         // back from the background the relay asks again
         relay.pause().stop().restart().resume();
-        password("654321");
+        answerPrompt("654321");
         assertEquals("02:00:00:00:00:00", text(screen, R.id.tv_relay_mac));
 
         // a wrong Wi-Fi password
@@ -180,7 +141,7 @@ public class RelaySettingsTest {
         ((EditText) wifi.findViewById(R.id.wifi_password)).setText("welcome1");
         click(wifi, R.id.relay_btn);
         assertEquals("home", onRelay().optString("ssid"));
-        assertEquals(wifi.getString(R.string.replace_wifi_failed), message());
+        assertEquals(wifi.getString(R.string.replace_wifi_failed), dialogMessage());
         confirm();
 
         // an upgrade the relay refuses
@@ -188,6 +149,6 @@ public class RelaySettingsTest {
         click(screen, R.id.upgrade_relay_FWVER);
         confirm();
         assertEquals("V1.0.DB01.0001", onRelay().optString("sw_ver"));
-        assertEquals(screen.getString(R.string.device_state_error), message());
+        assertEquals(screen.getString(R.string.device_state_error), dialogMessage());
     }
 }

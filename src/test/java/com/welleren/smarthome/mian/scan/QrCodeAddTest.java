@@ -2,15 +2,10 @@ package com.welleren.smarthome.mian.scan;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.bellaLio.DoorBell;
 import com.bellaLio.NativePlayer;
@@ -23,7 +18,6 @@ import com.welleren.smarthome.TestSupport;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
-import com.welleren.smarthome.ui.customDialog.InputDialog;
 import com.welleren.smarthome.ui.customDialog.MessageDialog;
 import com.welleren.smarthome.util.PrefsUtil;
 
@@ -41,6 +35,10 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import static com.welleren.smarthome.TestSupport.answerPrompt;
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +50,6 @@ public class QrCodeAddTest {
     public void setUp() {
         TestSupport.resetProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The DID as the device's QR code carries it, encrypted with the app's key. */
@@ -89,10 +82,7 @@ public class QrCodeAddTest {
     }
 
     private static void nameIt(CaptureActivity scan, String nickname) {
-        TestSupport.waitFor("the nickname dialog", () -> ShadowDialog.getLatestDialog() instanceof InputDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.alert_input)).setText(nickname);
-        click(dialog.findViewById(R.id.alert_confirm));
+        answerPrompt(nickname);
         assertTrue(scan.isFinishing());
     }
 
@@ -148,9 +138,8 @@ public class QrCodeAddTest {
 
         CaptureActivity scan = pick(start, "hello");
         TestSupport.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(scan.getString(R.string.qr_error), ((TextView) dialog.findViewById(R.id.alert_msg)).getText().toString());
-        click(dialog.findViewById(R.id.alert_confirm));
+        assertEquals(scan.getString(R.string.qr_error), dialogMessage());
+        confirm();
         assertTrue(scan.isFinishing());
         assertEquals(0, DeviceDbManager.getInstance().getAllUnboundDevices().size());
     }

@@ -1,17 +1,9 @@
 package com.welleren.smarthome.mian.live.setup;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.bellaLio.NativePlayer;
 import com.welleren.smarthome.R;
@@ -19,8 +11,8 @@ import com.welleren.smarthome.ShadowRgb565Bitmap;
 import com.welleren.smarthome.TestSupport;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.greendao.DeviceDbManager;
-import com.welleren.smarthome.index.MainActivity;
 import com.welleren.smarthome.mian.live.LivePlayerActivity;
+import com.welleren.smarthome.mian.live.LiveRun;
 import com.welleren.smarthome.ui.customDialog.InputDialog;
 import com.welleren.smarthome.util.DeviceUtils;
 
@@ -32,13 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welleren.smarthome.TestSupport.answerPrompt;
+import static com.welleren.smarthome.TestSupport.click;
+import static com.welleren.smarthome.TestSupport.confirm;
+import static com.welleren.smarthome.TestSupport.dialogMessage;
+import static com.welleren.smarthome.TestSupport.enter;
+import static com.welleren.smarthome.TestSupport.text;
+import static com.welleren.smarthome.mian.live.LiveRun.DID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,21 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRgb565Bitmap.class)
 public class DeviceSettingsTest {
-    private static final String DID = "AAA-123456-TOSEE";
     private ActivityController<LivePlayerActivity> live;
 
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        Device d = new Device();
-        d.devCode = DID;
-        d.devNickName = "Door";
-        d.devType = 1;
-        d.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(d);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
     }
 
     @After
@@ -71,8 +59,9 @@ public class DeviceSettingsTest {
         NativePlayer.load("{}");
     }
 
+    /** The bell with that status, stored as "Door". */
     private static void load(String status) {
-        NativePlayer.load("{\"tick_ms\":50,\"devices\":[{\"did\":\"" + DID + "\",\"type\":1,\"admin\":\"123456\",\"status\":" + status + "}]}");
+        LiveRun.devices(",\"status\":" + status, null);
     }
 
     private static JSONObject onDevice() {
@@ -83,36 +72,8 @@ public class DeviceSettingsTest {
         return DeviceDbManager.getInstance().getDeviceByCode(DID);
     }
 
-    /** A tap, and the moment before the next one (ButterKnife takes one tap per main-loop turn). */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, int id) {
-        click(activity.findViewById(id));
-    }
-
-    private static void confirm() {
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm));
-    }
-
-    private static void enter(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.alert_input)).setText(text);
-        click(dialog.findViewById(R.id.alert_confirm));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void openLive() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_device_list);
-        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
-        click(list.getChildAt(0).findViewById(R.id.device_image));
-        live = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        live = LiveRun.tap(LiveRun.main(), R.id.device_image);
         TestSupport.waitFor("live video", () -> live.get().findViewById(R.id.device_set).isEnabled());
         shadowOf(live.get()).clearNextStartedActivities();
     }
@@ -120,8 +81,7 @@ public class DeviceSettingsTest {
     /** Taps the settings button and answers the password prompt. */
     private void askSettings(String password) {
         click(live.get(), R.id.device_set);
-        TestSupport.waitFor("the password prompt", () -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
-        enter(password);
+        answerPrompt(password);
     }
 
     /** Opens the settings with the admin password; live view goes to the background, as on a phone. */
@@ -296,10 +256,7 @@ public class DeviceSettingsTest {
         load("{\"upg_ver\":\"V1.0.DB01.0002\"}");
         openLive();
         // another phone is logged in to the bell: no settings
-        NativePlayer.getDevice(DID).users.put("other", "bob");
-        int other = NativePlayer.createPlayer(null, 1);
-        NativePlayer.connectPlayer(other, DID);
-        NativePlayer.login(other, "other", "1.0.0", "other");
+        int other = LiveRun.otherPhone();
         click(live.get(), R.id.device_set);
         TestSupport.waitFor("the refusal", () -> live.get().getString(R.string.set_error_many_prople).equals(ShadowToast.getTextOfLatestToast()));
         NativePlayer.disConnectPlayer(other);
@@ -323,8 +280,7 @@ public class DeviceSettingsTest {
         click(info, R.id.upgrade_dev_FWVER);
         confirm();
         assertEquals("V1.0.DB01.0001", onDevice().optString("sw_ver"));
-        assertEquals(info.getString(R.string.dev_upgrade_lowpower),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg)).getText().toString());
+        assertEquals(info.getString(R.string.dev_upgrade_lowpower), dialogMessage());
         assertTrue(EventBus.getDefault().isRegistered(setup));
     }
 }

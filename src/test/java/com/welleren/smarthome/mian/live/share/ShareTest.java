@@ -3,16 +3,12 @@ package com.welleren.smarthome.mian.live.share;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,10 +17,10 @@ import com.bellaLio.NativePlayer;
 import com.welleren.smarthome.R;
 import com.welleren.smarthome.ShadowRgb565Bitmap;
 import com.welleren.smarthome.TestSupport;
-import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
 import com.welleren.smarthome.mian.live.LivePlayerActivity;
+import com.welleren.smarthome.mian.live.LiveRun;
 import com.welleren.smarthome.mian.relay.RelaySetUpActivity;
 import com.welleren.smarthome.mian.scan.CaptureActivity;
 import com.welleren.smarthome.util.PrefsUtil;
@@ -39,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +43,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.welleren.smarthome.TestSupport.answerPrompt;
+import static com.welleren.smarthome.TestSupport.awaitMessage;
+import static com.welleren.smarthome.TestSupport.enter;
+import static com.welleren.smarthome.mian.live.LiveRun.DID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,16 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12, job 1: share a device from live view or the relay's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-    private static final String DID = "AAA-123456-TOSEE";
     private static final String RELAY = "RLY-000001-TOSEE";
-    private MainActivity main;
 
     @Before
     public void setUp() {
         TestSupport.resetProcess();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
     }
 
     @After
@@ -72,29 +67,16 @@ public class ShareTest {
         NativePlayer.load("{}");
     }
 
-    private static void save(String did, int type) {
-        Device d = new Device();
-        d.devCode = did;
-        d.devNickName = "Door";
-        d.devType = type;
-        d.sid = -1L;
-        DeviceDbManager.getInstance().saveDevice(d);
-    }
-
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void enter(String text) {
-        ((EditText) dialog().findViewById(R.id.alert_input)).setText(text);
-        dialog().findViewById(R.id.alert_confirm).performClick();
-    }
-
-    private void tapInDeviceList(int id) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_device_list);
-        TestSupport.waitFor("the device list", () -> list.getChildCount() > 0);
-        list.getChildAt(0).findViewById(id).performClick();
+    /** Stores the relay and opens its settings from the device list. */
+    private static RelaySetUpActivity relaySettings() {
+        TestSupport.saveDevice(RELAY, "Door", 3, -1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.deviceList(main).getChildAt(0).findViewById(R.id.relay_set).performClick();
+        return Robolectric.buildActivity(RelaySetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** The listed users, " x" marking those with a delete button. */
@@ -134,15 +116,10 @@ public class ShareTest {
     @Test
     @Config(shadows = ShadowRgb565Bitmap.class)
     public void fromLiveViewInvitesAUserThatAnotherPhoneAddsAndRemovesThem() throws IOException {
-        NativePlayer.load("{\"tick_ms\":50,\"devices\":[{\"did\":\"" + DID + "\",\"type\":1,\"admin\":\"123456\",\"kbps\":1}]}");
-        save(DID, 1);
-        tapInDeviceList(R.id.device_image);
-        ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        TextView kbps = live.get().findViewById(R.id.kbps);
-        TestSupport.waitFor("live video", () -> kbps.getText().toString().contains("K/s"));
+        LiveRun.devices(",\"kbps\":1", null);
+        ActivityController<LivePlayerActivity> live = LiveRun.watch();
         live.get().findViewById(R.id.share).performClick();
-        TestSupport.waitFor("the password prompt", () -> dialog() != null && dialog().isShowing());
-        enter("123456");
+        answerPrompt("123456");
         TestSupport.waitFor("the share screen", () -> shadowOf(live.get()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(live.get()).getNextStartedActivity();
         live.pause().stop();
@@ -171,11 +148,8 @@ public class ShareTest {
         NativePlayer.load("{\"devices\":[{\"did\":\"" + RELAY + "\",\"type\":3,\"admin\":\"654321\",\"users\":["
                 + "{\"name\":\"admin\",\"user_id\":\"phone-a\"},{\"name\":\"me\",\"user_id\":\"" + PrefsUtil.getString2("UUID") + "\"},"
                 + "{\"name\":\"ann\",\"user_id\":\"phone-c\"}]}]}");
-        save(RELAY, 3);
-        tapInDeviceList(R.id.relay_set);
-        RelaySetUpActivity relay = Robolectric.buildActivity(RelaySetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor("the password prompt", () -> dialog() != null && dialog().isShowing());
-        enter("654321");
+        RelaySetUpActivity relay = relaySettings();
+        answerPrompt("654321");
         relay.findViewById(R.id.relay_share).performClick();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(relay).getNextStartedActivityForResult().intent).setup().get();
         TestSupport.waitFor("the users", () -> users(share).equals(Arrays.asList("admin", "me", "ann x")));
@@ -184,15 +158,11 @@ public class ShareTest {
     @Test
     public void aDeviceThatForbidsSharingGivesItsMessage() {
         NativePlayer.load("{\"devices\":[{\"did\":\"" + RELAY + "\",\"type\":3,\"admin\":\"654321\"}]}");
-        save(RELAY, 3);
-        tapInDeviceList(R.id.relay_set);
-        RelaySetUpActivity relay = Robolectric.buildActivity(RelaySetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor("the password prompt", () -> dialog() != null && dialog().isShowing());
+        RelaySetUpActivity relay = relaySettings();
         // a wrong password: the device takes no share calls from this phone
-        enter("000000");
+        answerPrompt("000000");
         relay.findViewById(R.id.relay_share).performClick();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(relay).getNextStartedActivityForResult().intent).setup().get();
-        TestSupport.waitFor("the message", () -> dialog().findViewById(R.id.alert_msg) != null && dialog().isShowing());
-        assertEquals(share.getString(R.string.share_forbidden), ((TextView) dialog().findViewById(R.id.alert_msg)).getText().toString());
+        assertEquals(share.getString(R.string.share_forbidden), awaitMessage());
     }
 }
