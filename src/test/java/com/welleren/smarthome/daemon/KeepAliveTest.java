@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.dps.ppcs_api.DPS_Service;
 import com.welleren.smarthome.TestSupport;
 import com.welleren.smarthome.daemon.jni_daemon.Service1;
+import com.welleren.smarthome.daemon.jni_daemon.Service2;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -55,6 +56,8 @@ public class KeepAliveTest {
         new AppPreferences(app).put("ISFCMOK", false);
         started();
         ServiceController<Service1> service1 = Robolectric.buildService(Service1.class).create();
+        assertTrue(started().contains(WatchDogService.class.getName()));
+        Robolectric.buildService(Service2.class).create(); // its twin in the second process
         assertTrue(started().contains(WatchDogService.class.getName()));
 
         ServiceController<WatchDogService> watchDog = Robolectric.buildService(WatchDogService.class).create();
