@@ -370,7 +370,8 @@ public class NativePlayer {
     public static synchronized int getRecYearList(int h, byte[] out) {
         S s = live(h);
         if (s == null) return -13;
-        if (busy(s) != 0) return busy(s);
+        int busy = busy(s);
+        if (busy != 0) return busy;
         TreeSet<String> years = new TreeSet<>();
         for (Iterator<String> k = s.dev.records.keys(); k.hasNext(); ) years.add(k.next().substring(0, 4));
         return put(out, new JSONArray(years));
@@ -380,7 +381,8 @@ public class NativePlayer {
     public static synchronized int getRecDayList(int h, String year, byte[] out) {
         S s = live(h);
         if (s == null) return -13;
-        if (busy(s) != 0) return busy(s);
+        int busy = busy(s);
+        if (busy != 0) return busy;
         TreeSet<String> days = new TreeSet<>();
         for (Iterator<String> k = s.dev.records.keys(); k.hasNext(); ) days.add(k.next());
         JSONArray folders = new JSONArray(), dateList = new JSONArray();
@@ -412,7 +414,8 @@ public class NativePlayer {
     public static synchronized int startRecPlay(int h, String day, String file) {
         S s = live(h);
         if (s == null) return -13;
-        if (busy(s) != 0) return busy(s);
+        int busy = busy(s);
+        if (busy != 0) return busy;
         JSONObject rec = findFile(s.dev, day, file);
         if (rec == null) return -113;
         stopRec(s);

@@ -101,6 +101,8 @@ public class App extends DaemonApplication {
 
         //	注册eventBus全局默认实例
         EventBus.builder().logNoSubscriberMessages(false).installDefaultEventBus();
+
+        // pushes that come through the DPS channel
         DPS_API.setPushListener(PushNotificationHandler::handleReceivedMessage);
 
         MobSDK.init(this);

@@ -741,7 +741,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 								}
 								calendarMoth.mDayList.add(dayObject);
 							}
-							// The latest year goes on below.
+							// The latest year is the one shown below.
 							for (RecoderCalendar year : yearList) {
 								for (RecoderCalendar month : year.mMonthList) {
 									Collections.sort(month.mDayList);

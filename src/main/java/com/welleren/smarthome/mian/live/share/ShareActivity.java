@@ -92,12 +92,6 @@ public class ShareActivity extends BaseActivity {
         shareAdapter = new ShareAdapter(this, shareUsers, PrefsUtil.getString2("UUID"));
         shareAdapter.setOnItemClickListener(position -> removeUser(shareUsers.get(position).name));
         recyclerView.setAdapter(shareAdapter);
-        // Without the caller's connection there is nothing to manage.
-        if (App.doorBell == null) {
-            UiUtil.showToast(getString(R.string.device_state_error), false);
-            finish();
-            return;
-        }
         loadUsers();
     }
 
