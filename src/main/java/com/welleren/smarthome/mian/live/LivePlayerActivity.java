@@ -1131,7 +1131,7 @@ public class LivePlayerActivity extends BaseActivity {
                 MediaUtil.insertImage(filesPath, time, 1920, 1080);
             }
         } else {
-            UiUtil.showToast(getString(R.string.mobile_no_sdCard), false);
+            UiUtil.runOnUiThread(() -> UiUtil.showToast(getString(R.string.mobile_no_sdCard), false));
         }
     }
 }

@@ -87,6 +87,15 @@ public class SnapshotAndRecordTest {
     }
 
     @Test
+    public void withNoStorageASnapshotToastsInsteadOfSaving() {
+        LivePlayerActivity live = watch().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(live.findViewById(R.id.iv_snap));
+        TestSupport.waitFor("the no-storage toast", () -> live.getString(R.string.mobile_no_sdCard).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(registered(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
     public void recordsAnMp4OfThreeSecondsOrMore() {
         LivePlayerActivity live = watch().get();
         ImageView rec = live.findViewById(R.id.iv_rec);

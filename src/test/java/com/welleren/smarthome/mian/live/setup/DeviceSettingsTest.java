@@ -2,6 +2,7 @@ package com.welleren.smarthome.mian.live.setup;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckedTextView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -113,6 +114,10 @@ public class DeviceSettingsTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    private static boolean checked(RecyclerView list, int row) {
+        return ((CheckedTextView) list.getChildAt(row).findViewById(R.id.rec_time_item)).isChecked();
     }
 
     @Test
@@ -272,6 +277,18 @@ public class DeviceSettingsTest {
         click(intercom, R.id.return_back);
         back(setup, intercom);
         assertEquals(5, stored().intercomVolume);
+
+        // a record length the device refuses keeps the screen open, checked at the device's length
+        onDevice().remove("rec_on");
+        click(setup, R.id.text_sdcard_rec);
+        DeviceSetUpRecTimeActivity refused = child(setup, DeviceSetUpRecTimeActivity.class);
+        RecyclerView lengths = refused.findViewById(R.id.recyclerView);
+        TestSupport.waitFor("the record lengths", () -> lengths.getChildCount() == 4);
+        click(lengths.getChildAt(3).findViewById(R.id.rec_time_item));
+        assertFalse(refused.isFinishing());
+        assertTrue(checked(lengths, 1) && !checked(lengths, 3));
+        click(refused, R.id.return_back);
+        back(setup, refused);
 
         // an upgrade the bell refuses on a low battery
         click(setup, R.id.text_product_info);

@@ -9,8 +9,8 @@ import android.widget.CheckedTextView;
 import com.welleren.smarthome.R;
 
 /**
- * Single-choice list over a fixed String array. Only the row at selectedPosition is checked; a
- * tap moves the check there and passes the row's position to the listener.
+ * Single-choice list over a fixed String array. Only the row at selectedPosition (the device's
+ * value) is checked; a tap passes the row's position to the listener and leaves the check where it is.
  */
 public class RecTimeAdapter extends RecyclerView.Adapter<RecTimeAdapter.RecTimeHolder> {
 
@@ -43,10 +43,6 @@ public class RecTimeAdapter extends RecyclerView.Adapter<RecTimeAdapter.RecTimeH
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        int previous = selectedPosition;
-        selectedPosition = position;
-        notifyItemChanged(previous);
-        notifyItemChanged(position);
         if (listener != null) {
             listener.onItemClick(position);
         }
