@@ -1,8 +1,10 @@
 package com.welleren.smarthome.push;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Switch;
 
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a push delivered on the fallback (DPS) channel is stored once, notified and raises the unread dot. */
+/** Job 2: a push delivered on the fallback (DPS) channel or over Firebase is stored once, notified and raises the unread dot. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiveTest {
     static final String DID = "AAA-123456-TOSEE";
@@ -97,6 +99,20 @@ public class PushReceiveTest {
         deliver(push(2, 1700000000L, "rec-1")); // the same push again
         assertEquals(1, DeviceDbManager.getInstance().getPushMessages(0).size());
         assertEquals(1, notifications());
+    }
+
+    @Test
+    public void withATokenARingComesOverFirebase() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // delivered as Play services does: to the service the manifest registers for the action
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(main.getPackageName())
+                .putExtra("id", DID).putExtra("mode", "1").putExtra("ts", "1700000100").putExtra("recid", "rec-2");
+        ResolveInfo service = main.getPackageManager().resolveService(event, 0);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), event).create().startCommand(0, 1);
+
+        assertEquals(1, DeviceDbManager.getInstance().getPushMessages(0).size());
+        assertEquals(1, notifications());
+        assertEquals(PushMessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
