@@ -17,8 +17,8 @@ public class AliveJobService extends JobService {
 
     private static final String TAG = "AliveJobService";
     /**
-     * Set on the first job run and never cleared. After that, isJobServiceAlive stays true for the
-     * rest of the process, and WatchDogService stops scheduling.
+     * Set when a job run starts and cleared when this service is destroyed. While it is set,
+     * isJobServiceAlive is true and WatchDogService does not schedule the job again.
      */
     private static volatile Service mKeepAliveService = null;
 
@@ -66,6 +66,12 @@ public class AliveJobService extends JobService {
     public boolean onStopJob(JobParameters jobParameters) {
         LogUtil.logInfo(TAG, "KeepAliveService----->JobService服务被关闭");
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        mKeepAliveService = null;
+        super.onDestroy();
     }
 
     public static boolean isJobServiceAlive() {

@@ -330,14 +330,18 @@ public class FileFragment extends BaseFragment {
 
     private void clearData() {
         // files is set to null so the next scan re-lists the folder instead of paging an old
-        // snapshot.
+        // snapshot. What the scans fill is cleared on the executor, after any scan already
+        // queued, so no scan sees it cleared halfway or leaves pageIndex past 0.
         adapter.getData().clear();
         adapter.notifyDataSetChanged();
-        sections.clear();
-        selectedPositions.clear();
-        sectionsByDir.clear();
-        headersByDir.clear();
-        files = null;
+        executor.execute(() -> {
+            pageIndex = 0;
+            sections.clear();
+            selectedPositions.clear();
+            sectionsByDir.clear();
+            headersByDir.clear();
+            files = null;
+        });
     }
 
     public void loadFiles() {
@@ -429,7 +433,11 @@ public class FileFragment extends BaseFragment {
                                 try {
                                     retriever.setDataSource(file.getAbsolutePath());
                                     duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                } catch (Exception e) {}
+                                } catch (Exception e) {
+                                    // Unreadable, e.g. a recording still being written: kept on
+                                    // storage and left out of this list.
+                                    continue;
+                                }
 
                                 // videos without a duration or shorter than 3 seconds are deleted
                                 if (duration == null || duration.equals("") || Integer.parseInt(duration) < 3000) {
@@ -448,9 +456,10 @@ public class FileFragment extends BaseFragment {
                         }
                     }
                     // While select-all is on, files from the new page must also be marked and
-                    // counted.
+                    // counted. The scan already runs on the executor, so the update runs here
+                    // directly.
                     if (adapter.isSelectAll()) {
-                        updateSelectionAsync(true);
+                        setAllSelected(true);
                     }
                     if (startIndex == 0) {
                         message.arg1 = 1;
@@ -543,9 +552,11 @@ public class FileFragment extends BaseFragment {
                     }
 
                     private void doDelete() {
-                        adapter.setSelectAll(false);
-                        adapter.setEditMode(false);
-                        adapter.setChecked(false);
+                        UiUtil.runOnUiThread(() -> {
+                            adapter.setSelectAll(false);
+                            adapter.setEditMode(false);
+                            adapter.setChecked(false);
+                        });
                         deleteSelectedFiles();
                         // The DELETE message makes the handler clear everything and reload from
                         // page 0.
@@ -573,11 +584,12 @@ public class FileFragment extends BaseFragment {
             LocalFileSection section = sections.get(idx);
             List<LocalFileSection> sectionList = sectionsByDir.get(section.dirName);
             sectionList.remove(section);
-            // When a date has no files left, its header row is removed from the adapter as well.
+            // When a date has no files left, its header row is removed from the adapter as well,
+            // on the main thread.
             if (sectionList.size() == 0) {
                 sectionsByDir.remove(section.dirName);
                 LocalFileSection head = headersByDir.get(section.dirName);
-                adapter.getData().remove(head);
+                UiUtil.runOnUiThread(() -> adapter.getData().remove(head));
             }
             File file = new File(section.t.filePath);
             Uri uri;
@@ -645,6 +657,18 @@ public class FileFragment extends BaseFragment {
     @Override
     protected void release() {
         EventBus.getDefault().unregister(this);
+        // No queued reload may reach the executor once it is shut down.
+        handler.removeCallbacksAndMessages(null);
+        // The retriever belongs to the scans, so it is released on their thread after the last
+        // one, and the thread then ends.
+        executor.execute(() -> {
+            try {
+                if (retriever != null) {
+                    retriever.release();
+                }
+            } catch (Exception e) {}
+        });
+        executor.shutdown();
     }
 
     private FileFilter fileFilter = file ->

@@ -361,10 +361,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * Switches the visible page by tag. The current fragment is hidden first and the select-mode
-     * toolbar items are reset, but an unchanged tag returns before commit, so selecting the page
-     * already shown leaves it visible. Each fragment is created once, added under its class name,
-     * and only shown afterwards; currentFragmentTag changes only on a successful switch.
+     * Switches the visible page by tag. The current fragment is hidden first and select mode is
+     * left as the cancel button leaves it, but an unchanged tag returns before commit, so
+     * selecting the page already shown leaves it visible. Each fragment is created once, added
+     * under its class name, and only shown afterwards; currentFragmentTag changes only on a
+     * successful switch.
      */
     private void switchFragment(String fragmentTag) {
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -372,8 +373,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             ft.hide(currentFragment);
         }
 
-        mToolSelectAll.setVisibility(View.GONE);
-        mToolCancel.setVisibility(View.GONE);
+        if (mToolCancel.getVisibility() == View.VISIBLE) {
+            onClick(mToolCancel);
+        }
 
         if (currentFragmentTag.equals(fragmentTag)) {
             return;

@@ -99,9 +99,12 @@ public class MessageFragment extends BaseFragment {
                         if (messageFragment.page == 1) {//第一次加载或者刷新
                             messageFragment.messageAdapter.notifyDataSetChanged();
                         } else {
-                            messageFragment.messageAdapter.notifyItemRangeChanged(
-                                    messageFragment.newItemStart,
-                                    messageFragment.messages.size());
+                            // The new rows go in after the previous last one, ahead of the footer,
+                            // which is rebound so that it hides.
+                            messageFragment.messageAdapter.notifyItemRangeInserted(
+                                    messageFragment.newItemStart + 1,
+                                    messageFragment.messages.size() - messageFragment.newItemStart - 1);
+                            messageFragment.messageAdapter.notifyItemChanged(messageFragment.messages.size());
                         }
                     }
                 }
@@ -192,8 +195,7 @@ public class MessageFragment extends BaseFragment {
     /**
      * loading is set here and cleared only by the handler once the page is delivered, so at most
      * one load runs at a time. ConfigEntry(1) with enabled false is posted to disable the menu
-     * during the load. The single executor is reused so loads and check-state updates run in
-     * submission order.
+     * during the load. The single executor is reused so loads run in submission order.
      */
     private void loadNextPage() {
         if (loading) {
@@ -217,28 +219,31 @@ public class MessageFragment extends BaseFragment {
         SystemClock.sleep(200);
         //数据库操作
         List<PushMessage> messageList = DeviceDbManager.getInstance().getPushMessages(page);
-        // Page 0 replaces the list; later pages append to it.
-        if (page == 0) {
-            messages.clear();
-        }
-        // For a non-empty list this is the index of the previous last item. For example, 20
-        // existing messages give 19, so the range update starts one row before the new ones.
-        if (messages.size() == 0) {
-            newItemStart = 0;
-        } else {
-            newItemStart = messages.size() - 1;
-        }
-        messages.addAll(messageList);
+        // messages is the adapter's own list, so it changes on the main thread, ahead of the
+        // handler message sent below.
+        handler.post(() -> {
+            // Page 0 replaces the list; later pages append to it.
+            if (page == 0) {
+                messages.clear();
+            }
+            // For a non-empty list this is the index of the previous last item. For example, 20
+            // existing messages give 19, so the new rows are inserted after row 19.
+            if (messages.size() == 0) {
+                newItemStart = 0;
+            } else {
+                newItemStart = messages.size() - 1;
+            }
+            messages.addAll(messageList);
 
-        // With select-all on, newly appended messages are checked too. This is queued behind the
-        // current load on the same executor.
-        if (messageAdapter != null && messageAdapter.isSelectAll) {
-            //如果设定了全选，异步改变ischeck状态
-            updateCheckStateAsync(messages, true);
-        }
-        // page is incremented before the handler message is sent, so the handler sees 1 after the
-        // first page.
-        page += 1;
+            // With select-all on, newly appended messages are checked too.
+            if (messageAdapter != null && messageAdapter.isSelectAll) {
+                //如果设定了全选，异步改变ischeck状态
+                updateCheckStateAsync(messages, true);
+            }
+            // page is incremented before the handler message is handled, so the handler sees 1
+            // after the first page.
+            page += 1;
+        });
         handler.sendEmptyMessage(0);
         LogUtil.logInfo("MessageFragment", "page : " + page + " mPushMessages.size : " + messages.size());
     }
@@ -273,8 +278,8 @@ public class MessageFragment extends BaseFragment {
 
     //退出删除模式
     public void exitEditMode() {
-        // Clears the select-all flags and redraws the rows, then unchecks every message on the
-        // executor, which also posts the updated count.
+        // Clears the select-all flags and redraws the rows, then unchecks every message in a
+        // posted task, which also posts the updated count.
         if (messageAdapter == null || messages.size() == 0) {
             return;
         }
@@ -350,8 +355,9 @@ public class MessageFragment extends BaseFragment {
     }
 
     //异步更改checkBox的状态
+    // Posted to the main thread, which owns the list and the adapter's selection.
     private void updateCheckStateAsync(List<PushMessage> messages, boolean checkState) {
-        executor.execute(() -> updateCheckState(messages, checkState));
+        handler.post(() -> updateCheckState(messages, checkState));
     }
 
     //设置所有消息的ischeck状态
@@ -397,7 +403,9 @@ public class MessageFragment extends BaseFragment {
 
     @Override
     protected void release() {
-        // Drops pending results and the delayed reload so nothing touches the views after release.
+        // Drops pending results and the delayed reload so nothing touches the views after release,
+        // and ends the load thread once its current task is done.
         handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
     }
 }

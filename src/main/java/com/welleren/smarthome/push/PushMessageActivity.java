@@ -66,20 +66,20 @@ public class PushMessageActivity extends AppCompatActivity {
     private int notificationId;
     private boolean answered;
     private ScreenOffReceiver screenOffReceiver;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_message);
 
-        // Dismisses the keyguard and briefly takes a wake lock with ACQUIRE_CAUSES_WAKEUP to turn
-        // the screen on. FLAG_KEEP_SCREEN_ON below keeps it on after that. Failures are only
-        // printed, so the screen still opens.
+        // Dismisses the keyguard until onDestroy and briefly takes a wake lock with
+        // ACQUIRE_CAUSES_WAKEUP to turn the screen on. FLAG_KEEP_SCREEN_ON below keeps it on after
+        // that. Failures are only printed, so the screen still opens.
         try {
-            KeyguardManager.KeyguardLock kl = null;
             KeyguardManager keyguardManager = (KeyguardManager) UiUtil.getContext().getSystemService(Context.KEYGUARD_SERVICE);
-            kl = keyguardManager.newKeyguardLock("unLock");
-            kl.disableKeyguard();
+            keyguardLock = keyguardManager.newKeyguardLock("unLock");
+            keyguardLock.disableKeyguard();
             PowerManager powerManager = (PowerManager) UiUtil.getContext().getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             wl.acquire();
@@ -278,8 +278,9 @@ public class PushMessageActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Stops the alert again in case finish came by another path. Slot 3 is cleared so
-        // PushReceiver no longer finds this screen.
+        // PushReceiver no longer finds this screen, and the keyguard comes back.
         stopAlert();
+        if (keyguardLock != null) keyguardLock.reenableKeyguard();
         unbinder.unbind();
         ActivityStack.getInstance().removeActivity(3);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

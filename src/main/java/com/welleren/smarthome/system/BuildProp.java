@@ -15,7 +15,9 @@ public class BuildProp {
      * Throws IOException when build.prop under the system root directory cannot be opened or read.
      */
     private BuildProp() throws IOException {
-        properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(in);
+        }
     }
 
 

@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowseTest {
@@ -38,6 +41,9 @@ public class FileBrowseTest {
         for (int i = 1; i <= 18; i++) {
             FilesPage.place(String.format("p%02d.png", i), 5, 10, 60 - i, null);
         }
+        // a recording still being written cannot be read yet
+        File writing = FilesPage.place("writing.mp4", 5, 10, 0, null);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(writing.getPath()), new IllegalArgumentException());
 
         MainActivity main = FilesPage.open();
         // first page: 18 files, of which the short and the unknown video are deleted
@@ -52,6 +58,7 @@ public class FileBrowseTest {
         list.scrollBy(0, 100000);
         FilesPage.waitForRows(main, 21);
         assertEquals(Arrays.asList("p16.png", "p17.png", "p18.png"), FilesPage.rows(main).subList(18, 21));
+        assertTrue(writing.exists());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,7 +59,11 @@ public class FileDeleteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Selected: 2", text(main, R.id.tool_delete_text));
 
-        deleteAndConfirm(main);
+        click(main, R.id.tool_delete_btn);
+        // the delete runs on its own thread; the grid's rows change only on the main thread
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm).performClick();
+        Thread.sleep(500);
+        assertEquals(5, FilesPage.rows(main).size());
         TestSupport.waitFor("list without the chosen files", () ->
                 FilesPage.rows(main).equals(Arrays.asList("2024-01-05", "b.mp4 01:06")));
         assertFalse(a.exists());

@@ -53,15 +53,28 @@ public class AppStartTest {
         assertTrue(page.getSimpleName(), shown.isShown());
     }
 
+    private void assertToolbarOutOfSelectMode() {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tool_menu).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tool_choose).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tool_cancel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tool_delete_panel).getVisibility());
+    }
+
     @Test
     public void startsOnTheDeviceListAndTheDrawerOpensEachPage() {
         TestSupport.waitFor("device list", () -> activity.findViewById(R.id.main_no_data).isShown());
         assertEquals("Devices", title());
 
         openPage(R.id.nav_message, "Messages", MessageFragment.class);
+        // a page picked in select mode, the same one or another, leaves select mode
+        TestSupport.click(activity, R.id.tool_choose);
+        openPage(R.id.nav_message, "Messages", MessageFragment.class);
+        assertToolbarOutOfSelectMode();
+        TestSupport.click(activity, R.id.tool_choose);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openPage(R.id.nav_file, "Files", FileFragment.class);
+        assertToolbarOutOfSelectMode();
         openPage(R.id.nav_help, "Help", HelpFragment.class);
         openPage(R.id.nav_set, "Settings", SetUpFragment.class);
         openPage(R.id.nav_main, "Devices", DeviceFragment.class);

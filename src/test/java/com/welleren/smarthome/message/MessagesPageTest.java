@@ -58,6 +58,33 @@ public class MessagesPageTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
+    /** The rows the list's notifications add up to, as RecyclerView counts them. */
+    private static class NotifiedRows extends RecyclerView.AdapterDataObserver {
+        private final RecyclerView.Adapter<?> adapter;
+        int rows;
+
+        NotifiedRows(RecyclerView.Adapter<?> adapter) {
+            this.adapter = adapter;
+            rows = adapter.getItemCount();
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        @Override
+        public void onChanged() {
+            rows = adapter.getItemCount();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            rows += itemCount;
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            rows -= itemCount;
+        }
+    }
+
     @Test
     public void listsTheStoredMessagesAndLoadsMoreAtTheEnd() throws Exception {
         long front = saveDevice("AAA-123456-TOSEE", "Front door", 1, -1).id;
@@ -73,8 +100,13 @@ public class MessagesPageTest {
         assertEquals("Front door", text(1, R.id.message_dev_name));
         assertEquals("Motion detection", text(1, R.id.message_type));
 
+        NotifiedRows notified = new NotifiedRows(list.getAdapter());
         list.scrollBy(0, 100000);
+        // the page is read on the load thread but reaches the list only on the main thread
+        Thread.sleep(1000);
+        assertEquals(26, rows());
         TestSupport.waitFor("the next page", () -> rows() == 29);
+        assertEquals(29, notified.rows);
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -120,8 +152,10 @@ public class MessagesPageTest {
         click(main, R.id.tool_choose);
         click(main, R.id.tool_select_all);
         TestSupport.waitFor("all chosen", () -> "Selected: 2".equals(TestSupport.text(main, R.id.tool_delete_text)));
+        NotifiedRows notified = new NotifiedRows(list.getAdapter());
         click(main, R.id.tool_delete_btn);
         confirm();
+        assertEquals(0, notified.rows);
         TestSupport.waitFor("the empty list", () -> main.findViewById(R.id.message_no_data).getVisibility() == View.VISIBLE);
         assertEquals(0, DeviceDbManager.getInstance().getPushMessages(0).size());
     }

@@ -1,5 +1,6 @@
 package com.welleren.smarthome.push;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RingScreenTest {
     private MainActivity main;
+    private ActivityController<PushMessageActivity> shown;
 
     @Before
     public void setUp() {
@@ -56,7 +59,8 @@ public class RingScreenTest {
         deliver(push(1, ts, "rec-" + ts));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PushMessageActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PushMessageActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(PushMessageActivity.class, intent).setup();
+        return shown.get();
     }
 
     private static String storedType() {
@@ -65,6 +69,11 @@ public class RingScreenTest {
 
     private static Vibrator vibrator() {
         return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    private static boolean keyguardEnabled() {
+        KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        return shadowOf(km.newKeyguardLock("test")).isEnabled();
     }
 
     private static void assertLiveViewOf(Intent intent) {
@@ -78,6 +87,7 @@ public class RingScreenTest {
         PushMessageActivity screen = ring(1700000300L);
         assertEquals("Front door", text(screen, R.id.tv_dev_name));
         assertTrue(shadowOf(vibrator()).isVibrating());
+        assertFalse(keyguardEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:09", text(screen, R.id.tv_timer));
 
@@ -86,6 +96,9 @@ public class RingScreenTest {
         assertTrue(screen.isFinishing());
         assertFalse(shadowOf(vibrator()).isVibrating());
         assertEquals("Answered call", storedType());
+        // the lock screen is back once the ring screen is gone
+        shown.pause().stop().destroy();
+        assertTrue(keyguardEnabled());
     }
 
     @Test

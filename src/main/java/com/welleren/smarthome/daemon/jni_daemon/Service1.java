@@ -57,17 +57,21 @@ public class Service1 extends Service {
                                 LogUtil.logInfo(TAG,"Service1 stop DPS_Service!");
                             } catch (Exception e) {}
 
-                            if(timer != null){
+                            // Read once, as onEnd on the main thread may null the field.
+                            Timer current = timer;
+                            if(current != null){
                                 // Cancelling from inside its own task is allowed. The current run
                                 // finishes and no further runs occur.
-                                timer.cancel();
+                                current.cancel();
                                 timer = null;
                             }
                         }else{
                             try {
                                 startService(new Intent(UiUtil.getContext(),DPS_Service.class));
                                 LogUtil.logInfo(TAG,"Service1 Start DPS_Service!");
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                LogUtil.logError(TAG, e.toString(),false);
+                            }
                         }
                     }
                 };
@@ -100,9 +104,11 @@ public class Service1 extends Service {
     }
 
     void onEnd(){
-        // Stops the periodic check when the service ends or its task is removed.
-        if(timer != null){
-            timer.cancel();
+        // Stops the periodic check when the service ends or its task is removed. Read once, as
+        // the check's own task may null the field on the timer thread.
+        Timer current = timer;
+        if(current != null){
+            current.cancel();
             timer = null;
         }
 

@@ -18,6 +18,10 @@ public class FolderPagerAdapter extends PagerAdapter {
 
     private ArrayList<FileFolder> folders;
 
+    public FolderPagerAdapter(ArrayList<FileFolder> folders) {
+        this.folders = folders;
+    }
+
     @Override
     public int getCount() {
         return folders.size();

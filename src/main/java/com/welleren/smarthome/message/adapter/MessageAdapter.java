@@ -347,6 +347,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             DeviceDbManager.getInstance().deletePushMessage(pushMessage);
             removedCount++;
         }
+        // With no message left, getItemCount drops the footer too, so its row goes as well.
+        if (pushMessages.size() == 0) {
+            notifyItemRemoved(0);
+        }
         // Surviving rows are rebound so their checkbox and play-button tags carry their new
         // positions.
         notifyItemRangeChanged(0, getItemCount());
