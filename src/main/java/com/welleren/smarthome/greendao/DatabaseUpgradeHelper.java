@@ -97,17 +97,17 @@ public class DatabaseUpgradeHelper extends DaoMaster.DevOpenHelper {
             // 添加数据
             if (hasDevType) {
                 try {
-                    // Only identity, name, version and storage columns are carried over; the rest
-                    // get fixed values. TIME_ZONE and MCU_VER are empty, and UTN_OPEN and SID are
-                    // -1 for every migrated device.
-                    String insert = "INSERT INTO DEVICE2 (_id, DEV_CODE, DEV_NICK_NAME, MAC_ADDRESS, TIME_ZONE , SOFTWARE_VERSION ,  SD_TOTAL, SD_USED, PIR , INTERCOM_VOLUME , RING_VOLUME , LIGHT , SCENE , RECORDER_ON, LED_ON , DEV_TYPE , LOW_POWER , UTN_OPEN , DTIM_ON , MCU_VER , PUSH_EVENT_CH , DEVICE_MODE , SID)   SELECT _id, DEV_CODE, DEV_NICK_NAME, MAC_ADDRESS, \"\" , SOFTWARE_VERSION , SD_TOTAL, SD_USED, 2 , 5 , 5 , 8 , 1 , 1 , 1 , DEV_TYPE , 2 , -1 , 1 , \"\" , 0 , 0 , -1 FROM DEVICE;";
+                    // Every column is carried over as it is. A table that lacks one of them makes
+                    // this copy throw, and the fallback copy below runs instead.
+                    String insert = "INSERT INTO DEVICE2 (_id, DEV_CODE, DEV_NICK_NAME, MAC_ADDRESS, TIME_ZONE , SOFTWARE_VERSION ,  SD_TOTAL, SD_USED, PIR , INTERCOM_VOLUME , RING_VOLUME , LIGHT , SCENE , RECORDER_ON, LED_ON , DEV_TYPE , LOW_POWER , UTN_OPEN , DTIM_ON , MCU_VER , PUSH_EVENT_CH , DEVICE_MODE , SID)   SELECT _id, DEV_CODE, DEV_NICK_NAME, MAC_ADDRESS, TIME_ZONE , SOFTWARE_VERSION , SD_TOTAL, SD_USED, PIR , INTERCOM_VOLUME , RING_VOLUME , LIGHT , SCENE , RECORDER_ON, LED_ON , DEV_TYPE , LOW_POWER , UTN_OPEN , DTIM_ON , MCU_VER , PUSH_EVENT_CH , DEVICE_MODE , SID FROM DEVICE;";
                     db.execSQL(insert);
                 } catch (Exception e) {
                     LogUtil.logInfo("greenDAO", "device execSQL : " + e.toString());
                     migrateDeviceFallback(db);
                 }
             } else {
-                // The fallback copy is the same except that DEV_TYPE becomes 0.
+                // The fallback copy carries only identity, name, version and storage columns; the
+                // rest get fixed values: TIME_ZONE and MCU_VER empty, UTN_OPEN and SID -1, DEV_TYPE 0.
                 migrateDeviceFallback(db);
             }
             // 删除老表

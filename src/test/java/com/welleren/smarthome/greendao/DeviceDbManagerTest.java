@@ -3,11 +3,16 @@ package com.welleren.smarthome.greendao;
 import com.welleren.smarthome.TestSupport;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.bean.PushMessage;
+import com.welleren.smarthome.greendao.gen.DaoMaster;
+import com.welleren.smarthome.greendao.gen.DeviceDao;
+
+import org.greenrobot.greendao.database.Database;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -55,5 +60,26 @@ public class DeviceDbManagerTest {
         assertNull(db.getDeviceByCode("CCC-000003-TOSEE"));
         assertEquals(0, db.getPushMessages(0).size());
         assertEquals(1, db.getAllUnboundDevices().size());
+    }
+
+    @Test
+    public void aSchemaUpgradeKeepsEachDevicesSettingsAndRelay() {
+        DatabaseUpgradeHelper helper = new DatabaseUpgradeHelper(RuntimeEnvironment.getApplication(), null, null);
+        Database db = helper.getWritableDb();
+        DeviceDao dao = new DaoMaster(db).newSession().getDeviceDao();
+        Device relay = device("AAA-000001-TOSEE", 3, -1);
+        dao.insert(relay);
+        Device bell = device("BBB-000002-TOSEE", 1, relay.id);
+        bell.timeZone = "GMT+08:00";
+        bell.mcuVer = "M2";
+        bell.pir = 1;
+        dao.insert(bell);
+
+        helper.onUpgrade(db, 1, 2);
+        Device moved = new DaoMaster(db).newSession().getDeviceDao().load(bell.id);
+        assertEquals(relay.id, moved.sid);
+        assertEquals("GMT+08:00", moved.timeZone);
+        assertEquals("M2", moved.mcuVer);
+        assertEquals(1, moved.pir);
     }
 }
