@@ -64,6 +64,14 @@ public class Device extends AbstractExpandableItem<Device> implements MultiItemE
 
     }
 
+    /**
+     * From devCode alone, like equals, so equal devices land in the same hash bucket.
+     */
+    @Override
+    public int hashCode() {
+        return devCode == null ? 0 : devCode.hashCode();
+    }
+
 
     @Override
     public int getLevel() {

@@ -52,6 +52,7 @@ public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, co
                 ImageView deviceTypeIv = helper.getView(R.id.device_type_img);
                 ImageView deviceModeIv = helper.getView(R.id.device_mode_img);
                 deviceImage.setVisibility(View.VISIBLE);
+                deviceTypeIv.setVisibility(View.VISIBLE);
                 UiUtil.setImageFromFile(deviceImage, device.devCode);
                 if (device.devType == 0 || device.devType == 1)
                     deviceTypeIv.setImageResource(R.drawable.icon_doorbell);
@@ -103,6 +104,7 @@ public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, co
                 ImageView subDeviceTypeIv = helper.getView(R.id.sub_device_type_img);
 
                 subDeviceImage.setVisibility(View.VISIBLE);
+                subDeviceTypeIv.setVisibility(View.VISIBLE);
                 UiUtil.setImageFromFile(subDeviceImage, device.devCode);
                 if (device.devType == 0 || device.devType == 1)
                     subDeviceTypeIv.setImageResource(R.drawable.icon_doorbell);

@@ -58,7 +58,7 @@ public class DeviceFragment extends BaseFragment {
     TextView mMainNoData;
     /**
      * The handler holds the fragment only weakly, and handleMessage returns once the fragment is
-     * gone.
+     * gone or released.
      */
     private Handler handler = new WeakWeakHandlerHolder(this);
 
@@ -298,13 +298,14 @@ public class DeviceFragment extends BaseFragment {
     }
 
     /**
-     * Runs on the executor thread and hands the result to the main thread through message 0.
+     * Runs on the executor thread and hands the result to the main thread through message 0, which
+     * puts it into the adapter's list. Once release has cleared the handler, the result is dropped.
      */
     private void loadFromDatabase() {
         List<Device> devs = DeviceDbManager.getInstance().getAllUnboundDevices();
-        devices.clear();
-        devices.addAll(devs);
-        handler.sendEmptyMessage(0);
+        Handler handler = this.handler;
+        if (handler != null)
+            handler.obtainMessage(0, devs).sendToTarget();
     }
 
     private void setEmptyVisibility(int visible) {
@@ -351,12 +352,14 @@ public class DeviceFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (fragmentWeakReference.get() == null) {
+            if (fragmentWeakReference.get() == null || fragmentWeakReference.get().devices == null) {
                 return;
             }
             DeviceFragment fragment = fragmentWeakReference.get();
             switch (msg.what) {
                 case 0:
+                    fragment.devices.clear();
+                    fragment.devices.addAll((List<Device>) msg.obj);
                     // For an empty result, the no-data text is shown and the list is hidden.
                     if (fragment.devices.size() == 0) {
                         if (fragment.adapter != null)
@@ -441,12 +444,20 @@ public class DeviceFragment extends BaseFragment {
                         @Override
                         public void onConfirmClick() {
                             PrefsUtil.remove(device.devCode);
-                            // For type 3, the relay is collapsed first if expanded. Each
-                            // sub-device is then unsubscribed, its connection closed and the
-                            // sub-device detached.
+                            // For type 3, the relay is collapsed first if expanded, and its own
+                            // connection, kept under its code, is closed. Each sub-device is then
+                            // unsubscribed, its connection closed and the sub-device detached.
                             if (device.devType == 3) {
                                 if (device.isExpanded()) {
                                     fragment.adapter.collapse(position);
+                                }
+                                if (fragment.doorBells != null) {
+                                    DoorBell rdb = fragment.doorBells.remove(device.devCode);
+                                    if (rdb != null) {
+                                        rdb.setExitFlag(1);
+                                        rdb.disConnect();
+                                        rdb.destroy();
+                                    }
                                 }
                                 List<Device> tempDevs = device.getSubDevices();
                                 for (int i = 0; i < tempDevs.size(); i++) {
@@ -554,10 +565,12 @@ public class DeviceFragment extends BaseFragment {
 
     @Override
     public void release() {
-        // Pending loads and refreshes are dropped, events are unsubscribed and every open
-        // connection is destroyed. All fields are nulled afterwards, so the fragment cannot
-        // reload.
+        // Pending loads and refreshes are dropped, the load thread ends after its current load,
+        // events are unsubscribed and every open connection is destroyed. All fields are nulled
+        // afterwards, so the fragment cannot reload.
         handler.removeCallbacksAndMessages(null);
+        if (executor != null)
+            executor.shutdown();
 
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);

@@ -1,7 +1,13 @@
 package com.welleren.smarthome.mian;
 
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
+
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import com.bellaLio.NativePlayer;
 import com.dps.ppcs_api.DPS_API;
@@ -16,11 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import static com.welleren.smarthome.TestSupport.saveDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
@@ -86,5 +96,38 @@ public class DeviceListTest {
         assertTrue(text(list, 1, R.id.main_no_data).endsWith(list.getContext().getString(R.string.device_connect_failed)));
         assertTrue(text(list, 3, R.id.main_no_data).endsWith(list.getContext().getString(R.string.verift_error)));
         assertEquals(list.getContext().getString(R.string.no_device), text(list, 5, R.id.main_no_data));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheTypeIconOfItsNewDevice() {
+        DeviceAdapter adapter = new DeviceAdapter(Arrays.<MultiItemEntity>asList(
+                TestSupport.device("AAA-000001-TOSEE", "None", -1, -1), TestSupport.device("AAA-000002-TOSEE", "Door", 1, -1),
+                TestSupport.device("SUB-000003-TOSEE", "None", -1, 5), TestSupport.device("SUB-000004-TOSEE", "Cam", 2, 5)));
+        RecyclerView parent = new RecyclerView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        parent.setLayoutManager(new LinearLayoutManager(parent.getContext()));
+        BaseViewHolder row = adapter.createViewHolder(parent, 1);
+        BaseViewHolder sub = adapter.createViewHolder(parent, 2);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(sub, 2);
+        assertEquals(View.GONE, row.getView(R.id.device_type_img).getVisibility());
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(sub, 3);
+        assertEquals(View.VISIBLE, row.getView(R.id.device_type_img).getVisibility());
+        assertEquals(View.VISIBLE, sub.getView(R.id.sub_device_type_img).getVisibility());
+    }
+
+    @Test
+    public void aReloadReachesTheListOnlyThroughTheMainThread() throws Exception {
+        saveDevice("AAA-123456-TOSEE", "Front door", 1, -1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = TestSupport.deviceList(main.get());
+        saveDevice("BBB-123456-TOSEE", "Back door", 1, -1);
+        DeviceFragment.needReload = true;
+        main.pause().resume();
+        // the load is done; until the main thread takes it, the list the adapter reads stays as shown
+        Thread.sleep(500);
+        assertEquals(1, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
