@@ -32,7 +32,6 @@ import com.welleren.smarthome.base.BaseActivity;
 import com.welleren.smarthome.mian.config.adapter.ConfigWifiListAdapter;
 import com.welleren.smarthome.ui.LineItemDecotation;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -107,9 +106,9 @@ public class ConfigActivity_3 extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // If the activity was already collected when the scan thread posted, the result is
-            // dropped.
-            if (activityRef.get() == null) return;
+            // If the activity was already collected, finished or destroyed when the scan thread
+            // posted, the result is dropped.
+            if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isDestroyed()) return;
             // arg1 carries the Feature value. 1 shows the AP-mode button, 0 hides it, and any
             // other value leaves it unchanged.
             final ConfigActivity_3 activity = activityRef.get();
@@ -173,21 +172,13 @@ public class ConfigActivity_3 extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                //如果手工修改SSID，则不高亮任一个；SSID的UTF-8字节按GBK重新解码
-                String ssid_gbk = s.toString();
-                try {
-                    // Reinterprets the UTF-8 bytes of the typed text as GBK. The converted string,
-                    // not the visible text, is stored in ssid and sent on. If the charset is
-                    // unsupported, the text is kept as typed.
-                    ssid_gbk = new String(ssid_gbk.getBytes("utf-8"), "gbk");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                //如果手工修改SSID，则不高亮任一个；SSID按输入的文字保存
+                String typedSsid = s.toString();
                 // A non-empty typed SSID clears the highlighted list row, so the list does not
                 // suggest a different network.
-                if (!ssid_gbk.equals("") && wifiListAdapter != null)
+                if (!typedSsid.equals("") && wifiListAdapter != null)
                     wifiListAdapter.setChooseVisible(false);
-                ssid = ssid_gbk;
+                ssid = typedSsid;
             }
 
             @Override
@@ -288,11 +279,11 @@ public class ConfigActivity_3 extends BaseActivity {
                 super.run();
                 int socket_state = -1, i = 0;
                 // Up to 10 attempts, each after a 1 s sleep, so about 10 s before giving up with
-                // -1.
+                // -1. An interrupt (the screen finished or destroyed) ends the retries.
                 do {
                     SystemClock.sleep(1000);
                     socket_state = DeviceUtils.connect(false);
-                } while (socket_state == -1 && ++i < 10);
+                } while (socket_state == -1 && ++i < 10 && !isInterrupted());
                 // A state of 2 closes the connection. Only state 3 requests the list. Every other
                 // state ends in manual entry below.
                 if (socket_state != -1 && socket_state == 2)
@@ -309,11 +300,11 @@ public class ConfigActivity_3 extends BaseActivity {
                         do {
                             b = DeviceUtils.sendCommand("##Get_wifi_list");
                             if (!b) DeviceUtils.connect(false);
-                        } while (!b && ++k < 3);
+                        } while (!b && ++k < 3 && !isInterrupted());
                         // Reads at most 65 × 1024 = 66,560 bytes.
                         wifi_list_str = DeviceUtils.receive(65 * 1024);//65KB
                         j++;
-                        if (null != wifi_list_str || j >= 3) break;
+                        if (null != wifi_list_str || j >= 3 || isInterrupted()) break;
                     }
                     // 虽然扫描成功了，但可能得到的是null，此处无法区分该null和扫描失败的null
                     if (null != wifi_list_str) {
@@ -429,12 +420,13 @@ public class ConfigActivity_3 extends BaseActivity {
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 break;
             case R.id.config_3_ap:
-                // Switching to AP mode leaves the button state unchanged until the AP password is
-                // edited.
+                // Switching to AP mode sets the button from the AP password, so a Wi-Fi password
+                // typed before does not carry over.
                 connectMode = 1;
                 mWifiModeContent.setVisibility(View.GONE);
                 mConfig3Ap.setVisibility(View.GONE);
                 mApModeContent.setVisibility(View.VISIBLE);
+                setConnectButtonEnabled(mApPassword.getText().toString().trim().length() >= 8);
                 break;
             case R.id.config_3_tips:
                 // Hides the tips and reveals the manual SSID field alongside the list.
@@ -459,7 +451,7 @@ public class ConfigActivity_3 extends BaseActivity {
 
     private void onWifiItemSelected(int position) {
         // Selecting a row sets ssid directly. If the text field is visible, setText re-runs its
-        // watcher, which replaces ssid with the GBK-converted form and clears the highlight.
+        // watcher, which sets ssid to the same text and clears the highlight.
         ssid = wifiNames.get(position);
         // 如果手动输入的SSID显示着，则更新EditText
         if (mWifiSsid.getVisibility() == View.VISIBLE)
@@ -479,5 +471,8 @@ public class ConfigActivity_3 extends BaseActivity {
 
     @Override
     protected void release() {
+        // A destroy without finish (e.g. rotation) ends the scan as finish does.
+        if (scanThread != null)
+            scanThread.interrupt();
     }
 }

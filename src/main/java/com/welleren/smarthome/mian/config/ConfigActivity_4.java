@@ -99,7 +99,7 @@ public class ConfigActivity_4 extends BaseActivity {
                     return;
                 }
                 // Disabled before the thread starts so a second tap cannot start a parallel config
-                // thread.
+                // thread. The handler enables it again once the thread's result is in.
                 mConfig4Btn.setEnabled(false);
                 progressDialog.show();
                 Intent intent = getIntent();
@@ -240,6 +240,7 @@ public class ConfigActivity_4 extends BaseActivity {
             }
             ConfigActivity_4 activity = activityRef.get();
             activity.progressDialog.dismiss();
+            activity.mConfig4Btn.setEnabled(true);
             switch (msg.what) {
                 // Same value as CONFIG_SUPPORT.
                 case 4:

@@ -57,11 +57,12 @@ public class ConfigActivity_5 extends BaseActivity {
             showErrorState();
         } else {
             // The code must split into exactly 3 parts on "-". The middle part is used as the name
-            // hint, e.g. "A-B-C" gives "B".
+            // hint, e.g. "A-B-C" gives "B". Any other code is a failure too, and nothing is saved.
             String codes[] = device.getDevCode().split("-");
             if (codes.length == 3) {
                 showSuccessState(codes[1]);
             } else {
+                device = null;
                 showErrorState();
             }
         }

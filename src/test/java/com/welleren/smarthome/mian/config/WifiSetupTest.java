@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import standin.HotspotDevice;
@@ -157,11 +159,12 @@ public class WifiSetupTest {
         TestSupport.waitFor("manual entry", () -> ssid.getVisibility() == View.VISIBLE);
         assertEquals("home", ssid.getText().toString());
         assertEquals(View.GONE, c3.findViewById(R.id.config_3_recycle).getVisibility());
+        ssid.setText("我的家");
         ((EditText) c3.findViewById(R.id.wifi_password)).setText("home-pass");
         click(c3.findViewById(R.id.config_3_btn));
 
         ConfigActivity_4 c4 = next(c3, ConfigActivity_4.class).get();
-        assertEquals("home", c4.getIntent().getStringExtra("SSID"));
+        assertEquals("我的家", c4.getIntent().getStringExtra("SSID"));
         click(c4.findViewById(R.id.config_4_btn));
         assertEquals(c4.getString(R.string.device_pwd), ShadowToast.getTextOfLatestToast());
         ((EditText) c4.findViewById(R.id.dev_password)).setText("123456");
@@ -169,7 +172,52 @@ public class WifiSetupTest {
         TestSupport.waitFor("the failure", () -> shadowOf(c4).peekNextStartedActivity() != null);
         ConfigActivity_5 c5 = next(c4, ConfigActivity_5.class).get();
         assertEquals(c5.getString(R.string.connect_tip_fail), text(c5, R.id.config_5_result));
+        // back from the failure the setup can be sent again
+        assertTrue(c4.findViewById(R.id.config_4_btn).isEnabled());
         click(c5.findViewById(R.id.config_5_btn));
         assertEquals(0, DeviceDbManager.getInstance().getAllUnboundDevices().size());
+
+        // a device whose code is not of three parts is a failure too: nothing is kept
+        Intent odd = new Intent(c4, ConfigActivity_5.class).putExtra("DEVICE", TestSupport.device("CFG123456", "", 1, -1));
+        ConfigActivity_5 oddC5 = Robolectric.buildActivity(ConfigActivity_5.class, odd).setup().get();
+        assertEquals(c5.getString(R.string.connect_tip_fail), text(oddC5, R.id.config_5_result));
+        click(oddC5.findViewById(R.id.config_5_btn));
+        assertEquals(0, DeviceDbManager.getInstance().getAllUnboundDevices().size());
+    }
+
+    @Test
+    public void apModeTakesOnlyItsOwnPassword() throws Exception {
+        device.close();
+        device = new HotspotDevice(0, Arrays.asList("home"), 1, DID, 1, 0);
+        PrefsUtil.putString(DeviceUtils.KEY_DEVICE_PORT, String.valueOf(device.getPort()));
+        joinWifi("Welleren_Home_123456");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfigActivity_3.class).putExtra("SSID", "home");
+        ConfigActivity_3 c3 = Robolectric.buildActivity(ConfigActivity_3.class, intent).setup().get();
+        View ap = c3.findViewById(R.id.config_3_ap);
+        TestSupport.waitFor("the AP choice", () -> ap.getVisibility() == View.VISIBLE);
+        ((EditText) c3.findViewById(R.id.wifi_password)).setText("home-pass");
+        click(ap);
+        assertFalse(c3.findViewById(R.id.config_3_btn).isEnabled());
+        ((EditText) c3.findViewById(R.id.ap_password)).setText("ap-pass-1");
+        assertTrue(c3.findViewById(R.id.config_3_btn).isEnabled());
+        DeviceUtils.disconnect();
+    }
+
+    @Test
+    public void aScreenGoneWhileTheDeviceIsSilentStopsAskingIt() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            PrefsUtil.putString(DeviceUtils.KEY_DEVICE_PORT, String.valueOf(silent.getLocalPort()));
+            joinWifi("Welleren_Home_123456");
+            ActivityController<ConfigActivity_3> c3 = Robolectric.buildActivity(ConfigActivity_3.class).setup();
+            Field field = ConfigActivity_3.class.getDeclaredField("scanThread");
+            field.setAccessible(true);
+            Thread scan = (Thread) field.get(c3.get());
+            // turned away (e.g. rotated) while waiting for the device's list: no more requests
+            c3.pause().stop().destroy();
+            scan.join(8000);
+            assertFalse(scan.isAlive());
+        } finally {
+            DeviceUtils.disconnect();
+        }
     }
 }
