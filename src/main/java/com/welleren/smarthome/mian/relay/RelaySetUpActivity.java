@@ -149,6 +149,9 @@ public class RelaySetUpActivity extends BaseActivity {
 
     @Override
     protected void release(){
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         // The shared reference is cleared before the connection is destroyed.
         App.doorBell = null;
         doorBell.destroy();

@@ -30,7 +30,6 @@ import com.welleren.smarthome.mian.config.adapter.ConfigWifiListAdapter;
 import com.welleren.smarthome.ui.LineItemDecotation;
 import com.welleren.smarthome.ui.customDialog.MessageDialog;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -127,15 +126,8 @@ public class RelaySwitchWifiActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                //获取wifi名称
-                String ssid;
-                try {
-                    ssid = new String(s.toString().getBytes("utf-8"), "gbk");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                    ssid = s.toString();
-                }
-                selectedSsid = ssid;
+                //获取wifi名称，按输入的文字保存
+                selectedSsid = s.toString();
             }
 
             @Override
@@ -391,8 +383,7 @@ public class RelaySwitchWifiActivity extends BaseActivity {
         setSsidVisibility(View.VISIBLE);
         String ssid = DeviceUtils.getCurrentSsid();
         selectedSsid = ssid;
-        // setText fires the SSID watcher, which overwrites selectedSsid with its own converted
-        // form of the text.
+        // setText fires the SSID watcher, which sets selectedSsid to the same text again.
         mWifiSsid.setText(ssid);
         setRelayVisibility(View.GONE);
     }

@@ -122,6 +122,23 @@ public class RelaySettingsTest {
     }
 
     @Test
+    public void aTypedNetworkNameReachesTheRelayAsTyped() throws Exception {
+        NativePlayer.getDevice(RELAY).cfg.getJSONArray("wifi_list").put(new JSONObject().put("ssid", "我的家").put("pwd", "welcome2"));
+        RelaySetUpActivity screen = openSettings();
+        answerPrompt("654321");
+        click(screen, R.id.tv_switch_wifi);
+        RelaySwitchWifiActivity wifi = Robolectric.buildActivity(RelaySwitchWifiActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView networks = wifi.findViewById(R.id.relay_recycle);
+        TestSupport.waitFor("the relay's networks", () -> networks.getChildCount() == 3);
+        click(wifi, R.id.relay_tips);
+        ((EditText) wifi.findViewById(R.id.wifi_ssid)).setText("我的家");
+        ((EditText) wifi.findViewById(R.id.wifi_password)).setText("welcome2");
+        click(wifi, R.id.relay_btn);
+        assertEquals("我的家", onRelay().optString("ssid"));
+    }
+
+    @Test
     public void wrongPasswordsAndRefusedChanges() throws Exception {
         RelaySetUpActivity screen = openSettings();
         answerPrompt("000000");
