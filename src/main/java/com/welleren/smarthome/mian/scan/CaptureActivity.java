@@ -308,11 +308,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        hasSurface = false;
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        hasSurface = false;
     }
 
     /**
@@ -652,15 +652,18 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             // shows.
             handleDashedCode(str, type, 0);
         } catch (Exception e) {
-            // 老二维码：包含 & == c di n t
+            // 老二维码：包含 & == c di n t, in the order c=, &d=, &n=, &t=; any other order is
+            // not this format
             if (qrContent.contains("&") && qrContent.contains("c=")
                     && qrContent.contains("d=") && qrContent.contains("n=")
-                    && qrContent.contains("t=")) {
+                    && qrContent.contains("t=")
+                    && qrContent.indexOf("c=") + 2 <= qrContent.indexOf("&d=")
+                    && qrContent.indexOf("&d=") + 3 <= qrContent.indexOf("&n=")
+                    && qrContent.indexOf("&n=") + 3 <= qrContent.indexOf("&t=")) {
                 int type = 0;
                 int channel = 0; // 0, 1,2,3....(分离式设备)
-                // Requires the order c=, &d=, &n=, &t=. Otherwise these substring calls throw from
-                // inside this catch block. For "c=1&d=X&n=cam&t=2&s=1", cStr="1", dStr="X",
-                // nStr="cam", type=2, channel=1.
+                // The order checked above keeps these substring bounds valid. For
+                // "c=1&d=X&n=cam&t=2&s=1", cStr="1", dStr="X", nStr="cam", type=2, channel=1.
                 String cStr = qrContent.substring(qrContent.indexOf("c=") + 2, qrContent.indexOf("&d="));
                 String dStr = qrContent.substring(qrContent.indexOf("&d=") + 3, qrContent.indexOf("&n="));
                 String nStr = qrContent.substring(qrContent.indexOf("&n=") + 3,qrContent.indexOf("&t="));
@@ -674,7 +677,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 } catch (Exception ex) {
                 }
                 try {
-                    String sStr = qrContent.substring(qrContent.indexOf("&s=") + 3);
+                    // Without an "&s=" field the text is empty, so the channel stays 0.
+                    String sStr = qrContent.contains("&s=") ? qrContent.substring(qrContent.indexOf("&s=") + 3) : "";
                     if (sStr.contains("&")) {
                         sStr = sStr.substring(0, sStr.indexOf("&"));
                     }

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.PopupWindow;
 
 import com.bellaLio.DoorBell;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +127,11 @@ public class QrCodeAddTest {
         TestSupport.waitFor("the share code taken", () -> NativePlayer.getDevice(gate.devCode).users.containsValue("tom"));
         bell.destroy();
 
+        // an old code without a channel field: channel 0, whatever its code starts with
+        String old = "c=12&d=" + encrypted("QRC-777777-TOSEE") + "&n=ann&t=1";
+        nameIt(pick(start, old), "Shed");
+        stored("QRC-777777-TOSEE", "Shed", 1, 0);
+
         // the plain code: an empty name takes its middle part
         nameIt(pick(start, "4-e78042-6347"), "");
         stored("4-e78042-6347", "e78042", 1, 0);
@@ -141,6 +149,27 @@ public class QrCodeAddTest {
         assertEquals(scan.getString(R.string.qr_error), dialogMessage());
         confirm();
         assertTrue(scan.isFinishing());
+
+        // the old code's fields out of their order
+        scan = pick(start, "t=1&c=12&n=ann&d=" + encrypted("QRC-777777-TOSEE"));
+        TestSupport.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(scan.getString(R.string.qr_error), dialogMessage());
         assertEquals(0, DeviceDbManager.getInstance().getAllUnboundDevices().size());
+    }
+
+    @Test
+    public void theCameraOpensAgainAfterAPauseThatKeepsItsSurface() {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        SurfaceView preview = controller.get().findViewById(R.id.capture_preview_view);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 300, 300);
+        }
+        assertTrue(controller.get().getCameraManager().isOpen());
+        // a prompt over the scan screen pauses it; the surface stays
+        controller.pause().resume();
+        assertTrue(controller.get().getCameraManager().isOpen());
+        controller.pause().stop().destroy();
     }
 }

@@ -99,7 +99,8 @@ public final class ViewfinderView extends View {
             Collection<ResultPoint> currentLast = lastPoints;
             // Points added since the last frame are drawn as large dots and then kept as the faint
             // set for exactly one more frame. A fresh list is swapped in so new points land in it
-            // and not in the list being drawn.
+            // and not in the list being drawn. The decoder thread may still hold the swapped-out
+            // list, so each list is drawn under its own lock, the one addPossibleResultPoint takes.
             if (currentPossible.isEmpty()) {
                 lastPoints = null;
             } else {
@@ -107,10 +108,12 @@ public final class ViewfinderView extends View {
                 lastPoints = currentPossible;
                 paint.setAlpha(0XFF);
                 paint.setColor(pointColor);
-                for (ResultPoint point : currentPossible) {
-                    // Point coordinates are taken as relative to the frame's top-left corner.
-                    canvas.drawCircle(frame.left + point.getX(), frame.top
-                            + point.getY(), 6.0f, paint);
+                synchronized (currentPossible) {
+                    for (ResultPoint point : currentPossible) {
+                        // Point coordinates are taken as relative to the frame's top-left corner.
+                        canvas.drawCircle(frame.left + point.getX(), frame.top
+                                + point.getY(), 6.0f, paint);
+                    }
                 }
             }
 
@@ -118,9 +121,11 @@ public final class ViewfinderView extends View {
             if (currentLast != null) {
                 paint.setAlpha(127);
                 paint.setColor(pointColor);
-                for (ResultPoint point : currentLast) {
-                    canvas.drawCircle(frame.left + point.getX(), frame.top
-                            + point.getY(), 3.0f, paint);
+                synchronized (currentLast) {
+                    for (ResultPoint point : currentLast) {
+                        canvas.drawCircle(frame.left + point.getX(), frame.top
+                                + point.getY(), 3.0f, paint);
+                    }
                 }
             }
 
