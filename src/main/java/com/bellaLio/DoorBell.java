@@ -188,7 +188,8 @@ public class DoorBell {
                 if (innerConnectBreak()) return;
 
                 if (ret == 0) {//成功
-                    setExitFlag(P2P_FLAG_NONE);
+                    // Called on the handle directly: setExitFlag() does nothing until CONNECTED.
+                    NativePlayer.setExitFlag(mPlayerHandler, P2P_FLAG_NONE);
                     //连接成功后查询设备状态
                     statuByJson(deviceRecord, false);
                     // The device clock is set in whole seconds since the epoch, truncated to int.

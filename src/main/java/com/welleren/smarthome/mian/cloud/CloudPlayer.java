@@ -159,7 +159,9 @@ public class CloudPlayer extends ConstraintLayout implements SurfaceHolder.Callb
                     seekPosition = cloudSeek.getProgress();
                     doorBell.seekRecPlay(seekPosition);
                 }
-                // Posted even when there is no DoorBell, so position updates always resume.
+                // Done even when there is no DoorBell, so the toggle and position updates always
+                // resume.
+                setControlsEnabled(true);
                 handler.sendEmptyMessageDelayed(2, 500);
             }
         });
@@ -386,7 +388,7 @@ public class CloudPlayer extends ConstraintLayout implements SurfaceHolder.Callb
 
     public void stopAll(boolean stopDoorBell) {
         if (doorBell != null) {
-            doorBell.stopLocalRecoder();
+            stopLocalRecord();
             doorBell.stopRecPlay();
             // Playback and recording always stop; the connection is dropped only on request.
             if(stopDoorBell){
@@ -397,8 +399,9 @@ public class CloudPlayer extends ConstraintLayout implements SurfaceHolder.Callb
 
     public void releaseDoorBell(){
         if (doorBell != null) {
-            // After destroy the reference is cleared, so the null checks elsewhere turn later
-            // calls into no-ops.
+            // A recording still running is saved and its timer stopped first. After destroy the
+            // reference is cleared, so the null checks elsewhere turn later calls into no-ops.
+            stopLocalRecord();
             doorBell.destroy();
             doorBell = null;
         }
@@ -507,9 +510,8 @@ public class CloudPlayer extends ConstraintLayout implements SurfaceHolder.Callb
         }
         elapsedSeconds = 0;
         videoRecTime.setText("00:00:00");
-        // Clears every pending message, including a delayed seek re-enable (what == 2), not only
-        // recording ticks.
-        handler.removeCallbacksAndMessages(null);
+        // Clears only the recording ticks; a delayed seek re-enable (what == 2) stays.
+        handler.removeMessages(1);
     }
 
     /**

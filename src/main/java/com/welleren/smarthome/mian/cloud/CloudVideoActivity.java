@@ -1220,6 +1220,8 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 		dismissCalendarPopup();
 		calendarPopup = null;
 
+		// A recording still running is saved, also when the door bell stays with the live screen.
+		mCloudPlayer.stopLocalRecord();
 		if (mCloudPlayer.getDoorBell() != null && !back2Live) {
 			mCloudPlayer.releaseDoorBell();
 		}

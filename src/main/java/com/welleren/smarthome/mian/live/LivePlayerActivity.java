@@ -391,10 +391,11 @@ public class LivePlayerActivity extends BaseActivity {
                 mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(17, 2);
                 break;
             case R.id.return_back:
-                // Disabled before exitLive so repeated taps can't start further exits.
-                mReturnBack.setClickable(false);
-                mReturnBack.setEnabled(false);
                 exitLive();
+                // Disabled once the exit has begun, so repeated taps can't start further exits; a
+                // tap exitLive ignores during the entry transition leaves it usable.
+                mReturnBack.setClickable(!exiting);
+                mReturnBack.setEnabled(!exiting);
                 break;
             case R.id.video_histroy:
                 mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(17, 0);
@@ -652,7 +653,7 @@ public class LivePlayerActivity extends BaseActivity {
                                     updateBattery(batterStatus, batterLevel);
                                     if(temp != null) {
                                         temp.lowPower = batterStatus;
-                                        DeviceDbManager.getInstance().saveDevice(device);
+                                        DeviceDbManager.getInstance().saveDevice(temp);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1113,6 +1114,8 @@ public class LivePlayerActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The file was not written, so it is not registered below.
+                return;
             } finally {
                 try {
                     if (bos != null) {

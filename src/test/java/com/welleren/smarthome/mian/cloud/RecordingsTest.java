@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -19,6 +20,7 @@ import com.welleren.smarthome.bean.PushMessage;
 import com.welleren.smarthome.common.App;
 import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
+import com.welleren.smarthome.mian.cloud.adapter.CloudFolderAdapter_copy;
 import com.welleren.smarthome.mian.live.LivePlayerActivity;
 import com.welleren.smarthome.mian.live.LiveRun;
 
@@ -58,6 +60,7 @@ public class RecordingsTest {
     private static final String RECORDS = "{\"20240105\":[{\"file\":\"101500\",\"type\":0,\"last\":\"3\"},"
             + "{\"file\":\"113000\",\"type\":2,\"last\":\"400\"}],\"20231230\":[{\"file\":\"080000\",\"type\":1,\"last\":\"5\"}]}";
     private MainActivity main;
+    private ActivityController<CloudVideoActivity> screen;
     private CloudVideoActivity cloud;
 
     @Before
@@ -84,7 +87,8 @@ public class RecordingsTest {
 
     private void openFromDeviceList() {
         openDeviceList().getChildAt(0).findViewById(R.id.device_re_watch).performClick();
-        cloud = Robolectric.buildActivity(CloudVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(CloudVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        cloud = screen.get();
     }
 
     /** Lets the player run for a while (its ticks are 50 ms). */
@@ -95,6 +99,34 @@ public class RecordingsTest {
 
     private SeekBar seek() {
         return cloud.findViewById(R.id.cloud_seek);
+    }
+
+    /** Drags the seek bar to that second and lets go. */
+    private void seekTo(int second) {
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek()).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek());
+        seek().setProgress(second);
+        drag.onStopTrackingTouch(seek());
+    }
+
+    private static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Starts a recording on the record button and lets it run three seconds. */
+    private void recordThreeSeconds() {
+        click(cloud.findViewById(R.id.cloud_recoder));
+        TestSupport.waitFor("three seconds", () -> text(cloud, R.id.video_rec_time).equals("00:00:03"));
+    }
+
+    private static void lay(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 1000);
+    }
+
+    private int savedVideos() {
+        return shadowOf(cloud.getContentResolver()).getInsertStatements().size();
     }
 
     /** The rows of the file list: time and length. */
@@ -166,10 +198,9 @@ public class RecordingsTest {
         cloud.findViewById(R.id.cloud_toggle_play).performClick();
         TestSupport.waitFor("progress after resuming", () -> seek.getProgress() > paused + 1);
 
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(seek);
-        seek.setProgress(398);
-        drag.onStopTrackingTouch(seek);
+        seekTo(398);
+        // the play toggle works again after the drag
+        assertTrue(cloud.findViewById(R.id.cloud_toggle_play).isEnabled());
         // the end of the file starts the next one, the last one ends with the message
         TestSupport.waitFor("the next file", () -> seek.getMax() == 3);
         TestSupport.waitFor("the end message", () -> cloud.findViewById(R.id.status_text).getVisibility() == View.VISIBLE);
@@ -186,9 +217,17 @@ public class RecordingsTest {
         TestSupport.waitFor("the recordings screen", () -> shadowOf(live.get()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(live.get()).getNextStartedActivity();
         live.pause().stop();
-        cloud = Robolectric.buildActivity(CloudVideoActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(CloudVideoActivity.class, intent).setup();
+        cloud = screen.get();
         TestSupport.waitFor("the newest file playing", () -> files().size() == 2 && seek().getMax() == 400);
         assertSame(App.doorBell, ((CloudPlayer) cloud.findViewById(R.id.cloud_player)).getDoorBell());
+
+        // a recording still running on the way back to live view is saved
+        grantStorage();
+        recordThreeSeconds();
+        click(cloud, R.id.return_back);
+        screen.pause().stop().destroy();
+        assertEquals(1, savedVideos());
     }
 
     @Test
@@ -263,23 +302,23 @@ public class RecordingsTest {
     @Test
     public void theRecordButtonSavesThePlayingRecording() {
         device("{}");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        grantStorage();
         openFromDeviceList();
         TestSupport.waitFor("the first file playing", () -> seek().getMax() == 400);
         TextView record = cloud.findViewById(R.id.cloud_recoder);
         File folder = new File(Environment.getExternalStorageDirectory(), cloud.getString(R.string.app_name));
         ShadowContentResolver media = shadowOf(cloud.getContentResolver());
 
-        // under three seconds: dropped
+        // under three seconds: dropped; started right after a seek, the bar still follows playback
+        seekTo(100);
         click(record);
         assertEquals(cloud.getString(R.string.save), record.getText().toString());
+        TestSupport.waitFor("progress after the seek", () -> seek().getProgress() > 101);
         click(record);
         assertEquals(cloud.getString(R.string.rec_time_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, folder.listFiles().length);
 
-        click(record);
-        TestSupport.waitFor("three seconds", () -> text(cloud, R.id.video_rec_time).equals("00:00:03"));
+        recordThreeSeconds();
         click(record);
         assertEquals(cloud.getString(R.string.liveplayer_record), record.getText().toString());
         File[] saved = folder.listFiles();
@@ -287,5 +326,29 @@ public class RecordingsTest {
         assertTrue(saved[0].length() > 0);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, media.getInsertStatements().get(0).getUri());
         assertEquals(saved[0].getPath(), media.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+
+        // one still running when the screen closes is saved too
+        recordThreeSeconds();
+        screen.pause().stop().destroy();
+        assertEquals(2, savedVideos());
+    }
+
+    @Test
+    public void theFolderListMarksTheTappedFolder() {
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        CloudFolderAdapter_copy folders = new CloudFolderAdapter_copy(new ArrayList<>(Arrays.asList("20240105", "20231230")), list);
+        List<Integer> tapped = new ArrayList<>();
+        folders.setOnItemClickListener(tapped::add);
+        list.setAdapter(folders);
+        lay(list);
+        assertEquals(2, list.getChildCount());
+        assertEquals("20231230", ((TextView) list.getChildAt(1).findViewById(R.id.folder_name)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        lay(list);
+        assertEquals(Arrays.asList(1), tapped);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.list_choose).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.list_choose).getVisibility());
     }
 }

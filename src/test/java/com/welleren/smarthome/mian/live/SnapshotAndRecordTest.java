@@ -2,10 +2,14 @@ package com.welleren.smarthome.mian.live;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,5 +122,19 @@ public class SnapshotAndRecordTest {
         assertTrue(mp4.getName().endsWith(".mp4") && mp4.length() > 0);
         assertEquals("video/mp4", video.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(video.getAsLong(MediaStore.Video.Media.DURATION) >= 3000);
+    }
+
+    @Test
+    public void aNetworkDropSavesTheRecording() {
+        LivePlayerActivity live = watch().get();
+        click(live.findViewById(R.id.iv_rec));
+        TextView time = live.findViewById(R.id.video_rec_time);
+        TestSupport.waitFor("three seconds of recording", () -> time.getText().toString().compareTo("00:00:03") >= 0);
+
+        ConnectivityManager cm = (ConnectivityManager) live.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        live.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(registered(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsLong(MediaStore.Video.Media.DURATION) >= 3000);
     }
 }

@@ -21,6 +21,11 @@ public class CloudFolderAdapter_copy extends RecyclerView.Adapter implements Vie
     private int selectedPosition;
     private OnItemClickListener listener;
 
+    public CloudFolderAdapter_copy(ArrayList<String> folderNames, RecyclerView recyclerView) {
+        this.folderNames = folderNames;
+        this.recyclerView = recyclerView;
+    }
+
     public FolderViewHolder createFolderViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_video_folder_item, parent, false);
         return new FolderViewHolder(v);

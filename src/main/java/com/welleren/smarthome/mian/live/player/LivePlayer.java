@@ -356,8 +356,9 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
      */
     public void stopPlayback(boolean stopAll) {
         if (doorBell != null) {
-            // The local recorder and talk stop before the video and audio streams.
-            doorBell.stopLocalRecoder();
+            // The local recording (saved as on the record button) and talk stop before the video
+            // and audio streams.
+            stopRecord();
             doorBell.stopTalk();
             doorBell.stopVideo();
             doorBell.stopAudio();
@@ -373,6 +374,11 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
     }
 
     public void destroyPlayer() {
+        // A save already queued still runs; the thread then ends.
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
         if (doorBell != null) {
             doorBell.destroy();
             // Set to null so the next connect creates a new DoorBell with the current devType.
@@ -481,6 +487,7 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
         } else {
             showConnectingState();
         }
+        stopRecord();
         doorBell.stopTalk();
         doorBell.stopVideo();
         doorBell.stopAudio();

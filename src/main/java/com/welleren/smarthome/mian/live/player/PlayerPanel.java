@@ -14,6 +14,7 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -375,8 +376,7 @@ public class PlayerPanel extends ConstraintLayout
     }
 
     private void hideSeekBoxes() {
-        // The 300 ms delay keeps the boxes visible briefly after the finger lifts. stopRecTimer
-        // also cancels this pending hide.
+        // The 300 ms delay keeps the boxes visible briefly after the finger lifts.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -936,9 +936,9 @@ public class PlayerPanel extends ConstraintLayout
         }
         recSeconds = 0;
         recTimeText.setText("00:00:00");
-        // Removes every pending message and runnable on this handler, not only record ticks: a
-        // queued hideSeekBoxes run or the delayed notifyPlayerReady post is dropped too.
-        uiHandler.removeCallbacksAndMessages(null);
+        // Removes only the record ticks: a queued hideSeekBoxes run or the delayed
+        // notifyPlayerReady post stays.
+        uiHandler.removeMessages(0);
     }
 
     public Device getDevice() {
@@ -1258,10 +1258,14 @@ public class PlayerPanel extends ConstraintLayout
     private void adjustBrightness(float vy, float vx) {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         if (Math.abs(vy) > Math.abs(vx)) {
+            // The window default is -1 (follow the system), so the steps start from the system
+            // brightness (0..255).
+            if (lp.screenBrightness < 0) {
+                lp.screenBrightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+            }
             if (vy >= UiUtil.dpToPx(3f)) {
-                if (lp.screenBrightness < maxVolume) {
-                    // Each event changes brightness by 0.05. The window default is -1 (follow the
-                    // system); the first downward swipe clamps it to 0.01.
+                if (lp.screenBrightness < 1) {
+                    // Each event changes brightness by 0.05.
                     lp.screenBrightness += 0.05f;
                 }
                 // 屏幕亮度值取值范围[0.01, 1]
@@ -1612,8 +1616,7 @@ public class PlayerPanel extends ConstraintLayout
                     // A HashSet, so a player reporting playing again is not added twice.
                     selectedPlayers.add(player);
                     curPlayer = player;
-                    // Posted 800 ms later through uiHandler, so a stopRecTimer call in between
-                    // drops it.
+                    // Posted 800 ms later through uiHandler.
                     uiHandler.postDelayed(() -> notifyPlayerReady(), 800);
                     DevStatus stat = session.getStatus();
                     int powerLevel = -1;

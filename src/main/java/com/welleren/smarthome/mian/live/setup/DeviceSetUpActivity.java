@@ -506,7 +506,12 @@ public class DeviceSetUpActivity extends BaseActivity {
                     mTextFormatSdcard.setEnabled(false);
                     mTextFormatSdcard.setClickable(false);
                 }
-                mSdcardRecText.setText(String.format(Locale.getDefault(), "%ds", device.recorderOn));
+                // 0 shows the dedicated text, as in onActivityResult.
+                if (device.recorderOn == 0) {
+                    mSdcardRecText.setText(R.string.dev_setup_scenes_0);
+                } else {
+                    mSdcardRecText.setText(String.format(Locale.getDefault(), "%ds", device.recorderOn));
+                }
                 if (ledListener == null) {
                     ledListener = new LedListener();
                 }

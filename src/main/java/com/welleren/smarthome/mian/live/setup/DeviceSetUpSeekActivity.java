@@ -193,7 +193,8 @@ public class DeviceSetUpSeekActivity extends BaseActivity {
           }
         }
         if (!result) {
-          mDevSetupSeek.setProgress(textToLevel(startText));
+          // the PIR bar of mode 1 starts at level 1, as in initData
+          mDevSetupSeek.setProgress(textToLevel(startText) - (type == 0 && deviceMode == 1 ? 1 : 0));
         }
       }
     });

@@ -77,9 +77,11 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
 
     public void bindItemHolder(final CalendarViewHolder holder, final int position) {
 
-        // Holders are recycled, so every background and tag is reset before binding.
+        // Holders are recycled, so every background, tag and the weekday bold is reset before
+        // binding.
         holder.panel.setBackground(null);
         holder.dayText.setBackground(null);
+        holder.dayText.getPaint().setFakeBoldText(false);
         // -1 marks a cell with no backing item. onClick ignores it.
         holder.dayText.setTag(-1);
 

@@ -274,9 +274,9 @@ public class CalendarView extends CardView {
                     if (monthCalendar.month == calendar.month) {
                         RecoderCalendar nextCalendar = null;
                         if (type == 0) {
-                            // Already on the first month of the first year: the left arrow is
-                            // hidden and no move happens.
-                            if (j - 1 < 0 && i == 0) {
+                            // Moving to, or already on (no move then), the first month of the
+                            // first year: the left arrow is hidden.
+                            if (j - 1 <= 0 && i == 0) {
                                 leftArrow.setVisibility(GONE);
                             }
                             if (j > 0) {

@@ -258,7 +258,7 @@ public class DeviceSettingsTest {
 
     @Test
     public void refusedSettingsSliderAndUpgrade() throws Exception {
-        load("{\"upg_ver\":\"V1.0.DB01.0002\"}");
+        load("{\"upg_ver\":\"V1.0.DB01.0002\",\"device_mode\":1}");
         openLive();
         // another phone is logged in to the bell: no settings
         int other = LiveRun.otherPhone();
@@ -277,6 +277,16 @@ public class DeviceSettingsTest {
         click(intercom, R.id.return_back);
         back(setup, intercom);
         assertEquals(5, stored().intercomVolume);
+
+        // so does a refused sensitivity on a bell in mode 1, whose bar starts at level 1
+        onDevice().remove("pir_on");
+        click(setup, R.id.text_pir_sensitivity);
+        DeviceSetUpSeekActivity pir = child(setup, DeviceSetUpSeekActivity.class);
+        seek(pir, 0);
+        assertEquals(1, ((SeekBar) pir.findViewById(R.id.dev_setup_seek)).getProgress());
+        assertEquals(setup.getString(R.string.middle), text(pir, R.id.vaule));
+        click(pir, R.id.return_back);
+        back(setup, pir);
 
         // a record length the device refuses keeps the screen open, checked at the device's length
         onDevice().remove("rec_on");
