@@ -6,6 +6,7 @@ import com.welleren.smarthome.greendao.DeviceDbManager;
 import com.welleren.smarthome.index.MainActivity;
 import com.welleren.smarthome.push.FcmPushManager;
 import com.welleren.smarthome.push.PushManager;
+import com.welleren.smarthome.receiver.StateChangeReceiver;
 import com.welleren.smarthome.ui.customDialog.InputDialog;
 import com.welleren.smarthome.util.ActivityStack;
 
@@ -65,6 +66,8 @@ public final class TestSupport {
         // Robolectric caches the external storage folder; a thread of the last test that asked for
         // it after that test's reset would leave this test in the last test's folder.
         clear(org.robolectric.shadows.ShadowEnvironment.class, "EXTERNAL_CACHE_DIR");
+        // screens an earlier test left open would still hear this test's network changes
+        ((java.util.List<?>) get(StateChangeReceiver.class, "listeners")).clear();
     }
 
     /**
@@ -169,6 +172,16 @@ public final class TestSupport {
         RecyclerView list = main.findViewById(R.id.rv_device_list);
         waitFor("the device list", () -> list.getChildCount() > 0);
         return list;
+    }
+
+    private static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(Class<?> type, String name) {
