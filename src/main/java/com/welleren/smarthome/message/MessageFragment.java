@@ -235,10 +235,11 @@ public class MessageFragment extends BaseFragment {
             }
             messages.addAll(messageList);
 
-            // With select-all on, newly appended messages are checked too.
+            // With select-all on, newly appended messages are checked too, here on the main
+            // thread before the handler binds their rows.
             if (messageAdapter != null && messageAdapter.isSelectAll) {
-                //如果设定了全选，异步改变ischeck状态
-                updateCheckStateAsync(messages, true);
+                //如果设定了全选，改变ischeck状态
+                updateCheckState(messages, true);
             }
             // page is incremented before the handler message is handled, so the handler sees 1
             // after the first page.
