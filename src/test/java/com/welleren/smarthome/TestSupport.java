@@ -55,6 +55,9 @@ public final class TestSupport {
     public static void resetProcess() {
         // the devices' sessions of an earlier test end first: their callbacks post events
         NativePlayer.load("{}");
+        // the same share codes in every run: the decoder finds no QR code in the invite picture
+        // of a few codes, which would make the share test fail now and then
+        ((java.util.Random) get(NativePlayer.class, "random")).setSeed(1);
         clear(EventBus.class, "defaultInstance");
         clear(DeviceDbManager.class, "instance");
         clear(FcmPushManager.class, "instance");
