@@ -109,16 +109,16 @@ public class DeviceFragment extends BaseFragment {
                 // On a successful login the sub-device list is requested and the method returns
                 // early. This skips the teardown so the connection stays open for the type 20
                 // reply.
-                if (level == 1) {
+                if (level == DoorBell.CONNECT_SUCC) {
                     doorBell.getRelaySubDevices();
                     return;
-                } else if (level == -107) {
+                } else if (level == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {
                     showMessage(doorBell.mDevice, position, result + getResources().getString(R.string.verift_error));
-                } else if (level == -106) {
+                } else if (level == DoorBell.ERROR_P2P_MAX_VERIFY_USER) {
                     showMessage(doorBell.mDevice, position, result + getResources().getString(R.string.verify_max_error));
-                } else if (level == -103) {
+                } else if (level == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
                     showMessage(doorBell.mDevice, position, result + getResources().getString(R.string.login_max_error));
-                } else if (level == 3) {
+                } else if (level == DoorBell.CONNECT_NOT_ONLINE) {
                     showMessage(doorBell.mDevice, position, getResources().getString(R.string.device_not_online));
                 } else {
                     showMessage(doorBell.mDevice, position, result + getResources().getString(R.string.device_connect_failed));
@@ -220,7 +220,7 @@ public class DeviceFragment extends BaseFragment {
         // Every event that gets here tears the connection down. While stopped, the entry stays in
         // doorBells and release destroys it later.
         if (!stopped) {
-            doorBell.setExitFlag(1);
+            doorBell.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
             doorBell.disConnect();
             doorBell.destroy();
             if (doorBells != null && doorBells.size() > 0)
@@ -454,7 +454,7 @@ public class DeviceFragment extends BaseFragment {
                                 if (fragment.doorBells != null) {
                                     DoorBell rdb = fragment.doorBells.remove(device.devCode);
                                     if (rdb != null) {
-                                        rdb.setExitFlag(1);
+                                        rdb.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
                                         rdb.disConnect();
                                         rdb.destroy();
                                     }
@@ -466,7 +466,7 @@ public class DeviceFragment extends BaseFragment {
                                     if (fragment.doorBells != null) {
                                         DoorBell db = fragment.doorBells.remove(temp.devCode);
                                         if (db != null) {
-                                            db.setExitFlag(1);
+                                            db.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
                                             db.disConnect();
                                             db.destroy();
                                         }
@@ -523,7 +523,7 @@ public class DeviceFragment extends BaseFragment {
                         if (fragment.doorBells != null && fragment.doorBells.size() > 0) {
                             DoorBell db = fragment.doorBells.remove(device.devCode);
                             if (db != null) {
-                                db.setExitFlag(1);
+                                db.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
                                 db.disConnect();
                                 db.destroy();
                             }
@@ -547,7 +547,7 @@ public class DeviceFragment extends BaseFragment {
                         // Any previous connection for the same code is destroyed before it is
                         // replaced.
                         if (cddb != null) {
-                            cddb.setExitFlag(1);
+                            cddb.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
                             cddb.disConnect();
                             cddb.destroy();
                         }
@@ -578,7 +578,7 @@ public class DeviceFragment extends BaseFragment {
         if (doorBells != null && doorBells.size() > 0) {
             for (String key : doorBells.keySet()) {
                 DoorBell db = doorBells.get(key);
-                db.setExitFlag(1);
+                db.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
                 db.disConnect();
                 db.destroy();
             }

@@ -242,8 +242,7 @@ public class ConfigActivity_4 extends BaseActivity {
             activity.progressDialog.dismiss();
             activity.mConfig4Btn.setEnabled(true);
             switch (msg.what) {
-                // Same value as CONFIG_SUPPORT.
-                case 4:
+                case CONFIG_SUPPORT:
                     MessageDialog dialog = new MessageDialog(activity);
                     dialog.setTitleText(activity.getString(R.string.remind))
                             .setMessage(activity.getString(R.string.old_device_wifi_set)).show();

@@ -177,15 +177,15 @@ public class RelaySetUpActivity extends BaseActivity {
                 }
                 // Level 1 carries the status. Level 3 and any level not listed show a dialog that
                 // closes the screen. The three negative levels each show their own message.
-                if (level == 1) {
+                if (level == DoorBell.CONNECT_SUCC) {
                     onStatusReceived(message.deviceStatus);
-                } else if (level == 3) {
+                } else if (level == DoorBell.CONNECT_NOT_ONLINE) {
                     showErrorDialog(getString(R.string.device_not_online));
-                } else if (level == -103) {
+                } else if (level == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
                     showError(title + UiUtil.getContext().getString(R.string.login_max_error));
-                } else if (level == -107) {
+                } else if (level == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {
                     showError(title + UiUtil.getContext().getString(R.string.verift_error));
-                } else if (level == -106) {
+                } else if (level == DoorBell.ERROR_P2P_MAX_VERIFY_USER) {
                     showError(title + UiUtil.getContext().getString(R.string.verify_max_error));
                 } else {
                     showErrorDialog(title + UiUtil.getContext().getString(R.string.device_connect_failed));
@@ -214,7 +214,7 @@ public class RelaySetUpActivity extends BaseActivity {
                 // that is not valid JSON, goes on to password login. Other positive levels are
                 // ignored, and zero or negative levels show a failure toast.
                 if (message.level > 0) {
-                    if (message.level == 17) {
+                    if (message.level == DoorBell.P2P_ATTR_CLIENT) {
                         try {
                             JSONObject jsonObject = new JSONObject(message.subtitle);
                             int client = jsonObject.getInt("client");
@@ -304,7 +304,7 @@ public class RelaySetUpActivity extends BaseActivity {
             ssid=devStatus.ssid;
             DeviceDbManager.getInstance().saveDevice(device);
         }
-        doorBell.getStatuByKey(17, 0);
+        doorBell.getStatuByKey(DoorBell.P2P_ATTR_CLIENT, 0);
     }
 
     private void showDeviceInfo(){
