@@ -194,11 +194,10 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
             String WifiName = DeviceUtils.getCurrentSsid();
             if (WifiName != null && !WifiName.contains("Welleren_Home_")) {
                 showConnectFail();
-                ConfigActivity_2 activity = ConfigActivity_2.this;
                 UiUtil.getHandler().postDelayed( () -> {
                     // showTipsPopup itself returns if the activity is finishing by then or the
                     // popup is already showing.
-                    activity.showTipsAfterDelay();
+                    showTipsAfterDelay();
                 },300);
             } else {
                 showConnectSuccess();

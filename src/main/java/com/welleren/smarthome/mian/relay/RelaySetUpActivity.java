@@ -601,7 +601,7 @@ public class RelaySetUpActivity extends BaseActivity {
         } else {
             float inputRange = (-55) - (-100);
             float outputRange = numLevels - 1;
-            return (int) ((float) (rssi - (-100)) * outputRange / inputRange);
+            return (int) ((rssi - (-100)) * outputRange / inputRange);
         }
     }
 }

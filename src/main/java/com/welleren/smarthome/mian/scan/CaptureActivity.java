@@ -341,7 +341,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 captureHandler = new CaptureHandler(this, decodeFormats, hints, "utf-8", cameraManager);
             }
             // With no pending lastResult nothing is sent, and any pending value is cleared.
-            deliverResult((Bitmap) null, (Result) null);
+            deliverResult(null, null);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (RuntimeException e) {
@@ -554,10 +554,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         }
 
         // 由于存在设置缩放比仍然无法缩放到指定大小，故再进行一次缩放
-        WeakReference<Bitmap> weakRef = new WeakReference<>(bm);
         // The result is always exactly reqWidth x reqHeight, so aspect ratio is not kept and small
         // images are scaled up.
-        return Bitmap.createScaledBitmap(weakRef.get(), reqWidth,
+        return Bitmap.createScaledBitmap(bm, reqWidth,
                 reqHeight, true);
     }
 
