@@ -60,7 +60,7 @@ public class DeviceFragment extends BaseFragment {
      * The handler holds the fragment only weakly, and handleMessage returns once the fragment is
      * gone or released.
      */
-    private Handler handler = new WeakWeakHandlerHolder(this);
+    private Handler handler = new FragmentHandler(this);
 
     /**
      * Keyed by devCode. It is created on the first expand and set to null by release.
@@ -144,70 +144,70 @@ public class DeviceFragment extends BaseFragment {
                             // throws, and the catch below then shows the no-device message.
                             JSONObject obj = new JSONObject(message);
                             JSONArray devList = obj.getJSONArray("dev_list");
-                            List<Device> tempList = new ArrayList<>();
-                            Device childdevice;
+                            List<Device> replyDevices = new ArrayList<>();
+                            Device childDevice;
                             for (int i = 0; i < devList.length(); ++i) {
                                 JSONObject item = devList.getJSONObject(i);
                                 int status = item.getInt("status");
-                                childdevice = new Device();
-                                childdevice.devCode = item.getString("did");
-                                childdevice.devType = item.getInt("type");
-                                childdevice.sid = doorBell.mDevice.id;
+                                childDevice = new Device();
+                                childDevice.devCode = item.getString("did");
+                                childDevice.devType = item.getInt("type");
+                                childDevice.sid = doorBell.mDevice.id;
                                 // subIndex is the position in dev_list, which the adapter uses for
                                 // card margins.
-                                childdevice.subIndex = i;
+                                childDevice.subIndex = i;
 
                                 // The nickname is the middle part of a three-part code, e.g.
                                 // "A-123-B" gives "123". Any other shape gives an empty nickname.
-                                String[] subData = childdevice.devCode.split("-");
+                                String[] subData = childDevice.devCode.split("-");
                                 if (subData.length == 3)
-                                    childdevice.devNickName = subData[1];
-                                else childdevice.devNickName = "";
+                                    childDevice.devNickName = subData[1];
+                                else childDevice.devNickName = "";
 
                                 // Only entries with status 1 are shown. All entries still go into
-                                // tempList for the database sync.
+                                // replyDevices for the database sync.
                                 if (status == 1) {
-                                    doorBell.mDevice.addSubItem(childdevice);
+                                    doorBell.mDevice.addSubItem(childDevice);
                                 }
-                                tempList.add(childdevice);
+                                replyDevices.add(childDevice);
                             }
 
-                            List<Device> tempDevs = doorBell.mDevice.getSubItems();
-                            if (tempDevs == null || tempDevs.size() == 0) {
+                            List<Device> shownSubDevices = doorBell.mDevice.getSubItems();
+                            if (shownSubDevices == null || shownSubDevices.size() == 0) {
                                 showMessage(doorBell.mDevice, position, getResources().getString(R.string.no_device));
                             } else {
                                 adapter.expand(position);
                                 // Stored children of this relay that are not in the reply are
                                 // unsubscribed from push first and then deleted.
-                                List<Device> devs = DeviceDbManager.getInstance().getDevicesByParentId(doorBell.mDevice.id.longValue());
-                                for (int i = 0; i < devs.size(); i++) {
-                                    childdevice = devs.get(i);
-                                    if (!tempList.contains(childdevice)) {
-                                        registerPush(childdevice);
-                                        DeviceDbManager.getInstance().deleteDevice(childdevice);
+                                List<Device> storedDevices = DeviceDbManager.getInstance().getDevicesByParentId(doorBell.mDevice.id.longValue());
+                                for (int i = 0; i < storedDevices.size(); i++) {
+                                    childDevice = storedDevices.get(i);
+                                    if (!replyDevices.contains(childDevice)) {
+                                        unsubscribePush(childDevice);
+                                        DeviceDbManager.getInstance().deleteDevice(childDevice);
                                     }
                                 }
 
-                                List<Device> seList = new ArrayList<>();
-                                List<Device> usaList = new ArrayList<>();
-                                for (int i = 0; i < tempList.size(); i++) {
-                                    childdevice = tempList.get(i);
+                                List<Device> toseeDevices = new ArrayList<>();
+                                List<Device> tousaDevices = new ArrayList<>();
+                                for (int i = 0; i < replyDevices.size(); i++) {
+                                    childDevice = replyDevices.get(i);
                                     // New children are saved. Only codes containing TOSEE (channel
                                     // 0) or TOUSA (channel 1) get push subscriptions.
-                                    if (!devs.contains(childdevice)) {
-                                        if(childdevice.getDevCode().contains("TOSEE"))
-                                            seList.add(childdevice);
-                                        else if(childdevice.getDevCode().contains("TOUSA"))
-                                            usaList.add(childdevice);
-                                        DeviceDbManager.getInstance().saveDevice(childdevice);
+                                    if (!storedDevices.contains(childDevice)) {
+                                        if(childDevice.getDevCode().contains("TOSEE"))
+                                            toseeDevices.add(childDevice);
+                                        else if(childDevice.getDevCode().contains("TOUSA"))
+                                            tousaDevices.add(childDevice);
+                                        DeviceDbManager.getInstance().saveDevice(childDevice);
                                     }
                                 }
                                 // Both push managers receive the same lists, matching the
-                                // unsubscribe in registerPush.
-                                FcmPushManager.getInstance().subscribe(seList, 0, false);
-                                PushManager.getInstance().subscribe(seList, 0, false);
-                                FcmPushManager.getInstance().subscribe(usaList, 1, false);
-                                PushManager.getInstance().subscribe(usaList, 1, false);
+                                // unsubscribe in unsubscribePush.
+                                FcmPushManager.getInstance().subscribe(toseeDevices, 0, false);
+                                PushManager.getInstance().subscribe(toseeDevices, 0, false);
+                                FcmPushManager.getInstance().subscribe(tousaDevices, 1, false);
+                                PushManager.getInstance().subscribe(tousaDevices, 1, false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -234,8 +234,8 @@ public class DeviceFragment extends BaseFragment {
      */
     private void showMessage(Device device, int position, String msg) {
         if (stopped) {
-            ProgressBar pb = (ProgressBar) adapter.getViewByPosition(mRecyclerView, position, R.id.relay_progressBar);
-            pb.setVisibility(View.INVISIBLE);
+            ProgressBar progressBar = (ProgressBar) adapter.getViewByPosition(mRecyclerView, position, R.id.relay_progressBar);
+            progressBar.setVisibility(View.INVISIBLE);
         } else {
             Device subDevice = new Device();
             subDevice.devCode = "";
@@ -249,7 +249,7 @@ public class DeviceFragment extends BaseFragment {
     /**
      * 取消注冊
      */
-    private void registerPush(Device device) {
+    private void unsubscribePush(Device device) {
         // Codes with neither marker are left alone. Channels 0 and 1 match the ones used on
         // subscribe.
         if (device.devCode.contains("TOSEE")) {
@@ -261,19 +261,19 @@ public class DeviceFragment extends BaseFragment {
         }
     }
 
-    private void showNicknameDialog(Device device, int pos) {
+    private void showNicknameDialog(Device device, int position) {
         new InputDialog(activity).setTitleText(activity.getString(R.string.dev_setup_nickname)).setHint(device.devNickName)
-                .setConfirmListener(text -> saveNickname(device, pos, text))
+                .setConfirmListener(text -> saveNickname(device, position, text))
                 .show();
     }
 
-    private void saveNickname(Device device, int pos, String text) {
+    private void saveNickname(Device device, int position, String text) {
         // Flags a database reload for the next onResume. Blank input keeps the old name, while
         // non-blank input is stored untrimmed.
         DeviceFragment.needReload = true;
         device.setDevNickName(text.trim().equals("") ? device.devNickName : text);
         DeviceDbManager.getInstance().saveDevice(device);
-        adapter.notifyItemChanged(pos);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
@@ -343,10 +343,10 @@ public class DeviceFragment extends BaseFragment {
         this.stopped = true;
     }
 
-    private static class WeakWeakHandlerHolder extends Handler {
+    private static class FragmentHandler extends Handler {
         private final WeakReference<DeviceFragment> fragmentWeakReference;
 
-        private WeakWeakHandlerHolder(DeviceFragment fragment) {
+        private FragmentHandler(DeviceFragment fragment) {
             fragmentWeakReference = new WeakReference<>(fragment);
         }
 
@@ -416,10 +416,10 @@ public class DeviceFragment extends BaseFragment {
                             checkSsid.append(subData[1]);
                         String currentSsid = DeviceUtils.getCurrentSsid();
                         if (currentSsid != null && !currentSsid.contains(checkSsid.toString())) {
-                            MessageDialog msg = new MessageDialog(fragment.activity);
-                            msg.setHideCancel(true).setOutsideTouchCancelable(false).setTitleText(UiUtil.getContext().getString(R.string.remind)).setMessage(UiUtil.getContext().getString(R.string.ap_connect_ssid_error_1) + checkSsid.toString() + UiUtil.getContext().getString(R.string.ap_connect_ssid_error_2));
-                            msg.setCancelable(false);
-                            msg.show();
+                            MessageDialog dialog = new MessageDialog(fragment.activity);
+                            dialog.setHideCancel(true).setOutsideTouchCancelable(false).setTitleText(UiUtil.getContext().getString(R.string.remind)).setMessage(UiUtil.getContext().getString(R.string.ap_connect_ssid_error_1) + checkSsid.toString() + UiUtil.getContext().getString(R.string.ap_connect_ssid_error_2));
+                            dialog.setCancelable(false);
+                            dialog.show();
                             return;
                         }
                     }
@@ -452,29 +452,29 @@ public class DeviceFragment extends BaseFragment {
                                     fragment.adapter.collapse(position);
                                 }
                                 if (fragment.doorBells != null) {
-                                    DoorBell rdb = fragment.doorBells.remove(device.devCode);
-                                    if (rdb != null) {
-                                        rdb.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
-                                        rdb.disConnect();
-                                        rdb.destroy();
+                                    DoorBell relayDoorBell = fragment.doorBells.remove(device.devCode);
+                                    if (relayDoorBell != null) {
+                                        relayDoorBell.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
+                                        relayDoorBell.disConnect();
+                                        relayDoorBell.destroy();
                                     }
                                 }
-                                List<Device> tempDevs = device.getSubDevices();
-                                for (int i = 0; i < tempDevs.size(); i++) {
-                                    Device temp = tempDevs.get(i);
-                                    fragment.registerPush(temp);
+                                List<Device> subDevices = device.getSubDevices();
+                                for (int i = 0; i < subDevices.size(); i++) {
+                                    Device subDevice = subDevices.get(i);
+                                    fragment.unsubscribePush(subDevice);
                                     if (fragment.doorBells != null) {
-                                        DoorBell db = fragment.doorBells.remove(temp.devCode);
+                                        DoorBell db = fragment.doorBells.remove(subDevice.devCode);
                                         if (db != null) {
                                             db.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
                                             db.disConnect();
                                             db.destroy();
                                         }
                                     }
-                                    device.removeSubItem(temp);
+                                    device.removeSubItem(subDevice);
                                 }
                             } else
-                                fragment.registerPush(device);
+                                fragment.unsubscribePush(device);
                             DeviceDbManager.getInstance().deleteDevice(device);
                             fragment.adapter.notifyItemRemoved(position);
                             fragment.adapter.notifyItemRangeChanged(position, fragment.adapter.getItemCount());
@@ -494,15 +494,15 @@ public class DeviceFragment extends BaseFragment {
                     }).show();
                     break;
                 case R.id.device_re_watch:
-                    Intent it = new Intent(fragment.activity, CloudVideoActivity.class);
-                    it.putExtra("DEVICE", device);
-                    fragment.activity.startActivity(it);
+                    Intent cloudIntent = new Intent(fragment.activity, CloudVideoActivity.class);
+                    cloudIntent.putExtra("DEVICE", device);
+                    fragment.activity.startActivity(cloudIntent);
                     fragment.activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
                     break;
                 case R.id.relay_set:
-                    Intent relayIt = new Intent(fragment.activity, RelaySetUpActivity.class);
-                    relayIt.putExtra("DEVICE", device);
-                    fragment.activity.startActivity(relayIt);
+                    Intent relayIntent = new Intent(fragment.activity, RelaySetUpActivity.class);
+                    relayIntent.putExtra("DEVICE", device);
+                    fragment.activity.startActivity(relayIntent);
                     fragment.activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
                     break;
                 case R.id.relay_arrow:
@@ -510,10 +510,10 @@ public class DeviceFragment extends BaseFragment {
                     // unregisters.
                     if (!EventBus.getDefault().isRegistered(fragment))
                         EventBus.getDefault().register(fragment);
-                    ProgressBar rpb = (ProgressBar) adapter.getViewByPosition(fragment.mRecyclerView, position, R.id.relay_progressBar);
+                    ProgressBar progressBar = (ProgressBar) adapter.getViewByPosition(fragment.mRecyclerView, position, R.id.relay_progressBar);
                     // A visible progress bar means a connect is still running, so the tap is
                     // ignored.
-                    if (rpb.getVisibility() == View.VISIBLE)
+                    if (progressBar.getVisibility() == View.VISIBLE)
                         return;
                     ImageView arrow = (ImageView) adapter.getViewByPosition(fragment.mRecyclerView, position, R.id.relay_arrow);
                     // 折叠
@@ -528,35 +528,35 @@ public class DeviceFragment extends BaseFragment {
                                 db.destroy();
                             }
                         }
-                        rpb.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
                         arrow.setVisibility(View.VISIBLE);
                         fragment.adapter.collapse(position);
                     } else {
                         LogUtil.logInfo("DeviceFragment", " mDevAdapter Expanded ");
-                        rpb.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
                         arrow.setVisibility(View.INVISIBLE);
                         // Old sub-items, including earlier message placeholders, are cleared so
                         // results do not stack.
-                        List<Device> devs = device.getSubItems();
-                        if (devs != null && devs.size() != 0)
-                            devs.clear();
-                        DoorBell cddb = null;
+                        List<Device> subItems = device.getSubItems();
+                        if (subItems != null && subItems.size() != 0)
+                            subItems.clear();
+                        DoorBell relayDoorBell = null;
                         if (fragment.doorBells == null) {
                             fragment.doorBells = new HashMap<>();
-                        } else cddb = fragment.doorBells.get(device.devCode);
+                        } else relayDoorBell = fragment.doorBells.get(device.devCode);
                         // Any previous connection for the same code is destroyed before it is
                         // replaced.
-                        if (cddb != null) {
-                            cddb.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
-                            cddb.disConnect();
-                            cddb.destroy();
+                        if (relayDoorBell != null) {
+                            relayDoorBell.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
+                            relayDoorBell.disConnect();
+                            relayDoorBell.destroy();
                         }
-                        cddb = new DoorBell(device.devType);
-                        fragment.doorBells.put(device.devCode, cddb);
+                        relayDoorBell = new DoorBell(device.devType);
+                        fragment.doorBells.put(device.devCode, relayDoorBell);
                         // 9 is the value onPlayerEvent filters on.
-                        cddb.mFrom = 9;
-                        cddb.mDevice = device;
-                        cddb.connect();
+                        relayDoorBell.mFrom = 9;
+                        relayDoorBell.mDevice = device;
+                        relayDoorBell.connect();
                     }
                     break;
             }
