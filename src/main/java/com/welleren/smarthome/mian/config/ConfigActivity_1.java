@@ -65,14 +65,14 @@ public class ConfigActivity_1 extends BaseActivity {
         // shown uncolored.
         String text = mConfigTextTop.getText().toString();
         SpannableStringBuilder style = new SpannableStringBuilder(text);
-        ForegroundColorSpan greenSpan = new ForegroundColorSpan(getResources().getColor(android.R.color.holo_red_light));
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(android.R.color.holo_red_light));
         //只能适配中英文
         if(text.equals("请启动设备，查看设备是否 红灯闪烁")){
             // Colors from 红 to the end of the text.
-            style.setSpan(greenSpan,text.indexOf("红"),text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            style.setSpan(redSpan,text.indexOf("红"),text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }else if(text.equals("Please Start the device to check if the device is flashing red")){
             // lastIndexOf("f") lands on the f of "flashing", so "flashing red" is colored.
-            style.setSpan(greenSpan,text.lastIndexOf("f"),text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            style.setSpan(redSpan,text.lastIndexOf("f"),text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         mConfigTextTop.setText(style);
     }

@@ -81,10 +81,10 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         mConfig2Tips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         mConfig2Tips.getPaint().setAntiAlias(true);//抗锯齿
 
-        String ssid_pwd = DeviceUtils.getCurrentSsid();
+        String currentSsid = DeviceUtils.getCurrentSsid();
         // Read once here and never refreshed. ConfigActivity_3 gets the SSID current at creation,
         // never null.
-        ssid = ssid_pwd == null ? "" : ssid_pwd;
+        ssid = currentSsid == null ? "" : currentSsid;
     }
 
     @Override
@@ -92,14 +92,14 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         createTipsPopup();
         String text = mConfigTextTop.getText().toString();
         SpannableStringBuilder style = new SpannableStringBuilder(text);
-        ForegroundColorSpan greenSpan = new ForegroundColorSpan(getResources().getColor(android.R.color.holo_red_light));
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(android.R.color.holo_red_light));
         //设置颜色
         //只能适配中英文
         if(text.equals("设备将开启带有 \" Welleren_Home_ \" 字段的WiFi")){
             // Colors from the first quote through the last; the +1 includes the closing quote.
-            style.setSpan(greenSpan,text.indexOf("\""),text.lastIndexOf("\"")+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            style.setSpan(redSpan,text.indexOf("\""),text.lastIndexOf("\"")+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }else if(text.equals("The device will open WiFi with \" Welleren_Home_ \" field")){
-            style.setSpan(greenSpan,text.indexOf("\""),text.lastIndexOf("\"")+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            style.setSpan(redSpan,text.indexOf("\""),text.lastIndexOf("\"")+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         mConfigTextTop.setText(style);
         wifiReceiver = new ConfigWifiReceiver();
@@ -113,11 +113,11 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
                 .requestCode(768)
                 .permission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
                 .callback(this)
-                .rationale((requestCode, rationale) -> requestLocationPermission(requestCode,rationale))
+                .rationale((requestCode, rationale) -> showPermissionRationale(requestCode,rationale))
                 .start();
     }
 
-    private void requestLocationPermission(int code, Rationale rationale) {
+    private void showPermissionRationale(int requestCode, Rationale rationale) {
         AndPermission.rationaleDialog(ConfigActivity_2.this,rationale).show();
     }
 
@@ -125,8 +125,8 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
     public void onNetStateChanged(int state) {
         // Only state 3 leads to the SSID check; every other state shows failure.
         if (state == 3) {
-            String WifiName = DeviceUtils.getCurrentSsid();
-            if (WifiName != null && !WifiName.contains("Welleren_Home_")) {
+            String wifiName = DeviceUtils.getCurrentSsid();
+            if (wifiName != null && !wifiName.contains("Welleren_Home_")) {
                 showConnectFail();
             } else {
                 showNotification();
@@ -191,8 +191,8 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         // checked again.
         if (!firstResume) {
             cancelNotification();
-            String WifiName = DeviceUtils.getCurrentSsid();
-            if (WifiName != null && !WifiName.contains("Welleren_Home_")) {
+            String wifiName = DeviceUtils.getCurrentSsid();
+            if (wifiName != null && !wifiName.contains("Welleren_Home_")) {
                 showConnectFail();
                 UiUtil.getHandler().postDelayed( () -> {
                     // showTipsPopup itself returns if the activity is finishing by then or the
@@ -250,7 +250,7 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
         popupWindow.setOnDismissListener(() -> onTipsDismissed());
 
         Button btn = view.findViewById(R.id.tips_btn);
-        btn.setOnClickListener((view1 -> dismissTips(view1)));
+        btn.setOnClickListener((v -> dismissTips(v)));
     }
 
     private void onTipsDismissed() {
@@ -326,7 +326,7 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
     }
 
     @Override
-    public void onSucceed(int i, @NonNull List<String> list) {
+    public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
         // Enables config_2_btn in success_red; onFailed below disables it and greys it out.
         mConfig2Btn.setClickable(true);
         mConfig2Btn.setEnabled(true);
@@ -334,8 +334,8 @@ public class ConfigActivity_2 extends BaseActivity implements StateChangeReceive
     }
 
     @Override
-    public void onFailed(int i, @NonNull List<String> list) {
-        if (AndPermission.hasAlwaysDeniedPermission(this, list)) {
+    public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
+        if (AndPermission.hasAlwaysDeniedPermission(this, deniedPermissions)) {
             AndPermission.defaultSettingDialog(this, 300).show();
         }
         mConfig2Btn.setClickable(false);

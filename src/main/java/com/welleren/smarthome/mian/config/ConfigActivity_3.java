@@ -277,53 +277,53 @@ public class ConfigActivity_3 extends BaseActivity {
             @Override
             public void run() {
                 super.run();
-                int socket_state = -1, i = 0;
+                int socketState = -1, i = 0;
                 // Up to 10 attempts, each after a 1 s sleep, so about 10 s before giving up with
                 // -1. An interrupt (the screen finished or destroyed) ends the retries.
                 do {
                     SystemClock.sleep(1000);
-                    socket_state = DeviceUtils.connect(false);
-                } while (socket_state == -1 && ++i < 10 && !isInterrupted());
+                    socketState = DeviceUtils.connect(false);
+                } while (socketState == -1 && ++i < 10 && !isInterrupted());
                 // A state of 2 closes the connection. Only state 3 requests the list. Every other
                 // state ends in manual entry below.
-                if (socket_state != -1 && socket_state == 2)
+                if (socketState != -1 && socketState == 2)
                     DeviceUtils.disconnect();
                 Message message = Message.obtain();
-                if (socket_state != -1 && socket_state == 3) {
-                    String wifi_list_str = null;
+                if (socketState != -1 && socketState == 3) {
+                    String wifiListJson = null;
                     // Up to 3 requests. Each send is retried up to 3 times with a reconnect after
                     // each failed send, so there are at most 9 sends. receive runs even if all
                     // sends failed.
                     for (int j = 0; j < 3; ) {
                         int k = 0;
-                        boolean b;
+                        boolean sent;
                         do {
-                            b = DeviceUtils.sendCommand("##Get_wifi_list");
-                            if (!b) DeviceUtils.connect(false);
-                        } while (!b && ++k < 3 && !isInterrupted());
+                            sent = DeviceUtils.sendCommand("##Get_wifi_list");
+                            if (!sent) DeviceUtils.connect(false);
+                        } while (!sent && ++k < 3 && !isInterrupted());
                         // Reads at most 65 × 1024 = 66,560 bytes.
-                        wifi_list_str = DeviceUtils.receive(65 * 1024);//65KB
+                        wifiListJson = DeviceUtils.receive(65 * 1024);//65KB
                         j++;
-                        if (null != wifi_list_str || j >= 3 || isInterrupted()) break;
+                        if (null != wifiListJson || j >= 3 || isInterrupted()) break;
                     }
                     // 虽然扫描成功了，但可能得到的是null，此处无法区分该null和扫描失败的null
-                    if (null != wifi_list_str) {
+                    if (null != wifiListJson) {
                         try {
-                            JSONObject jo = new JSONObject(wifi_list_str);
-                            JSONArray ja = jo.getJSONArray("wifi_list");
-                            int wifi_count = ja.length();
+                            JSONObject response = new JSONObject(wifiListJson);
+                            JSONArray wifiList = response.getJSONArray("wifi_list");
+                            int wifiCount = wifiList.length();
                             // Cleared first so the list holds only this response.
                             wifiNames.clear();
-                            for (int i2 = 0; i2 < wifi_count; i2++) {
-                                String ssid = ja.getJSONObject(i2).getString("ssid");
+                            for (int index = 0; index < wifiCount; index++) {
+                                String ssid = wifiList.getJSONObject(index).getString("ssid");
                                 wifiNames.add(ssid);
                             }
                             //获取是否支持AP模式
-                            int wifi_capacity = 0;
+                            int feature = 0;
                             // Feature is optional. If it is absent or not an int, 0 is sent, which
                             // hides the AP button.
                             try {
-                                wifi_capacity = jo.getInt("Feature");
+                                feature = response.getInt("Feature");
                             } catch (Exception e) {
                             }
                             // An empty list is handled like a failure and leads to manual entry.
@@ -331,7 +331,7 @@ public class ConfigActivity_3 extends BaseActivity {
                                 message.what = 2;//无法连接，手动输入wifi
                             else
                                 message.what = 1;//成功获取ssid列表
-                            message.arg1 = wifi_capacity;
+                            message.arg1 = feature;
                             handler.sendMessage(message);
                             // Returning skips the fallback below, so exactly one message is sent
                             // per scan.
@@ -340,22 +340,22 @@ public class ConfigActivity_3 extends BaseActivity {
                             // A malformed response is logged along with the raw text and then
                             // falls through to manual entry.
                             e.printStackTrace();
-                            String smartlinked_ssid = getIntent().getStringExtra("SSID");
+                            String phoneSsid = getIntent().getStringExtra("SSID");
                             String log;
-                            if (null != smartlinked_ssid)
-                                log = e.toString() + smartlinked_ssid + " getWifiList error : " + wifi_list_str;
+                            if (null != phoneSsid)
+                                log = e.toString() + phoneSsid + " getWifiList error : " + wifiListJson;
                             else
-                                log = e.toString() + " getWifiList error : " + wifi_list_str;
+                                log = e.toString() + " getWifiList error : " + wifiListJson;
                             LogUtil.logError("ConfigActivity_3", log, true);
                         }
                     }
-                } else if (socket_state == -1) {//进行上报
+                } else if (socketState == -1) {//进行上报
                     // Only a total connect failure is logged here. Other non-3 states reach manual
                     // entry without a log.
-                    String smartlinked_ssid = getIntent().getStringExtra("SSID");
+                    String phoneSsid = getIntent().getStringExtra("SSID");
                     String log;
-                    if (null != smartlinked_ssid)
-                        log = smartlinked_ssid + " socket conn failed ";
+                    if (null != phoneSsid)
+                        log = phoneSsid + " socket conn failed ";
                     else
                         log = " socket conn failed ";
                     LogUtil.logError("ConfigActivity_3", log, true);

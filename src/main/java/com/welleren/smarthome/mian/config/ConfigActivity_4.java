@@ -105,22 +105,22 @@ public class ConfigActivity_4 extends BaseActivity {
                 Intent intent = getIntent();
                 int deviceMode = intent.getIntExtra("TYPE", 0);
 
-                String password_start = intent.getStringExtra("PASSWORD");
+                String networkPassword = intent.getStringExtra("PASSWORD");
                 String timeZone = DeviceUtils.getTimeZone();
-                HashMap<String, Object> arg = new HashMap<String, Object>();
+                HashMap<String, Object> config = new HashMap<String, Object>();
                 // Mode 0 sends the router ssid and pwd. Mode 1 sends ap_pwd plus the phone clock
                 // in seconds (e.g. 5,250 ms becomes 5). Any other mode sends neither.
                 if (deviceMode == 0) {
-                    arg.put("ssid", intent.getStringExtra("SSID"));
-                    arg.put("pwd", password_start);
+                    config.put("ssid", intent.getStringExtra("SSID"));
+                    config.put("pwd", networkPassword);
                 } else if (deviceMode == 1) {
-                    arg.put("ap_pwd",password_start);
-                    arg.put("localtime",(System.currentTimeMillis() / 1000));
+                    config.put("ap_pwd",networkPassword);
+                    config.put("localtime",(System.currentTimeMillis() / 1000));
                 }
-                arg.put("admin_pwd",password);
-                arg.put("uuid", PrefsUtil.getString2("UUID"));
-                arg.put("tz", timeZone);
-                final String initStr = new JSONObject(arg).toString().trim();
+                config.put("admin_pwd",password);
+                config.put("uuid", PrefsUtil.getString2("UUID"));
+                config.put("tz", timeZone);
+                final String configJson = new JSONObject(config).toString().trim();
                 workerThread = new Thread() {
                     @Override
                     public void run() {
@@ -133,7 +133,7 @@ public class ConfigActivity_4 extends BaseActivity {
                         // Makes at most 3 attempts. After each failed send the connection is
                         // reset, including after the third one.
                         do {
-                            isSuccess = DeviceUtils.sendConfig(initStr);
+                            isSuccess = DeviceUtils.sendConfig(configJson);
                             if (!isSuccess) {
                                 DeviceUtils.resetConnection(true);
                             }

@@ -58,7 +58,7 @@ public class ConfigActivity_5 extends BaseActivity {
         } else {
             // The code must split into exactly 3 parts on "-". The middle part is used as the name
             // hint, e.g. "A-B-C" gives "B". Any other code is a failure too, and nothing is saved.
-            String codes[] = device.getDevCode().split("-");
+            String[] codes = device.getDevCode().split("-");
             if (codes.length == 3) {
                 showSuccessState(codes[1]);
             } else {
@@ -100,8 +100,8 @@ public class ConfigActivity_5 extends BaseActivity {
         mDevNickNameTips.setVisibility(View.GONE);
     }
 
-    private void showSuccessState(String devCode) {
-        mDevNickName.setHint(devCode);
+    private void showSuccessState(String nameHint) {
+        mDevNickName.setHint(nameHint);
         mConfigImg51.setBackground(getResources().getDrawable(R.drawable.config_success));
         mResult.setText(R.string.connect_tip_success);
         mConfig5Btn.setText(R.string.confirm);
@@ -124,20 +124,20 @@ public class ConfigActivity_5 extends BaseActivity {
                     device.devNickName = deviceName;
                     // The stored record has to be read before saveDevice overwrites it, so the old
                     // push channel is still known.
-                    Device device1 = DeviceDbManager.getInstance().getDeviceByCode(device.devCode);
+                    Device storedDevice = DeviceDbManager.getInstance().getDeviceByCode(device.devCode);
                     //已保存的同一设备推送通道不同时，取消其订阅
-                    if (null != device1 &&
-                            null != device1.devCode &&
-                            device1.devType != 3 &&
-                            device.pushEventCH != device1.pushEventCH) {
+                    if (null != storedDevice &&
+                            null != storedDevice.devCode &&
+                            storedDevice.devType != 3 &&
+                            device.pushEventCH != storedDevice.pushEventCH) {
                         // "TOSEE" codes use channel 0 and "TOUSA" codes use channel 1. Codes with
                         // neither get no push calls.
-                        if (device1.devCode.contains("TOSEE")) {
-                            FcmPushManager.getInstance().unsubscribe(device1, 0);
-                            PushManager.getInstance().unsubscribe(device1, 0);
-                        } else if (device1.devCode.contains("TOUSA")) {
-                            FcmPushManager.getInstance().unsubscribe(device1, 1);
-                            PushManager.getInstance().unsubscribe(device1, 1);
+                        if (storedDevice.devCode.contains("TOSEE")) {
+                            FcmPushManager.getInstance().unsubscribe(storedDevice, 0);
+                            PushManager.getInstance().unsubscribe(storedDevice, 0);
+                        } else if (storedDevice.devCode.contains("TOUSA")) {
+                            FcmPushManager.getInstance().unsubscribe(storedDevice, 1);
+                            PushManager.getInstance().unsubscribe(storedDevice, 1);
                         }
                     }
                     DeviceDbManager.getInstance().saveDevice(device);

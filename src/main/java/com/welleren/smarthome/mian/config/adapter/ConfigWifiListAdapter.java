@@ -22,7 +22,7 @@ public class ConfigWifiListAdapter extends RecyclerView.Adapter implements View.
      */
     private int selectedPosition = 0;
 
-    private ArrayList<String> folderNames;
+    private ArrayList<String> wifiNames;
 
     private RecyclerView recyclerView;
 
@@ -44,9 +44,9 @@ public class ConfigWifiListAdapter extends RecyclerView.Adapter implements View.
      * The list is kept by reference, so later changes to it need a notify call. The RecyclerView
      * is kept so onClick can reach row views.
      */
-    public ConfigWifiListAdapter(ArrayList<String> folderNames,
+    public ConfigWifiListAdapter(ArrayList<String> wifiNames,
                                  RecyclerView recyclerView) {
-        this.folderNames = folderNames;
+        this.wifiNames = wifiNames;
         this.recyclerView = recyclerView;
     }
 
@@ -64,13 +64,13 @@ public class ConfigWifiListAdapter extends RecyclerView.Adapter implements View.
         } else {
             holder.chooseView.setVisibility(View.GONE);
         }
-        String folderName = folderNames.get(position);
-        holder.nameView.setText(folderName);
+        String wifiName = wifiNames.get(position);
+        holder.nameView.setText(wifiName);
     }
 
     @Override
     public int getItemCount() {
-        return folderNames.size();
+        return wifiNames.size();
     }
 
     @Override
@@ -83,18 +83,18 @@ public class ConfigWifiListAdapter extends RecyclerView.Adapter implements View.
         // The old mark is hidden at once; notifyDataSetChanged below rebinds every row anyway.
         View oldView = recyclerView.getChildAt(selectedPosition); // 旧位置的item
         if (oldView != null) {
-            FolderViewHolder oldTagHolder = (FolderViewHolder)
+            FolderViewHolder oldHolder = (FolderViewHolder)
                     recyclerView.getChildViewHolder(oldView);
-            oldTagHolder.chooseView.setVisibility(View.GONE);
+            oldHolder.chooseView.setVisibility(View.GONE);
         }
-        FolderViewHolder newTagHolder = (FolderViewHolder)
+        FolderViewHolder newHolder = (FolderViewHolder)
                 recyclerView.getChildViewHolder(view);
-        newTagHolder.chooseView.setVisibility(View.VISIBLE);
+        newHolder.chooseView.setVisibility(View.VISIBLE);
         // 位置可能为-1，需要判断
-        int later = recyclerView.getChildAdapterPosition(view);
+        int clickedPosition = recyclerView.getChildAdapterPosition(view);
         // On -1 the previous selection is kept and is still reported to the listener.
-        if (later >= 0) {
-            selectedPosition = later;
+        if (clickedPosition >= 0) {
+            selectedPosition = clickedPosition;
         }
         itemClickListener.onItemClick(selectedPosition);
         notifyDataSetChanged();
