@@ -198,16 +198,16 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                     .requestCode(200)
                     .permission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                     .callback(this)
-                    .rationale((i, grantPermissions) -> runPermissionRequest(i, grantPermissions))
+                    .rationale((requestCode, rationale) -> showPermissionRationale(requestCode, rationale))
                     .start();
         } else {
             openGallery();
         }
     }
 
-    private void runPermissionRequest(int i,
-            Rationale grantPermissions) {
-        AndPermission.rationaleDialog(CaptureActivity.this, grantPermissions).show();
+    private void showPermissionRationale(int requestCode,
+            Rationale rationale) {
+        AndPermission.rationaleDialog(CaptureActivity.this, rationale).show();
     }
 
     /**
@@ -225,14 +225,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         // A new CameraManager is built on every resume, and onPause closes its driver.
         cameraManager = new CameraManager(getApplication());
         viewfinderView.setCameraManager(cameraManager);
-        // Cleared so that initCamera2 builds a fresh CaptureHandler for the new CameraManager.
+        // Cleared so that initCamera builds a fresh CaptureHandler for the new CameraManager.
         captureHandler = null;
         SurfaceHolder surfaceHolder = mCapturePreviewView.getHolder();
         if (hasSurface) {
             // activity was paused but not stopped, so the surface still exists.
             // Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             // Install the callback and wait for surfaceCreated() to init the
             // camera.
@@ -279,7 +279,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     /**
      * 振动提示
      */
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // 参数是震动时间(long类型)
         vibrator.vibrate(200);
@@ -294,7 +294,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // A null holder is only logged here; initCamera2 then throws IllegalStateException.
+        // A null holder is only logged here; initCamera then throws IllegalStateException.
         if (holder == null) {
             LogUtil.logError(logTag,
                     "*** WARNING *** surfaceCreated() gave us a null surface!", false);
@@ -302,7 +302,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         // Only the first surfaceCreated after hasSurface is cleared opens the camera.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -319,7 +319,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      * Throws on a null holder, and returns early if the camera is already open. IOException or
      * RuntimeException from openDriver are only printed, so captureHandler can stay null.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -356,12 +356,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         viewfinderView.clearResultBitmap();
     }
 
-    public void handleDecodeResult(Result obj, Bitmap barcode, float scaleFactor) {
+    public void handleDecodeResult(Result rawResult, Bitmap barcode, float scaleFactor) {
         activityMonitor.onActivity();
         // The text is parsed before the dialog opens. The single confirm button is the only way to
         // continue to handleQrContent.
-        String text = ResultParser.parseResult(obj).toString();
-        vibrate2();
+        String text = ResultParser.parseResult(rawResult).toString();
+        vibrate();
         // 弹窗当前扫码成功信息，提供给用户确认，使程序跟流程明
         new MessageDialog(CaptureActivity.this)
                 .setTitleText(getString(R.string.sweep_success))
@@ -457,47 +457,47 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         // times. Then up to 3 rounds decode the full bitmap with a 200x200 copy as fallback, 500
         // ms apart. Then up to 3 more rounds use freshly loaded 200x200 copies, 1 s apart. Total
         // sleep is at most 1.5 s + 3 s = 4.5 s.
-        int i = 0;
+        int loadTries = 0;
         Bitmap bitmap;
         do {
             bitmap = BitmapUtil.loadBitmap(imgPath);
-            i++;
-        } while (bitmap == null && i < 3);
-        BitmapDecoder decodeImage = new BitmapDecoder(this);
-        Bitmap image1 = decodeSampledBitmap(imgPath, 200, 200);
-        int i1 = 0;
-        Result scanResult2;
+            loadTries++;
+        } while (bitmap == null && loadTries < 3);
+        BitmapDecoder decoder = new BitmapDecoder(this);
+        Bitmap smallImage = decodeSampledBitmap(imgPath, 200, 200);
+        int decodeTries = 0;
+        Result scanResult;
         do {
             SystemClock.sleep(500);
-            scanResult2 = decodeImage.decode(bitmap);
-            if (null == scanResult2) { // 原图未能识别时，使用缩放后的图片解码
-                scanResult2 = decodeImage.decode(image1);
+            scanResult = decoder.decode(bitmap);
+            if (null == scanResult) { // 原图未能识别时，使用缩放后的图片解码
+                scanResult = decoder.decode(smallImage);
             }
-            i1++;
+            decodeTries++;
         }
-        while (null == scanResult2 && i1 < 3);
+        while (null == scanResult && decodeTries < 3);
         // Bitmaps are recycled only after the rounds that use them.
         if (bitmap != null) {
             bitmap.recycle();
         }
-        if (image1 != null) {
-            image1.recycle();
+        if (smallImage != null) {
+            smallImage.recycle();
         }
         // 仍然未识别出二维码
-        if (null == scanResult2) {
-            int i2 = 0;
+        if (null == scanResult) {
+            int freshTries = 0;
             do {
-                Bitmap image2 = decodeSampledBitmap(imgPath, 200, 200);
+                Bitmap freshImage = decodeSampledBitmap(imgPath, 200, 200);
                 SystemClock.sleep(1000);
-                scanResult2 = decodeImage.decode(image2);
-                if (image2 != null) {
-                    image2.recycle();
+                scanResult = decoder.decode(freshImage);
+                if (freshImage != null) {
+                    freshImage.recycle();
                 }
-                i2++;
-            } while (null == scanResult2 && i2 < 3);
+                freshTries++;
+            } while (null == scanResult && freshTries < 3);
         }
         // 没识别出来二维码
-        if (scanResult2 == null) {
+        if (scanResult == null) {
             LogUtil.logError(logTag, "scan rawResult is null ", false);
             // A null obj is the failure signal that ActivityHandler turns into a toast.
             Message message = Message.obtain();
@@ -505,7 +505,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             resultHandler.sendMessage(message);
             return;
         }
-        String rawResult = ResultParser.parseResult(scanResult2).toString();
+        String rawResult = ResultParser.parseResult(scanResult).toString();
         LogUtil.logInfo(logTag, "scan result : " + rawResult);
         // 返回二维码内容
         Message message = Message.obtain();
@@ -613,7 +613,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
             CaptureActivity activity = activityRef.get();
             activity.progressDialog.dismiss();
-            activity.vibrate2();
+            activity.vibrate();
             // A null or empty result shows the failure toast; either way the phone vibrates.
             String result = (String) message.obj;
             // 结果为空
@@ -633,23 +633,23 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         try {
             // 一 一 一 一 一 一 一新版二维码 （JSON 格式） 一 一 一 一 一 一 一 一 一 一
             JSONObject jsonObject = new JSONObject(qrContent);
-            String encStr = jsonObject.getString("did");
-            LogUtil.logInfo(logTag, "scan did : " + encStr);
+            String encryptedDid = jsonObject.getString("did");
+            LogUtil.logInfo(logTag, "scan did : " + encryptedDid);
             int type = jsonObject.getInt("type");
-            byte[] deckey = encStr.getBytes();
+            byte[] deckey = encryptedDid.getBytes();
             byte[] source = "YOUR_DID_KEY".getBytes();
             // decrypt writes into this 128-byte buffer. trim removes the trailing zero bytes,
             // since it strips chars up to ' '.
             byte[] data = new byte[128];
             EncDec encDec = new EncDec();
             encDec.decrypt(source, deckey, data, data.length);
-            String str = new String(data).trim();
-            LogUtil.logInfo(logTag, "scan json decDid : " + str);
+            String did = new String(data).trim();
+            LogUtil.logInfo(logTag, "scan json decDid : " + did);
             // The raw QR text is stored under the decrypted id.
-            PrefsUtil.putString(str, qrContent);
+            PrefsUtil.putString(did, qrContent);
             // The decrypted id must split into exactly three dash parts, or the error dialog
             // shows.
-            handleDashedCode(str, type, 0);
+            handleDashedCode(did, type, 0);
         } catch (Exception e) {
             // 老二维码：包含 & == c di n t, in the order c=, &d=, &n=, &t=; any other order is
             // not this format
@@ -689,11 +689,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 byte[] data = new byte[128];
                 EncDec encDec = new EncDec();
                 encDec.decrypt(source, deckey, data, data.length);
-                String str = new String(data).trim();
-                PrefsUtil.putString(str, qrContent);
-                LogUtil.logInfo(logTag, "scan newStr decDid : " + str + " , type : " + type
+                String did = new String(data).trim();
+                PrefsUtil.putString(did, qrContent);
+                LogUtil.logInfo(logTag, "scan newStr decDid : " + did + " , type : " + type
                         + " , code : " + cStr + " , name : " + nStr + " , eventCh : " + channel);
-                handleDashedCode(str, type, channel);
+                handleDashedCode(did, type, channel);
             } else { // 普通新二维码 4-e78042-6347
                 // A plain code such as "4-e78042-6347" (shorter than 26 chars) is taken as type 1,
                 // channel 0.
@@ -716,9 +716,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private void handleDashedCode(String qrContent, int scanType, int channel) {
         // split drops trailing empty strings, so "a-b-" gives 2 parts and is rejected. For
         // "4-e78042-6347", "e78042" is the default nickname.
-        String[] devs = qrContent.split("-");
-        if (devs.length == 3) {
-            showNicknameDialog(qrContent, devs[1], scanType, channel);
+        String[] codeParts = qrContent.split("-");
+        if (codeParts.length == 3) {
+            showNicknameDialog(qrContent, codeParts[1], scanType, channel);
         } else {
             showQrError();
         }
@@ -728,15 +728,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      * 扫描结束，弹出昵称确定框
      *
      * @param qrContent 二维码
-     * @param devCode   设备code
+     * @param defaultNickname 默认昵称
      * @param scanType  设备类型
      */
-    private void showNicknameDialog(final String qrContent, String devCode, final int scanType,
+    private void showNicknameDialog(final String qrContent, String defaultNickname, final int scanType,
             final int pushEventCH) {
         InputDialog inputDialog = new InputDialog(this)
                 .setTitleText(getString(R.string.dev_setup_nickname))
                 .setHideCancel(false)
-                .setHint(devCode)
+                .setHint(defaultNickname)
                 .setConfirmListener(devNickName -> addDevice(qrContent,
                         scanType, pushEventCH, devNickName));
         // The dialog can be closed only through its buttons; confirming adds the device under the
