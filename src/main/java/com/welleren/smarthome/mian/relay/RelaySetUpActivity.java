@@ -314,9 +314,9 @@ public class RelaySetUpActivity extends BaseActivity {
 
         // Only a three-part code is shown, as its middle part: "A-123-B" shows "123". Any other
         // shape leaves the label unchanged.
-        String[] s = device.devCode.split("-");
-        if (s.length == 3) {
-            mTvRelayDidNum.setText(s[1]);
+        String[] codeParts = device.devCode.split("-");
+        if (codeParts.length == 3) {
+            mTvRelayDidNum.setText(codeParts[1]);
         }
         mTvRelayMcu.setText(device.mcuVer);
         mTvRelayMac.setText(device != null ? device.macAddress  : "");

@@ -326,18 +326,18 @@ public class RelaySwitchWifiActivity extends BaseActivity {
             case 21:
 
                 //遍历wifi_list,添加到newWifiList
-                String regiondata = record.title;
+                String wifiListJson = record.title;
                 ArrayList<String> newWifiList = new ArrayList<>();
-                if (regiondata != null && !regiondata.equals("")) {
+                if (wifiListJson != null && !wifiListJson.equals("")) {
 
                     //解析wifi_list数据
                     try {
-                        JSONObject jsonObject = new JSONObject(regiondata);
-                        JSONArray wifi_list_array = jsonObject.getJSONArray("wifi_list");
-                        int count = wifi_list_array.length();
+                        JSONObject jsonObject = new JSONObject(wifiListJson);
+                        JSONArray wifiListArray = jsonObject.getJSONArray("wifi_list");
+                        int count = wifiListArray.length();
                         for (int i = 0; i < count; i++) {
-                            String region_name = wifi_list_array.getJSONObject(i).getString("ssid");
-                            newWifiList.add(region_name);
+                            String ssid = wifiListArray.getJSONObject(i).getString("ssid");
+                            newWifiList.add(ssid);
                         }
                         if (newWifiList.size() == 0) {
                             //wifi数量为0
@@ -394,7 +394,7 @@ public class RelaySwitchWifiActivity extends BaseActivity {
      * always finishes the activity.
      */
     private void showErrorDialog(String msg) {
-        MessageDialog mErrorDialog = new MessageDialog(this)
+        MessageDialog errorDialog = new MessageDialog(this)
                 .setHideCancel(true)
                 .setTitleText(getString(R.string.remind))
                 .setMessage(msg)
@@ -409,8 +409,8 @@ public class RelaySwitchWifiActivity extends BaseActivity {
 
                     }
                 });
-        mErrorDialog.setCancelable(false);
-        mErrorDialog.show();
+        errorDialog.setCancelable(false);
+        errorDialog.show();
     }
 
 
