@@ -11,8 +11,8 @@ public class LocalFileSection extends SectionEntity<LocalFile> {
     public boolean isDeleteCheck = false;//增加一个选择字段
 
 
-    public LocalFileSection(LocalFile LocalFile) {
-        super(LocalFile);
+    public LocalFileSection(LocalFile localFile) {
+        super(localFile);
     }
 
 

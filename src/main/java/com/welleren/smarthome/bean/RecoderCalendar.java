@@ -16,11 +16,11 @@ public class RecoderCalendar implements Comparable<RecoderCalendar> {
     public ArrayList<CloudFile> mFileList;
 
 
-    public RecoderCalendar(int year, int month, int d) {
+    public RecoderCalendar(int year, int month, int day) {
         super();
         this.year = year;
         this.month = month;
-        this.day = d;
+        this.day = day;
     }
 
 

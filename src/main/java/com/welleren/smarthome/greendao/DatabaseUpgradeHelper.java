@@ -45,8 +45,8 @@ public class DatabaseUpgradeHelper extends DaoMaster.DevOpenHelper {
                 // is used.
                 cursor = db.rawQuery("SELECT * FROM PUSH_MESSAGE LIMIT 0", null);
                 if (cursor != null) {
-                    int pushInd = cursor.getColumnIndex("PUSH_TS");
-                    hasPushTs = pushInd != -1;
+                    int pushTsIndex = cursor.getColumnIndex("PUSH_TS");
+                    hasPushTs = pushTsIndex != -1;
                 }
             } catch (Exception e) {
                 LogUtil.logInfo("greenDAO", "getColumnIndex : " + e.toString());
@@ -82,8 +82,8 @@ public class DatabaseUpgradeHelper extends DaoMaster.DevOpenHelper {
                 // in the finally above.
                 cursor = db.rawQuery("SELECT * FROM DEVICE LIMIT 0", null);
                 if (cursor != null) {
-                    int pushInd = cursor.getColumnIndex("DEV_TYPE");
-                    hasDevType = pushInd != -1;
+                    int devTypeIndex = cursor.getColumnIndex("DEV_TYPE");
+                    hasDevType = devTypeIndex != -1;
                 }
             } catch (Exception e) {
                 LogUtil.logInfo("greenDAO", "getColumnIndex : " + e.toString());

@@ -147,9 +147,9 @@ public class DeviceDbManager {
      * reuses that row.
      */
     public void savePushMessage(PushMessage message) {
-        PushMessage message0 = findPushMessage(message);
-        if (message0 != null)
-            message.setId(message0.id);
+        PushMessage storedMessage = findPushMessage(message);
+        if (storedMessage != null)
+            message.setId(storedMessage.id);
 
         daoSession.getPushMessageDao().insertOrReplace(message);
     }
