@@ -18,7 +18,7 @@ import java.util.List;
  * Binds four row kinds (relay, device, sub-device, text-only) from one list of Device items. Each
  * view type number below is tied to one layout.
  */
-public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, com.chad.library.adapter.base.BaseViewHolder> {
+public class DeviceAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder> {
 
     public DeviceAdapter(List<MultiItemEntity> data) {
         super(data);
