@@ -115,11 +115,11 @@ public class DeviceDbManager {
      */
     public void deleteDevice(Device device) {
         // 删除该设备的推送消息
-        String deleteAll = "DELETE FROM PUSH_MESSAGE WHERE DEV_ID = " + device.id;
-        daoSession.getPushMessageDao().getDatabase().execSQL(deleteAll);
+        String deleteMessages = "DELETE FROM PUSH_MESSAGE WHERE DEV_ID = " + device.id;
+        daoSession.getPushMessageDao().getDatabase().execSQL(deleteMessages);
         // 删除绑定在该设备下的设备
-        String deleteIPC = "DELETE FROM DEVICE WHERE SID = " + device.id;
-        daoSession.getDeviceDao().getDatabase().execSQL(deleteIPC);
+        String deleteSubDevices = "DELETE FROM DEVICE WHERE SID = " + device.id;
+        daoSession.getDeviceDao().getDatabase().execSQL(deleteSubDevices);
 
         daoSession.getDeviceDao().delete(device);
         getAllUnboundDevices().remove(device);
