@@ -385,10 +385,10 @@ public class LivePlayerActivity extends BaseActivity {
                 // Settings, share and history don't open directly. Each sends a key-17 status
                 // request, and the reply comes back as a type-14, level-17 DeviceRecord carrying
                 // this code (1 setup, 2 share, 0 cloud) for dispatchAction.
-                mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(17, 1);
+                mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(DoorBell.P2P_ATTR_CLIENT, 1);
                 break;
             case R.id.share:
-                mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(17, 2);
+                mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(DoorBell.P2P_ATTR_CLIENT, 2);
                 break;
             case R.id.return_back:
                 exitLive();
@@ -398,7 +398,7 @@ public class LivePlayerActivity extends BaseActivity {
                 mReturnBack.setEnabled(!exiting);
                 break;
             case R.id.video_histroy:
-                mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(17, 0);
+                mPlayerPanel.getPlayer(5).getDoorBell().getStatuByKey(DoorBell.P2P_ATTR_CLIENT, 0);
             default:
                 break;
         }
@@ -528,7 +528,7 @@ public class LivePlayerActivity extends BaseActivity {
                 if (record.level == 1) {
                     DoorBell doorBell = mPlayerPanel.getPlayer(5).getDoorBell();
                     if (doorBell != null)
-                        doorBell.getStatuByKey(22, 4);
+                        doorBell.getStatuByKey(DoorBell.P2P_WIFI_SIGNAL_STRENTH, 4);
                     DevStatus status = record.deviceStatus;
                     if (status != null && status.deviceMode == 1) {
                         mShare.setVisibility(View.GONE);
@@ -596,7 +596,7 @@ public class LivePlayerActivity extends BaseActivity {
                 int code = record.code;
                 if (level > 0) {
                     switch (level){
-                        case 17:
+                        case DoorBell.P2P_ATTR_CLIENT:
                             try {
                                 JSONObject json = new JSONObject(record.subtitle);
                                 int count = json.getInt("client");
@@ -624,7 +624,7 @@ public class LivePlayerActivity extends BaseActivity {
                                 dispatchAction(code);
                             }
                             break;
-                        case 22:
+                        case DoorBell.P2P_WIFI_SIGNAL_STRENTH:
                             int rssi = -100000;
                             try {
                                 JSONObject json = new JSONObject(record.subtitle);
@@ -637,7 +637,7 @@ public class LivePlayerActivity extends BaseActivity {
                             }
                             updateWifiSignal(rssi);
                             break;
-                        case 5:
+                        case DoorBell.P2P_ATTR_LB:
                             try {
                                 JSONObject json = new JSONObject(record.subtitle);
                                 int low = json.getInt("low_battery");
@@ -823,7 +823,7 @@ public class LivePlayerActivity extends BaseActivity {
         }
     }
     private static void refreshStatus(DoorBell doorBell) {
-        doorBell.getStatuByKey(5, 5);
+        doorBell.getStatuByKey(DoorBell.P2P_ATTR_LB, 5);
     }
 
     private void setBatteryIcon(int resId){

@@ -46,6 +46,7 @@ import com.welleren.smarthome.util.DeviceUtils;
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.PrefsUtil;
 import com.welleren.smarthome.util.UiUtil;
+import com.bellaLio.DoorBell;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.PermissionListener;
 import com.yanzhenjie.permission.Rationale;
@@ -527,7 +528,7 @@ public class PlayerPanel extends ConstraintLayout
             sceneAdapter.selectedIndex = position;
             LogUtil.logInfo("PlayerPanel", "data.length : " + data.length + " , position : " + position);
             // The chosen scene is kept in selectedIndex, which applyScene reads later.
-            curPlayer.queryStatusByKey(17, 3);
+            curPlayer.queryStatusByKey(DoorBell.P2P_ATTR_CLIENT, 3);
 
             if (sceneListShown) {
                 hideSceneList();
@@ -538,7 +539,7 @@ public class PlayerPanel extends ConstraintLayout
     public void applyScene() {
         LogUtil.logInfo("PlayerPanel", "mSceneAdapter.curPosition : " + sceneAdapter.selectedIndex);
         // The scene is stored on the device and saved only when applyConfig succeeds.
-        if (curPlayer.applyConfig(15, sceneAdapter.selectedIndex)) {
+        if (curPlayer.applyConfig(DoorBell.P2P_ATTR_SCENE, sceneAdapter.selectedIndex)) {
             curPlayer.device.setScene(sceneAdapter.selectedIndex);
             DeviceDbManager.getInstance().saveDevice(curPlayer.device);
         }

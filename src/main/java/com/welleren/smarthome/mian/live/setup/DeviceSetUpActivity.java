@@ -26,6 +26,7 @@ import com.welleren.smarthome.base.BaseActivity;
 import com.welleren.smarthome.bean.DevStatus;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.common.App;
+import com.bellaLio.DoorBell;
 
 import java.util.Locale;
 
@@ -191,7 +192,7 @@ public class DeviceSetUpActivity extends BaseActivity {
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-            if (App.doorBell.setConfig(12, isChecked ? 6 : 0)) {
+            if (App.doorBell.setConfig(DoorBell.P2P_ATTR_LIGHT_SENS, isChecked ? 6 : 0)) {
                 device.setLight(isChecked ? 6 : 0);
                 DeviceDbManager.getInstance().saveDevice(device);
             } else {
@@ -211,7 +212,7 @@ public class DeviceSetUpActivity extends BaseActivity {
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-            if (App.doorBell.setConfig(6, isChecked ? 1 : 0)) {
+            if (App.doorBell.setConfig(DoorBell.P2P_ATTR_LPM, isChecked ? 1 : 0)) {
                 device.setDtimOn(isChecked);
                 DeviceDbManager.getInstance().saveDevice(device);
             } else {
@@ -231,7 +232,7 @@ public class DeviceSetUpActivity extends BaseActivity {
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-            if (App.doorBell.setConfig(10, isChecked ? 1 : 0)) {
+            if (App.doorBell.setConfig(DoorBell.P2P_ATTR_LED_ON, isChecked ? 1 : 0)) {
                 device.setLedOn(isChecked);
                 DeviceDbManager.getInstance().saveDevice(device);
             } else {
@@ -251,7 +252,7 @@ public class DeviceSetUpActivity extends BaseActivity {
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-            if (App.doorBell.setConfig(13, isChecked ? 10 : 0)) {
+            if (App.doorBell.setConfig(DoorBell.P2P_ATTR_RING_VOL, isChecked ? 10 : 0)) {
                 device.setRingVolume(isChecked ? 10 : 0);
                 DeviceDbManager.getInstance().saveDevice(device);
             } else {
@@ -282,7 +283,7 @@ public class DeviceSetUpActivity extends BaseActivity {
                                 EventBus.getDefault().unregister(DeviceSetUpActivity.this);
                             }
                             int value = isChecked ? 1 : 0;
-                            if (App.doorBell.setConfig(20, value)) {
+                            if (App.doorBell.setConfig(DoorBell.P2P_ATTR_UTN_OPEN, value)) {
                                 new MessageDialog(DeviceSetUpActivity.this)
                                         .setTitleText(getString(R.string.remind))
                                         .setHideCancel(true)
@@ -486,7 +487,7 @@ public class DeviceSetUpActivity extends BaseActivity {
                 } else if (App.doorBell != null) {
                     // With no status object, the USB mode is requested on its own. Case 14 with
                     // code 3 handles the utn_open answer.
-                    App.doorBell.getStatuByKey(20, 3);
+                    App.doorBell.getStatuByKey(DoorBell.P2P_ATTR_UTN_OPEN, 3);
                 }
                 // On the first status event the listeners are attached only after these setChecked
                 // calls, so loading the state sends no config writes.

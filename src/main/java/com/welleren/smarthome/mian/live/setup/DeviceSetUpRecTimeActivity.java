@@ -18,6 +18,7 @@ import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.base.BaseActivity;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.common.App;
+import com.bellaLio.DoorBell;
 import com.welleren.smarthome.mian.live.setup.adapter.RecTimeAdapter;
 import com.welleren.smarthome.ui.LineItemDecotation;
 
@@ -94,7 +95,7 @@ public class DeviceSetUpRecTimeActivity extends BaseActivity {
 
     // recorderOn changes and the screen closes only when setConfig reports success. On failure the
     // list stays open.
-    if(App.doorBell.setConfig(9, seconds)) {
+    if(App.doorBell.setConfig(DoorBell.P2P_ATTR_REC_ON, seconds)) {
       device.recorderOn = seconds;
       finish();
     }

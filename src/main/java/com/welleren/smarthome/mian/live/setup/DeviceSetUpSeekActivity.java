@@ -18,6 +18,7 @@ import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.base.BaseActivity;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.common.App;
+import com.bellaLio.DoorBell;
 
 import java.util.Locale;
 
@@ -175,19 +176,19 @@ public class DeviceSetUpSeekActivity extends BaseActivity {
           if(deviceMode ==1){
             pir ++ ;
           }
-          result = App.doorBell.setConfig(11, pir);
+          result = App.doorBell.setConfig(DoorBell.P2P_ATTR_PIR_ON, pir);
           if (result) {
             device.setPir(pir);
           }
         } else if (type == 1) {
           // type 1 has nothing to send
         } else if (type == 2) {
-          result = App.doorBell.setConfig(13, seekBar.getProgress());
+          result = App.doorBell.setConfig(DoorBell.P2P_ATTR_RING_VOL, seekBar.getProgress());
           if (result) {
             device.setRingVolume(seekBar.getProgress());
           }
         } else {
-          result = App.doorBell.setConfig(14, seekBar.getProgress());
+          result = App.doorBell.setConfig(DoorBell.P2P_ATTR_INTERCOM_VOL, seekBar.getProgress());
           if (result) {
             device.setIntercomVolume(seekBar.getProgress());
           }
