@@ -526,15 +526,15 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 				String nick = (record.title == null || record.title.equals("")) ? "" : record.title + "  ";
 				// Level 1 is a successful connection; other levels pick the message by the strings
 				// used.
-				if (level == 1) {
+				if (level == DoorBell.CONNECT_SUCC) {
 					onDeviceStatus(record.deviceStatus);
-				} else if (level == 3) {
+				} else if (level == DoorBell.CONNECT_NOT_ONLINE) {
 					showErrorDialog(getString(R.string.device_not_online));
-				} else if (level == -103) {
+				} else if (level == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
 					showReconnectDialog(nick + UiUtil.getContext().getString(R.string.login_max_error));
-				} else if (level == -107) {
+				} else if (level == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {
 					showReconnectDialog(nick + UiUtil.getContext().getString(R.string.verift_error));
-				} else if (level == -106) {
+				} else if (level == DoorBell.ERROR_P2P_MAX_VERIFY_USER) {
 					showReconnectDialog(nick + UiUtil.getContext().getString(R.string.verify_max_error));
 				} else {
 					showStatus(nick + UiUtil.getContext().getString(R.string.device_connect_failed), UiUtil.getContext().getString(R.string.player_continue));

@@ -422,7 +422,7 @@ public class LivePlayerActivity extends BaseActivity {
             // a frame, the stored image for devCode is used instead.
             Bitmap bitmap = mPlayerPanel.captureFrame(device.devCode);
             mPlayerPanel.setSaveBg(false);
-            mPlayerPanel.setExitFlag(1);
+            mPlayerPanel.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
             mPlayerPanel.stopAll();
             mPlayerPanel.release();
             if (bitmap != null) {
@@ -432,7 +432,7 @@ public class LivePlayerActivity extends BaseActivity {
             }
             TransitionHelper.getInstance().exitActivity(this);
         } else {
-            mPlayerPanel.setExitFlag(1);
+            mPlayerPanel.setExitFlag(DoorBell.P2P_FLAG_CONN_PRE_EXIT);
             mPlayerPanel.stopAll();
             mPlayerPanel.release();
             // When no activity is registered in ActivityStack slot 1, MainActivity is started
@@ -525,7 +525,7 @@ public class LivePlayerActivity extends BaseActivity {
     public void onPlayerEvent(DeviceRecord record) {
         switch (record.type) {
             case 1:
-                if (record.level == 1) {
+                if (record.level == DoorBell.CONNECT_SUCC) {
                     DoorBell doorBell = mPlayerPanel.getPlayer(5).getDoorBell();
                     if (doorBell != null)
                         doorBell.getStatuByKey(DoorBell.P2P_WIFI_SIGNAL_STRENTH, 4);
@@ -534,7 +534,7 @@ public class LivePlayerActivity extends BaseActivity {
                         mShare.setVisibility(View.GONE);
                         mIvAP.setVisibility(View.VISIBLE);
                     }
-                } else if (record.level == 3) {
+                } else if (record.level == DoorBell.CONNECT_NOT_ONLINE) {
                     showRemindDialog(getString(R.string.device_not_online));
                 }
                 break;
@@ -806,19 +806,19 @@ public class LivePlayerActivity extends BaseActivity {
             if (doorBell != null) {
                 UiUtil.getHandler().postDelayed(() -> refreshStatus(doorBell), 1000);
             }
-        } else if (batterStatus == 1) {
+        } else if (batterStatus == DoorBell.POWER_STATE_NORMAL) {
             // Status 1 below 20 percent leaves the icon hidden. PanelEvent 8 passes level -1, so
             // status 1 from there shows nothing.
             if (batterLevel >= 20) {
                 setBatteryLevelIcon(batterLevel);
             }
-        } else if (batterStatus == 2) {
+        } else if (batterStatus == DoorBell.POWER_STATE_LOW_ALARM) {
             setBatteryIcon(R.drawable.battery_20);
-        } else if (batterStatus == 3) {
+        } else if (batterStatus == DoorBell.POWER_STATE_CHARGING) {
             showLowPowerAnim();
-        } else if (batterStatus == 4) {
+        } else if (batterStatus == DoorBell.POWER_STATE_CHARGEND) {
             setBatteryIcon(R.drawable.battery_charging_100);
-        } else if (batterStatus == 5) {
+        } else if (batterStatus == DoorBell.POWER_STATE_WIRE) {
             setBatteryIcon(R.drawable.usb_charging);
         }
     }

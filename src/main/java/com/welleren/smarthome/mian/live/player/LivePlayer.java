@@ -452,17 +452,17 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
                 // Level 1 means connected. The three codes below each show their own message and
                 // disconnect through showError. Any other level shows the generic failure and a
                 // continue button without disconnecting.
-                if (status == 1) {
+                if (status == DoorBell.CONNECT_SUCC) {
                     onConnected(dec.deviceStatus);
-                } else if (status == -103) {
+                } else if (status == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
                     String ds = UiUtil.getContext().
                             getString(R.string.login_max_error);
                     showError(dev + ds);
-                } else if (status == -107) {
+                } else if (status == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {
                     String err0 = UiUtil.getContext().
                             getString(R.string.verift_error);
                     showError(dev + err0);
-                } else if (status == -106) {
+                } else if (status == DoorBell.ERROR_P2P_MAX_VERIFY_USER) {
                     String ds = UiUtil.getContext().
                             getString(R.string.verify_max_error);
                     showError(dev + ds);

@@ -19,6 +19,7 @@ import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.base.BaseActivity;
 import com.welleren.smarthome.bean.Device;
 import com.welleren.smarthome.common.App;
+import com.bellaLio.DoorBell;
 import com.welleren.smarthome.mian.DeviceFragment;
 import com.welleren.smarthome.ui.customDialog.InputDialog;
 import com.welleren.smarthome.ui.customDialog.MessageDialog;
@@ -239,7 +240,7 @@ public class DeviceSetUpInfoActivity extends BaseActivity {
             case R.id.upgrade_dev_FWVER:
                 // 升级：固件版本
                 if (mNewDevFWVER.getVisibility() == View.VISIBLE) {
-                    if (device.getLowPower() == 2) { // 弱电
+                    if (device.getLowPower() == DoorBell.POWER_STATE_LOW_ALARM) { // 弱电
                         showLowPowerDialog();
                         return;
                     }
