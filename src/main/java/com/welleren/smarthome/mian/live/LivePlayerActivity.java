@@ -1126,7 +1126,7 @@ public class LivePlayerActivity extends BaseActivity {
                 }
             }
             // 16:9 snapshots are recorded as 1920x1080
-            if (((double) snapshotBitmap.getWidth() * 1.0 / (double) snapshotBitmap.getHeight()) != 1.7777777777777777) {
+            if (((double) snapshotBitmap.getWidth() / snapshotBitmap.getHeight()) != 1.7777777777777777) {
                 MediaUtil.insertImage(filesPath, time, snapshotBitmap.getWidth(), snapshotBitmap.getHeight());
             } else {
                 // The ratio is compared exactly. 1280x720 gives the same double as 1920/1080 and

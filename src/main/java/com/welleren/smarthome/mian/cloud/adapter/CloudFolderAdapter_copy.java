@@ -85,8 +85,8 @@ public class CloudFolderAdapter_copy extends RecyclerView.Adapter implements Vie
 
         private FolderViewHolder(View itemView) {
             super(itemView);
-            folderName = (TextView) itemView.findViewById(R.id.folder_name);
-            chooseIcon = (ImageView) itemView.findViewById(R.id.list_choose);
+            folderName = itemView.findViewById(R.id.folder_name);
+            chooseIcon = itemView.findViewById(R.id.list_choose);
             itemView.setOnClickListener(CloudFolderAdapter_copy.this);
         }
     }

@@ -157,11 +157,11 @@ public class CloudVideoAdapter extends RecyclerView.Adapter implements View.OnCl
 
         private VideoViewHolder(View itemView) {
             super(itemView);
-            recTimeText = (TextView) itemView.findViewById(R.id.rec_time);
-            recLengthText = (TextView) itemView.findViewById(R.id.rec_len);
-            lengthText = (TextView) itemView.findViewById(R.id.len);
-            recTypeText = (TextView) itemView.findViewById(R.id.rec_type);
-            recImage = (ImageView) itemView.findViewById(R.id.rec_img);
+            recTimeText = itemView.findViewById(R.id.rec_time);
+            recLengthText = itemView.findViewById(R.id.rec_len);
+            lengthText = itemView.findViewById(R.id.len);
+            recTypeText = itemView.findViewById(R.id.rec_type);
+            recImage = itemView.findViewById(R.id.rec_img);
             itemView.setOnClickListener(CloudVideoAdapter.this);
         }
     }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 
 import com.welleren.smarthome.R;
 import com.welleren.smarthome.base.BaseActivity;
@@ -70,7 +69,7 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setupToolbar(findViewById(R.id.toolbar));
         if (savedInstanceState != null) {
             device = (Device) savedInstanceState.getSerializable("DEVICE");
         } else {

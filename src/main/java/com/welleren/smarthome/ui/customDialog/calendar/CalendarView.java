@@ -75,7 +75,7 @@ public class CalendarView extends CardView {
         progressBar = view.findViewById(R.id.calendar_pro);
 
         leftArrow.setOnClickListener(v -> onLeftArrowClick(v));
-        rightArrow.setOnClickListener((View.OnClickListener) v -> onRightArrowClick(v));
+        rightArrow.setOnClickListener(v -> onRightArrowClick(v));
         titleText.setOnClickListener(v -> onTitleClick(v));
         adapter = new CalendarAdapter(displayList, recyclerView);
         adapter.setOnItemClickListener(position -> onItemClick(position));

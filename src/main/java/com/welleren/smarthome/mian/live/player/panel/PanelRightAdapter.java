@@ -50,7 +50,7 @@ public class PanelRightAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = UiUtil.inflate(UiUtil.getContext(), R.layout.list_item_panel_right);
             holder = new PanelItemHolder();
-            holder.label = (TextView) convertView.findViewById(R.id.panel_right_item);
+            holder.label = convertView.findViewById(R.id.panel_right_item);
             convertView.setTag(holder);
         } else holder = (PanelItemHolder) convertView.getTag();
         holder.label.setText(items[position]);

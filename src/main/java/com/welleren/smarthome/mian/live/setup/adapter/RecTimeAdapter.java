@@ -66,7 +66,7 @@ public class RecTimeAdapter extends RecyclerView.Adapter<RecTimeAdapter.RecTimeH
 
         private RecTimeHolder(View view) {
             super(view);
-            label = (CheckedTextView) view.findViewById(R.id.rec_time_item);
+            label = view.findViewById(R.id.rec_time_item);
         }
     }
 }

@@ -84,8 +84,8 @@ public class ShareAdapter extends RecyclerView.Adapter {
 
         private ShareViewHolder(View view) {
             super(view);
-            userName = (TextView) view.findViewById(R.id.share_user);
-            deleteButton = (Button)view.findViewById(R.id.share_delete);
+            userName = view.findViewById(R.id.share_user);
+            deleteButton = view.findViewById(R.id.share_delete);
         }
     }
 
