@@ -138,8 +138,7 @@ public class DoorBell {
             isStopConnect = false;
             int ret;
             int errorNum = 0;
-            int recordFor = 1;
-            DeviceRecord deviceRecord = new DeviceRecord(recordFor);
+            DeviceRecord deviceRecord = new DeviceRecord(1);
             deviceRecord.data = DoorBell.this;
             do {
                 mConnectState = CONNECT_STATE_CONNECTING;
@@ -516,8 +515,7 @@ public class DoorBell {
             if (ret == ERROR_P2P_OPERATION_IS_FORBIDDEN) {
                 deviceRecord3.type = 15;
             } else if (ret == 0) {
-                String user = new String(userList).trim();
-                deviceRecord3.subtitle = user;
+                deviceRecord3.subtitle = new String(userList).trim();
             }
             EventBus.getDefault().post(deviceRecord3);
         }

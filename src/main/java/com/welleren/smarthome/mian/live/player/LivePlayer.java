@@ -330,8 +330,7 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
      */
     public boolean applyConfig(int type, int going) {
         if (doorBell != null) {
-            boolean ret = doorBell.setConfig(type, going);
-            return ret;
+            return doorBell.setConfig(type, going);
         }
         return false;
     }
@@ -445,9 +444,7 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
                 // A non-empty title becomes a prefix with two spaces, e.g. "Door" gives "Door  "
                 // plus the message.
                 if (dec.title != null && !dec.title.equals("")) {
-                    String name = dec.title;
-                    name = name + "  ";
-                    dev = name;
+                    dev = dec.title + "  ";
                 }
                 // Level 1 means connected. The three codes below each show their own message and
                 // disconnect through showError. Any other level shows the generic failure and a
@@ -455,23 +452,14 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
                 if (status == DoorBell.CONNECT_SUCC) {
                     onConnected(dec.deviceStatus);
                 } else if (status == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
-                    String ds = UiUtil.getContext().
-                            getString(R.string.login_max_error);
-                    showError(dev + ds);
+                    showError(dev + UiUtil.getContext().getString(R.string.login_max_error));
                 } else if (status == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {
-                    String err0 = UiUtil.getContext().
-                            getString(R.string.verift_error);
-                    showError(dev + err0);
+                    showError(dev + UiUtil.getContext().getString(R.string.verift_error));
                 } else if (status == DoorBell.ERROR_P2P_MAX_VERIFY_USER) {
-                    String ds = UiUtil.getContext().
-                            getString(R.string.verify_max_error);
-                    showError(dev + ds);
+                    showError(dev + UiUtil.getContext().getString(R.string.verify_max_error));
                 } else {
-                    String text = UiUtil.getContext().
-                            getString(R.string.device_connect_failed);
-                    String go = UiUtil.getContext().
-                            getString(R.string.player_continue);
-                    showStatus(dev + text, go);
+                    showStatus(dev + UiUtil.getContext().getString(R.string.device_connect_failed),
+                            UiUtil.getContext().getString(R.string.player_continue));
                 }
                 break;
             default:

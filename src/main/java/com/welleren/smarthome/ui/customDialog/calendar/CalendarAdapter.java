@@ -71,8 +71,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
 
     public CalendarAdapter.CalendarViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_item_calendar, parent, false);
-        CalendarAdapter.CalendarViewHolder holder = new CalendarAdapter.CalendarViewHolder(view);
-        return holder;
+        return new CalendarAdapter.CalendarViewHolder(view);
     }
 
     public void bindItemHolder(final CalendarViewHolder holder, final int position) {

@@ -24,8 +24,7 @@ public class ShareAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ShareViewHolder shareViewHolder = (ShareViewHolder) holder;
-        bindItem(shareViewHolder, position);
+        bindItem((ShareViewHolder) holder, position);
     }
 
     @Override
@@ -42,8 +41,7 @@ public class ShareAdapter extends RecyclerView.Adapter {
     public ShareViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.recyclerview_share_item, parent, false);
-        ShareViewHolder holder = new ShareViewHolder(view);
-        return holder;
+        return new ShareViewHolder(view);
     }
 
     //数据绑定
