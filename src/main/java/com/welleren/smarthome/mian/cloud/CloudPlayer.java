@@ -295,15 +295,15 @@ public class CloudPlayer extends ConstraintLayout implements SurfaceHolder.Callb
         }
     }
 
-    public void startPlayback(String utc, String level) {
+    public void startPlayback(String folder, String fileName) {
         if (doorBell != null) {
-            doorBell.startRecPlay(utc, level);
+            doorBell.startRecPlay(folder, fileName);
         }
     }
 
-    public void setViewport(int screenWidth, int screenHeight, int videoWidth, int videoHeight, int arWidth, int arHeight) {
+    public void setViewport(int x, int y, int width, int height, int dimension, int model) {
         if (doorBell != null) {
-            doorBell.setViewport(screenWidth, screenHeight, videoWidth, videoHeight, arWidth, arHeight);
+            doorBell.setViewport(x, y, width, height, dimension, model);
         }
     }
 

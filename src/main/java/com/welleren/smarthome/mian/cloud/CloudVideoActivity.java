@@ -611,8 +611,8 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 
 			// 回放进度
 			case 17: {
-				int remainTime = record.level;
-				mCloudPlayer.setSeekProgress(remainTime);
+				int position = record.level;
+				mCloudPlayer.setSeekProgress(position);
 				break;
 			}
 			// 录像年份列表
@@ -874,7 +874,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 	 * 显示设备提示框
 	 */
 	private void showErrorDialog(String message) {
-		MessageDialog musicItemDialog = new MessageDialog(this)
+		MessageDialog dialog = new MessageDialog(this)
 				.setHideCancel(true)
 				.setOutsideTouchCancelable(false)
 				.setTitleText(getString(R.string.remind))
@@ -890,8 +890,8 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 						finish();
 					}
 				});
-		musicItemDialog.setCancelable(false);
-		musicItemDialog.show();
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 
 	private void showReconnectDialog(String message) {

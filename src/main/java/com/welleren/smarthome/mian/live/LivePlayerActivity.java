@@ -445,8 +445,8 @@ public class LivePlayerActivity extends BaseActivity {
     }
 
 
-    private void updateControlIcons(boolean sdOk) {
-        if (sdOk) {
+    private void updateControlIcons(boolean enabled) {
+        if (enabled) {
             // 设置声音图标
             if (!(boolean) mPlayerPanel.getVideoVoice().getTag(R.id.video_id_voice)) {
                 boolean sound = (boolean) mVideoAudio.getTag();
@@ -723,21 +723,21 @@ public class LivePlayerActivity extends BaseActivity {
         final int msg = event.getMsg();
         // For most messages, arg == 1 is an on/off flag; message 8 instead uses arg directly as a
         // battery status.
-        final boolean sdOk = event.getArg() == 1;
+        final boolean on = event.getArg() == 1;
         switch (msg) {
             case 0:
-                if (sdOk) mToolbarTitle.setText(mPlayerPanel.getCurPlayerTitle());
-                updateControlIcons(sdOk);
-                setControlsEnabled(sdOk);
+                if (on) mToolbarTitle.setText(mPlayerPanel.getCurPlayerTitle());
+                updateControlIcons(on);
+                setControlsEnabled(on);
                 break;
             case 2:
-                if (!sdOk) mToolbarTitle.setText(mPlayerPanel.getCurPlayerTitle());
+                if (!on) mToolbarTitle.setText(mPlayerPanel.getCurPlayerTitle());
                 // Message 2 enables controls only while the doorbell is connected; otherwise they
                 // stay off whatever arg says.
                 DoorBell doorBell = mPlayerPanel.getPlayer(5).getDoorBell();
                 if (doorBell != null && doorBell.isConnected()) {
-                    setControlsEnabled(sdOk);
-                    updateControlIcons(sdOk);
+                    setControlsEnabled(on);
+                    updateControlIcons(on);
                 } else {
                     setControlsEnabled(false);
                     updateControlIcons(false);
@@ -745,20 +745,20 @@ public class LivePlayerActivity extends BaseActivity {
                 controlsToggled = !controlsToggled;
                 break;
             case 5:
-                mVideoAudio.setImageResource(sdOk ? R.drawable.voice : R.drawable.voice_close);
-                mVideoAudio.setTag(sdOk);
+                mVideoAudio.setImageResource(on ? R.drawable.voice : R.drawable.voice_close);
+                mVideoAudio.setTag(on);
                 break;
             case 1:
-                mIvTalk.setImageResource(sdOk ? R.drawable.play_talk_sel : R.drawable.live_talk_selector);
+                mIvTalk.setImageResource(on ? R.drawable.play_talk_sel : R.drawable.live_talk_selector);
                 break;
             case 3:
-                mIvRec.setImageResource(sdOk ? R.drawable.rec_video_on : R.drawable.live_rec_selector);
+                mIvRec.setImageResource(on ? R.drawable.rec_video_on : R.drawable.live_rec_selector);
                 break;
             case 10:
                 takeSnapshot();
                 break;
             case 6:
-                if (sdOk) {
+                if (on) {
                     // Only one network snackbar is tracked; it is dismissed and dropped when the
                     // network returns.
                     networkSnackbar = Snackbar.make(findViewById(R.id.live_coordinatorLayout), R.string.network_disconnect, Snackbar.LENGTH_INDEFINITE);
@@ -774,10 +774,10 @@ public class LivePlayerActivity extends BaseActivity {
                 }
                 break;
             case 7:
-                mRedPoint.setVisibility(sdOk ? View.VISIBLE : View.GONE);
+                mRedPoint.setVisibility(on ? View.VISIBLE : View.GONE);
                 break;
             case 9:
-                if (sdOk) {
+                if (on) {
                     mLiveRemind.setText(R.string.live);
                     mLiveRemind.setBackground(getResources().getDrawable(R.drawable.btn_green_drawable));
                 } else {
@@ -902,12 +902,12 @@ public class LivePlayerActivity extends BaseActivity {
         if (portrait) {
             StatusBarUtil.setStatusBarVisible(true, this);
             mToolbar.setVisibility(View.VISIBLE);
-            mPlayerPanel.setControlsVisible(true);
+            mPlayerPanel.setControlsHidden(true);
             landscape = false;
         } else {
             StatusBarUtil.setStatusBarVisible(false, this);
             mToolbar.setVisibility(View.GONE);
-            mPlayerPanel.setControlsVisible(false);
+            mPlayerPanel.setControlsHidden(false);
             landscape = true;
         }
         UiUtil.setFullScreen(!portrait, this);

@@ -321,16 +321,16 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
     /**
      * 根据发送的key值查询状态
      */
-    public void queryStatusByKey(int type, int v) {
-        if (doorBell != null) doorBell.getStatuByKey(type, v);
+    public void queryStatusByKey(int attribute, int code) {
+        if (doorBell != null) doorBell.getStatuByKey(attribute, code);
     }
 
     /**
      * 设置配置项
      */
-    public boolean applyConfig(int type, int going) {
+    public boolean applyConfig(int attribute, int value) {
         if (doorBell != null) {
-            return doorBell.setConfig(type, going);
+            return doorBell.setConfig(attribute, value);
         }
         return false;
     }
@@ -338,8 +338,8 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
     /**
      * 设置画面大小
      */
-    public void setViewport(int x, int y, int w, int h, int outputWidth, int outputHeight) {
-        if (doorBell != null) doorBell.setViewport(x, y, w, h, outputWidth, outputHeight);
+    public void setViewport(int x, int y, int width, int height, int dimension, int model) {
+        if (doorBell != null) doorBell.setViewport(x, y, width, height, dimension, model);
     }
 
     public void setExitFlag(int flag) {
@@ -440,11 +440,11 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
                 break;
             case 1:
                 int status = dec.level;
-                String dev = "";
+                String prefix = "";
                 // A non-empty title becomes a prefix with two spaces, e.g. "Door" gives "Door  "
                 // plus the message.
                 if (dec.title != null && !dec.title.equals("")) {
-                    dev = dec.title + "  ";
+                    prefix = dec.title + "  ";
                 }
                 // Level 1 means connected. The three codes below each show their own message and
                 // disconnect through showError. Any other level shows the generic failure and a
@@ -452,13 +452,13 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
                 if (status == DoorBell.CONNECT_SUCC) {
                     onConnected(dec.deviceStatus);
                 } else if (status == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
-                    showError(dev + UiUtil.getContext().getString(R.string.login_max_error));
+                    showError(prefix + UiUtil.getContext().getString(R.string.login_max_error));
                 } else if (status == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {
-                    showError(dev + UiUtil.getContext().getString(R.string.verift_error));
+                    showError(prefix + UiUtil.getContext().getString(R.string.verift_error));
                 } else if (status == DoorBell.ERROR_P2P_MAX_VERIFY_USER) {
-                    showError(dev + UiUtil.getContext().getString(R.string.verify_max_error));
+                    showError(prefix + UiUtil.getContext().getString(R.string.verify_max_error));
                 } else {
-                    showStatus(dev + UiUtil.getContext().getString(R.string.device_connect_failed),
+                    showStatus(prefix + UiUtil.getContext().getString(R.string.device_connect_failed),
                             UiUtil.getContext().getString(R.string.player_continue));
                 }
                 break;

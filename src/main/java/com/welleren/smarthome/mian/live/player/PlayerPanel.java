@@ -113,7 +113,7 @@ public class PlayerPanel extends ConstraintLayout
     private float zoomScale = 1.0F; // 缩放系数
     private int maxVolume;          // 最大音量值
     private int savedVolume = 0;    // 之前的音量值
-    private boolean controlsHidden = false; // 控件栏当前是否处于显示状态
+    private boolean controlsShown = false; // 控件栏当前是否处于显示状态
     private boolean multiScreenMode = false;// 多屏模式标志
     private boolean sceneListShown = false; // 场景面板是否显示
     private boolean talking = false;        // 是否正在对讲
@@ -195,11 +195,11 @@ public class PlayerPanel extends ConstraintLayout
         } else {
             hideSceneList();
         }
-        if (controlsHidden) {
+        if (controlsShown) {
             // Slides the top bar up by its own height and the bottom bar down by its own height.
             ObjectAnimator.ofFloat(topBox, "translationY", 0, -topBox.getHeight()).setDuration(300).start();
             ObjectAnimator.ofFloat(bottomBox, "translationY", 0, bottomBox.getHeight()).setDuration(300).start();
-            controlsHidden = !controlsHidden;
+            controlsShown = !controlsShown;
         }
     }
 
@@ -334,7 +334,7 @@ public class PlayerPanel extends ConstraintLayout
         });
         isPortrait = UiUtil.getDisplayOrientation(activity) == Configuration.ORIENTATION_PORTRAIT;
         initOrientationListener();
-        setControlsVisible(true);
+        setControlsHidden(true);
         mobileNetworkRemind = PrefsUtil.getBoolean2("mobile_network_remind");
         StateChangeReceiver.regNetChangeListener(this);
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -1197,7 +1197,7 @@ public class PlayerPanel extends ConstraintLayout
         public boolean onSingleTapConfirmed(final MotionEvent e) {
             // Fires only once a double tap is ruled out, so double tap and single tap do not both
             // act.
-            animateControls(!controlsHidden);
+            animateControls(!controlsShown);
             return super.onSingleTapConfirmed(e);
         }
     }
@@ -1293,10 +1293,10 @@ public class PlayerPanel extends ConstraintLayout
     /**
      * 显示/隐藏控件，同时也会隐藏右边菜单
      *
-     * @param animate whether to show
+     * @param show whether to show
      */
-    private void animateControls(final boolean animate) {
-        if (animate) { //显示动画
+    private void animateControls(final boolean show) {
+        if (show) { //显示动画
             ObjectAnimator.ofFloat(topBox, "translationY", -topBox.getHeight(), 0).setDuration(300).start();
             ObjectAnimator.ofFloat(bottomBox, "translationY", bottomBox.getHeight(), 0).setDuration(300).start();
         } else { //隐藏动画
@@ -1308,7 +1308,7 @@ public class PlayerPanel extends ConstraintLayout
             hideSceneList();
         }
         // Stores the requested state, so the next confirmed tap runs the opposite animation.
-        controlsHidden = animate;
+        controlsShown = show;
     }
 
     public class PlayerScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -1508,19 +1508,19 @@ public class PlayerPanel extends ConstraintLayout
     }
 
     /**
-     * true hides both bars and the scene list and sets controlsHidden to false; false shows the
+     * true hides both bars and the scene list and sets controlsShown to false; false shows the
      * bars and sets it to true.
      */
-    public void setControlsVisible(boolean hide) {
+    public void setControlsHidden(boolean hide) {
         if (hide) {
             topBox.setVisibility(GONE);
             sceneList.setVisibility(GONE);
             bottomBox.setVisibility(GONE);
-            controlsHidden = false;
+            controlsShown = false;
         } else {
             topBox.setVisibility(VISIBLE);
             bottomBox.setVisibility(VISIBLE);
-            controlsHidden = true;
+            controlsShown = true;
         }
     }
 
@@ -1604,10 +1604,10 @@ public class PlayerPanel extends ConstraintLayout
                     hideSceneList();
                 }
                 // hide control
-                if (controlsHidden) {
+                if (controlsShown) {
                     ObjectAnimator.ofFloat(topBox, "translationY", 0, -topBox.getHeight()).setDuration(300).start();
                     ObjectAnimator.ofFloat(bottomBox, "translationY", 0, bottomBox.getHeight()).setDuration(300).start();
-                    controlsHidden = !controlsHidden;
+                    controlsShown = !controlsShown;
                 }
                 break;
 

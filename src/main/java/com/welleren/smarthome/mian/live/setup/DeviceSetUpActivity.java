@@ -540,12 +540,12 @@ public class DeviceSetUpActivity extends BaseActivity {
                 // data starts at -1, so an empty, missing or unparsable utn_open hides the USB row
                 // through refreshUsbMode.
                 int data = -1;
-                int key = playerEvent.code;
-                String d = playerEvent.subtitle;
-                if (key == 3) {
+                int code = playerEvent.code;
+                String reply = playerEvent.subtitle;
+                if (code == 3) {
                     try {
-                        if (d != null && !d.equals("")) {
-                            data = new JSONObject(d).getInt("utn_open");
+                        if (reply != null && !reply.equals("")) {
+                            data = new JSONObject(reply).getInt("utn_open");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -567,16 +567,16 @@ public class DeviceSetUpActivity extends BaseActivity {
         // The dialog is hosted by the first stack entry that exists among 5, 6 and 7, or by this
         // screen if none do. Confirming finishes all of them, clears App.doorBell and closes this
         // screen.
-        final Activity license = ActivityStack.getInstance().getActivity(5);
-        final Activity register = ActivityStack.getInstance().getActivity(6);
-        final Activity launcher = ActivityStack.getInstance().getActivity(7);
+        final Activity infoScreen = ActivityStack.getInstance().getActivity(5);
+        final Activity recTimeScreen = ActivityStack.getInstance().getActivity(6);
+        final Activity seekScreen = ActivityStack.getInstance().getActivity(7);
         Activity context = this;
-        if (license != null) {
-            context = license;
-        } else if (register != null) {
-            context = register;
-        } else if (launcher != null) {
-            context = launcher;
+        if (infoScreen != null) {
+            context = infoScreen;
+        } else if (recTimeScreen != null) {
+            context = recTimeScreen;
+        } else if (seekScreen != null) {
+            context = seekScreen;
         }
         MessageDialog messageDialog = new MessageDialog(context)
                 .setHideCancel(true)
@@ -586,14 +586,14 @@ public class DeviceSetUpActivity extends BaseActivity {
                 .setListener(new MessageDialog.MessageDialogListener() {
                     @Override
                     public void onConfirmClick() {
-                        if (license != null) {
-                            license.finish();
+                        if (infoScreen != null) {
+                            infoScreen.finish();
                         }
-                        if (register != null) {
-                            register.finish();
+                        if (recTimeScreen != null) {
+                            recTimeScreen.finish();
                         }
-                        if (launcher != null) {
-                            launcher.finish();
+                        if (seekScreen != null) {
+                            seekScreen.finish();
                         }
                         App.doorBell = null;
                         finish();

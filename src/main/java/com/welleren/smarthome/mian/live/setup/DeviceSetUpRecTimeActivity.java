@@ -147,9 +147,9 @@ public class DeviceSetUpRecTimeActivity extends BaseActivity {
     // closes this one with result 3 through super.finish, skipping the overridden finish and its
     // transition.
     if (stopped) {
-      Activity mainActivity = ActivityStack.getInstance().getActivity(4);
-      if (mainActivity != null) {
-        mainActivity.finish();
+      Activity setupActivity = ActivityStack.getInstance().getActivity(4);
+      if (setupActivity != null) {
+        setupActivity.finish();
       }
 
       Intent i = new Intent();

@@ -265,9 +265,9 @@ public class DeviceSetUpSeekActivity extends BaseActivity {
     super.onStart();
     // Same background-return path as the other setup screens, here with result code 2.
     if (stopped) {
-      Activity mainActivity = ActivityStack.getInstance().getActivity(4);
-      if (mainActivity != null) {
-        mainActivity.finish();
+      Activity setupActivity = ActivityStack.getInstance().getActivity(4);
+      if (setupActivity != null) {
+        setupActivity.finish();
       }
 
       Intent i = new Intent();
