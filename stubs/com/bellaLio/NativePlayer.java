@@ -50,7 +50,7 @@ public class NativePlayer {
     }
 
     /** One handle's session. */
-    private static class S {
+    private static class Session {
         DoorBell cb;
         Dev dev;
         boolean logged, admin, video, talk, paused, started;
@@ -61,7 +61,7 @@ public class NativePlayer {
     }
 
     private static final Map<String, Dev> devs = new HashMap<>();
-    private static final Map<Integer, S> sessions = new HashMap<>();
+    private static final Map<Integer, Session> sessions = new HashMap<>();
     private static final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2, r -> {
         Thread t = new Thread(r, "NativePlayer");
         t.setDaemon(true);
@@ -79,7 +79,7 @@ public class NativePlayer {
      * "wifi_list":[{"ssid","pwd"}]}]}.
      */
     public static synchronized void load(String settings) {
-        for (S s : sessions.values()) end(s);
+        for (Session s : sessions.values()) end(s);
         devs.clear();
         loaded = true;
         try {
@@ -142,7 +142,7 @@ public class NativePlayer {
     public static synchronized void setOnline(String did, boolean online) {
         Dev d = getDevice(did);
         d.online = online;
-        for (S s : sessions.values()) {
+        for (Session s : sessions.values()) {
             if (online || s.dev != d) continue;
             final boolean playing = s.rec != null;
             final DoorBell cb = s.cb;
@@ -179,7 +179,7 @@ public class NativePlayer {
         return a == null ? new JSONArray() : a;
     }
 
-    private static void end(S s) {
+    private static void end(Session s) {
         stopRec(s);
         if (s.live != null) s.live.cancel(false);
         closeOut(s);
@@ -187,12 +187,12 @@ public class NativePlayer {
         s.logged = s.admin = s.video = s.talk = false;
     }
 
-    private static void stopRec(S s) {
+    private static void stopRec(Session s) {
         if (s.play != null) s.play.cancel(false);
         s.rec = null;
     }
 
-    private static void closeOut(S s) {
+    private static void closeOut(Session s) {
         try {
             if (s.out != null) s.out.close();
         } catch (IOException ignored) {
@@ -201,7 +201,7 @@ public class NativePlayer {
     }
 
     /** Appends one tick of the playing stream to the local recording, if one is open. */
-    private static void write(S s) {
+    private static void write(Session s) {
         try {
             if (s.out != null) s.out.write(new byte[(int) (s.dev.cfg.optDouble("kbps", 120) * 1024)]);
         } catch (IOException e) {
@@ -210,26 +210,26 @@ public class NativePlayer {
     }
 
     /** The session when connected to a device that is on line, else null. */
-    private static S on(int h) {
-        S s = sessions.get(h);
+    private static Session on(int h) {
+        Session s = sessions.get(h);
         return s == null || s.dev == null || !s.dev.online ? null : s;
     }
 
     /** The session when also logged in, else null. */
-    private static S live(int h) {
-        S s = on(h);
+    private static Session live(int h) {
+        Session s = on(h);
         return s == null || !s.logged ? null : s;
     }
 
     private static int clients(Dev d) {
         int n = 0;
-        for (S s : sessions.values()) if (s.dev == d && s.logged) n++;
+        for (Session s : sessions.values()) if (s.dev == d && s.logged) n++;
         return n;
     }
 
     /** -116 when another client watches live, -115 when another plays a recording, else 0. */
-    private static int busy(S s) {
-        for (S o : sessions.values()) {
+    private static int busy(Session s) {
+        for (Session o : sessions.values()) {
             if (o == s || o.dev != s.dev) continue;
             if (o.video) return -116;
             if (o.rec != null) return -115;
@@ -253,7 +253,7 @@ public class NativePlayer {
     }
 
     public static synchronized int createPlayer(DoorBell cb, int from) {
-        S s = new S();
+        Session s = new Session();
         s.cb = cb;
         sessions.put(nextHandle, s);
         return nextHandle++;
@@ -261,7 +261,7 @@ public class NativePlayer {
 
     /** -3 (no answer) for a DID the settings do not name, -6 for a device that is off line. */
     public static synchronized int connectPlayer(int h, String did) {
-        S s = sessions.get(h);
+        Session s = sessions.get(h);
         Dev d = getDevice(did);
         if (s == null) return -1;
         if (d == null) return -3;
@@ -273,7 +273,7 @@ public class NativePlayer {
 
     /** The first user of a device with none becomes "admin"; other unknown users get -101. */
     public static synchronized int login(int h, String user, String version, String uuid) {
-        S s = on(h);
+        Session s = on(h);
         if (s == null) return -13;
         if (clients(s.dev) >= s.dev.cfg.optInt("max_clients", 4)) return -103;
         if (s.dev.users.isEmpty()) s.dev.users.put(uuid, "admin");
@@ -284,7 +284,7 @@ public class NativePlayer {
 
     /** Accepts, once, a share code getAuthCode issued for that user name. */
     public static synchronized int doAuth(int h, String user, String code, String uuid) {
-        S s = on(h);
+        Session s = on(h);
         if (s == null) return -13;
         s.logged = s.dev.users.containsKey(uuid);
         if (s.logged) return -109;
@@ -298,7 +298,7 @@ public class NativePlayer {
 
     /** On a relay session: wakes (brings on line) one of the relay's sub devices. */
     public static synchronized int wakeSubDevice(int h, String did) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         JSONArray subs = array(s.dev, "sub_devices");
         for (int i = 0; i < subs.length(); i++) {
@@ -315,14 +315,14 @@ public class NativePlayer {
     }
 
     public static synchronized int disConnectPlayer(int h) {
-        S s = sessions.get(h);
+        Session s = sessions.get(h);
         if (s == null) return -1;
         end(s);
         return 0;
     }
 
     public static synchronized int destroy(int h) {
-        S s = sessions.remove(h);
+        Session s = sessions.remove(h);
         if (s != null) end(s);
         return 0;
     }
@@ -333,7 +333,7 @@ public class NativePlayer {
 
     /** A wrong admin password gives -101. */
     public static synchronized int adminLogin(int h, String pwd) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         s.admin = s.dev.admin.equals(pwd);
         return s.admin ? 0 : -101;
@@ -341,7 +341,7 @@ public class NativePlayer {
 
     /** The share calls need adminLogin first (-119 otherwise). */
     public static synchronized int getAuthCode(int h, String user, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         if (!s.admin) return -119;
         String code = String.format("%06d", random.nextInt(1000000));
@@ -351,7 +351,7 @@ public class NativePlayer {
 
     /** [{"name":..,"user_id":..}], in the order the users were added. */
     public static synchronized int getAuthUser(int h, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         if (!s.admin) return -119;
         JSONArray list = new JSONArray();
@@ -360,7 +360,7 @@ public class NativePlayer {
     }
 
     public static synchronized int removeAuthUser(int h, String user) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         if (!s.admin) return -119;
         return s.dev.users.values().removeAll(Collections.singleton(user)) ? 0 : -113;
@@ -368,7 +368,7 @@ public class NativePlayer {
 
     /** ["2024",...] */
     public static synchronized int getRecYearList(int h, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         int busy = busy(s);
         if (busy != 0) return busy;
@@ -379,7 +379,7 @@ public class NativePlayer {
 
     /** For a year {"year":Y,"datelist":[{"month":M,"date":[d,...]}]}; for null [{"folder":"yyyyMMdd"}]. */
     public static synchronized int getRecDayList(int h, String year, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         int busy = busy(s);
         if (busy != 0) return busy;
@@ -401,7 +401,7 @@ public class NativePlayer {
 
     /** [{"file":"HHmmss","type":n,"last":"seconds"}] */
     public static synchronized int getRecFileList(int h, String day, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         JSONArray list = s.dev.records.optJSONArray(day);
         return put(out, list == null ? "[]" : list);
@@ -412,7 +412,7 @@ public class NativePlayer {
      * first, then recordCallback(1, position) each tick and recPlayOverCallback(0) at the end.
      */
     public static synchronized int startRecPlay(int h, String day, String file) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         int busy = busy(s);
         if (busy != 0) return busy;
@@ -427,7 +427,7 @@ public class NativePlayer {
         return 0;
     }
 
-    private static void playTick(S s, JSONObject rec) {
+    private static void playTick(Session s, JSONObject rec) {
         boolean first, over;
         int pos, len;
         synchronized (NativePlayer.class) {
@@ -450,21 +450,21 @@ public class NativePlayer {
     }
 
     public static synchronized int pauseRecPlay(int h, int stat) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null || s.rec == null) return -113;
         s.paused = true;
         return 0;
     }
 
     public static synchronized int reStartRecPlay(int h) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null || s.rec == null) return -113;
         s.paused = false;
         return 0;
     }
 
     public static synchronized int seekRecPlay(int h, int sec) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null || s.rec == null || sec < 0 || sec > s.len) return -113;
         s.pos = sec;
         return 0;
@@ -472,7 +472,7 @@ public class NativePlayer {
 
     /** Writes the whole recording to the path at once. */
     public static synchronized int startDownloadRec(int h, String day, String file, String path, int flag) {
-        S s = live(h);
+        Session s = live(h);
         JSONObject rec = s == null ? null : findFile(s.dev, day, file);
         if (rec == null) return -113;
         try (OutputStream o = new FileOutputStream(path)) {
@@ -492,9 +492,9 @@ public class NativePlayer {
      * 1 audio, 2 talk; -115 / -117 while another client plays a recording / talks.
      */
     public static synchronized int startPlay(int h, int ch) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
-        for (S o : sessions.values()) {
+        for (Session o : sessions.values()) {
             if (o == s || o.dev != s.dev) continue;
             if (ch == 0 && o.rec != null) return -115;
             if (ch == 2 && o.talk) return -117;
@@ -523,7 +523,7 @@ public class NativePlayer {
 
     /** ch 0 video, 1 audio, 2 talk, 3 recording playback. */
     public static synchronized int stopPlay(int h, int ch) {
-        S s = sessions.get(h);
+        Session s = sessions.get(h);
         if (s == null) return -1;
         if (ch == 0) {
             s.video = false;
@@ -537,7 +537,7 @@ public class NativePlayer {
     }
 
     public static synchronized int getStatus(int h, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         try {
             JSONObject st = new JSONObject(s.dev.st.toString());
@@ -568,7 +568,7 @@ public class NativePlayer {
      * 22 {"rssi":dBm * 100}, other attributes {key:value}.
      */
     public static synchronized int getStatuByKey(int h, String json, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         int attribute;
         try {
@@ -585,7 +585,7 @@ public class NativePlayer {
 
     /** Sets the named settings (and "tz"); on/off keys are kept as booleans, as getStatus sends them. */
     public static synchronized int setConfig(int h, String json) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         try {
             JSONObject c = new JSONObject(json);
@@ -608,7 +608,7 @@ public class NativePlayer {
 
     /** {"sd_format":1} empties the SD card. */
     public static synchronized int sendCommand(int h, String json) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         if (!json.replace(" ", "").equals("{\"sd_format\":1}") || s.dev.st.optInt("sd_total") == 0) return -113;
         s.dev.records = new JSONObject();
@@ -617,7 +617,7 @@ public class NativePlayer {
 
     /** Installs upg_ver as sw_ver; -120 on a low battery (power state 2), -113 with nothing to install. */
     public static synchronized int upgrade(int h) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         String next = s.dev.st.optString("upg_ver");
         if (next.isEmpty()) return -113;
@@ -628,7 +628,7 @@ public class NativePlayer {
 
     /** Keeps the device clock as an offset from this host's clock. */
     public static synchronized int setDeviceTime(int h, int epochSec) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         s.dev.timeOffset = epochSec - System.currentTimeMillis() / 1000;
         return 0;
@@ -643,14 +643,14 @@ public class NativePlayer {
     }
 
     public static synchronized int setViewport(int h, int x, int y, int w, int hgt, int dimension, int model) {
-        S s = on(h);
+        Session s = on(h);
         if (s != null) s.dev.viewport = new int[]{x, y, w, hgt, dimension, model};
         return 0;
     }
 
     /** One RGB_565 frame of getVideoWidth x getVideoHeight while video or a recording plays, else null. */
     public static synchronized byte[] snap(int h) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null || (!s.video && s.rec == null)) return null;
         byte[] frame = new byte[getVideoWidth(h) * getVideoHeight(h) * 2];
         Arrays.fill(frame, (byte) s.dev.did.hashCode());
@@ -659,7 +659,7 @@ public class NativePlayer {
 
     /** Counts the talk audio the device receives (Dev.speakBytes). */
     public static synchronized int putSpeakData(int h, byte[] data) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null || !s.talk) return -113;
         s.dev.speakBytes += data.length;
         return 0;
@@ -667,7 +667,7 @@ public class NativePlayer {
 
     /** Opens the file at the path; each tick of the playing stream is appended until stopLocalRec. */
     public static synchronized int startLocalRec(int h, String path) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null || (!s.video && s.rec == null)) return -113;
         closeOut(s);
         try {
@@ -680,31 +680,31 @@ public class NativePlayer {
     }
 
     public static synchronized int stopLocalRec(int h) {
-        S s = sessions.get(h);
+        Session s = sessions.get(h);
         if (s == null) return -1;
         closeOut(s);
         return 0;
     }
 
     public static synchronized int getVideoWidth(int h) {
-        S s = sessions.get(h);
+        Session s = sessions.get(h);
         return s == null || s.dev == null ? 0 : s.dev.cfg.optInt("width", 1280);
     }
 
     public static synchronized int getVideoHeight(int h) {
-        S s = sessions.get(h);
+        Session s = sessions.get(h);
         return s == null || s.dev == null ? 0 : s.dev.cfg.optInt("height", 720);
     }
 
     /** {"dev_list":[{"status","did","type"}]} */
     public static synchronized int getRelaySubDevices(int h, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         return s == null ? -13 : put(out, obj("dev_list", array(s.dev, "sub_devices")));
     }
 
     /** {"wifi_list":[{"ssid"}]} */
     public static synchronized int getRelayWifiList(int h, byte[] out) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         JSONArray list = new JSONArray(), wifi = array(s.dev, "wifi_list");
         for (int i = 0; i < wifi.length(); i++) list.put(obj("ssid", wifi.optJSONObject(i).optString("ssid")));
@@ -713,7 +713,7 @@ public class NativePlayer {
 
     /** Joins a listed network whose password (when the settings give one) matches; status "ssid" follows. */
     public static synchronized int switchRelayWifi(int h, String ssid, String pwd) {
-        S s = live(h);
+        Session s = live(h);
         if (s == null) return -13;
         JSONArray wifi = array(s.dev, "wifi_list");
         for (int i = 0; i < wifi.length(); i++) {

@@ -93,7 +93,7 @@ public class DoorBell {
     private boolean isDestroy = false;
     private boolean isStopConnect;
     public int mFrom;
-    private boolean isVideoStrat, isAudioStart, isTalkingStart;
+    private boolean isVideoStart, isAudioStart, isTalkingStart;
     private boolean isRecPlayStart;
     /**
      * Moves from IDLE to CONNECTING on the connect thread, and to CONNECTED only once login and
@@ -494,30 +494,30 @@ public class DoorBell {
         if (mPlayerHandler != 0 && isConnected()) {
             // A single shared Runnable, so the user list is always read into a fresh 1 KB buffer
             // on the executor thread.
-            mSingleExecutor.execute(GetAuthUserRunnable);
+            mSingleExecutor.execute(getAuthUserRunnable);
         } else {
             LogUtil.logError(TAG, "getAuthUsers --- not connected!", false);
             // A not-connected reply carries no subtitle. Receivers must treat a null subtitle as
             // failure.
-            DeviceRecord deviceRecord3 = new DeviceRecord(4);
-            EventBus.getDefault().post(deviceRecord3);
+            DeviceRecord deviceRecord = new DeviceRecord(4);
+            EventBus.getDefault().post(deviceRecord);
         }
     }
 
-    private Runnable GetAuthUserRunnable = new Runnable() {
+    private Runnable getAuthUserRunnable = new Runnable() {
         @Override
         public void run() {
             //获取认证用戶列表
-            DeviceRecord deviceRecord3 = new DeviceRecord(4);
+            DeviceRecord deviceRecord = new DeviceRecord(4);
             byte[] userList = new byte[1024];
             int ret = NativePlayer.getAuthUser(mPlayerHandler, userList);
             LogUtil.logError(TAG, "getAuthUsers , ret : " + ret, false);
             if (ret == ERROR_P2P_OPERATION_IS_FORBIDDEN) {
-                deviceRecord3.type = 15;
+                deviceRecord.type = 15;
             } else if (ret == 0) {
-                deviceRecord3.subtitle = new String(userList).trim();
+                deviceRecord.subtitle = new String(userList).trim();
             }
-            EventBus.getDefault().post(deviceRecord3);
+            EventBus.getDefault().post(deviceRecord);
         }
     };
 
@@ -860,10 +860,10 @@ public class DoorBell {
             // cannot be parsed.
             devStatus.rssi = -100000;
             if (isQueryRSSI) {
-                int sucess;
+                int rssiResult;
                 byte[] wifi = new byte[128];
-                sucess = NativePlayer.getStatuByKey(mPlayerHandler, "{\"attribute\":" + DoorBell.P2P_WIFI_SIGNAL_STRENTH + "}", wifi);
-                if (sucess == 0) {
+                rssiResult = NativePlayer.getStatuByKey(mPlayerHandler, "{\"attribute\":" + DoorBell.P2P_WIFI_SIGNAL_STRENTH + "}", wifi);
+                if (rssiResult == 0) {
                     statuJson = new String(wifi).trim();
                     try {
                         JSONObject wifiJson = new JSONObject(statuJson);
@@ -1086,7 +1086,7 @@ public class DoorBell {
 
     public void startVideo() {
         if (mPlayerHandler != 0 && isConnected()) {
-            if (!isVideoStrat) {
+            if (!isVideoStart) {
                 int ret = NativePlayer.startPlay(mPlayerHandler, 0);
                 if (ret == DoorBell.ERROR_P2P_OTHER_PLAYING_REC) {
                     final DeviceRecord deviceRecord = new DeviceRecord(15);
@@ -1102,7 +1102,7 @@ public class DoorBell {
                     EventBus.getDefault().post(deviceRecord);
                 } else {
                     LogUtil.logInfo(TAG, "video start success!");
-                    isVideoStrat = true;
+                    isVideoStart = true;
                 }
             } else {
                 LogUtil.logError(TAG, "video is started!", false);
@@ -1112,7 +1112,7 @@ public class DoorBell {
         }
     }
 
-    private Bitmap Bytes2Bmp(byte[] data) {
+    private Bitmap bytesToBitmap(byte[] data) {
         if (data.length == 0)
             return null;
         // Assumes the snapshot is RGB_565 at the current video size, 2 bytes per pixel. 1280×720
@@ -1127,11 +1127,11 @@ public class DoorBell {
     public Bitmap snap() {
         if (mPlayerHandler != 0 && isConnected()) {
             byte[] data = NativePlayer.snap(mPlayerHandler);
-            Bitmap bmMap;
+            Bitmap bitmap;
             if (data != null) {
-                bmMap = Bytes2Bmp(data);
-                if (bmMap != null) {
-                    return bmMap;
+                bitmap = bytesToBitmap(data);
+                if (bitmap != null) {
+                    return bitmap;
                 } else {
                     LogUtil.logError(TAG, "snap map is null !", false);
                 }
@@ -1144,20 +1144,20 @@ public class DoorBell {
 
     public void stopVideo() {
         if (mPlayerHandler != 0 && isConnected()) {
-            if (isVideoStrat) {
+            if (isVideoStart) {
                 int ret = NativePlayer.stopPlay(mPlayerHandler, 0);
                 if (ret != 0)
                     LogUtil.logError(TAG, "Stop play failed , ret : " + ret, false);
                 // The flag is cleared even if the native stop failed, so the next startVideo()
                 // really calls the native start.
-                isVideoStrat = false;
+                isVideoStart = false;
             } else {
                 LogUtil.logError(TAG, "video is stoped!", false);
             }
         } else {
             // When not connected the stream is gone anyway, so the flag is cleared to allow a
             // clean start after reconnecting.
-            isVideoStrat = false;
+            isVideoStart = false;
             LogUtil.logError(TAG, "stopVideo not connected!", false);
         }
     }

@@ -408,15 +408,15 @@ public class CloudPlayer extends ConstraintLayout implements SurfaceHolder.Callb
     }
 
     public int getSurfaceWidth() {
-        int surfaveWidth = cloudVideoView.getWidth();
-        LogUtil.logInfo(TAG, "surfaveWidth : " + surfaveWidth);
-        return surfaveWidth;
+        int width = cloudVideoView.getWidth();
+        LogUtil.logInfo(TAG, "width : " + width);
+        return width;
     }
 
     public int getSurfaceHeight() {
-        int surfaveHeight = cloudVideoView.getHeight();
-        LogUtil.logInfo(TAG, "surfaveHeight : " + surfaveHeight);
-        return surfaveHeight;
+        int height = cloudVideoView.getHeight();
+        LogUtil.logInfo(TAG, "height : " + height);
+        return height;
     }
 
     public void setControlsVisibility(int visibility) {

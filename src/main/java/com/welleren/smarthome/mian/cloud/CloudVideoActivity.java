@@ -679,24 +679,24 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 							for (int j = 0; j < monthSize; j++) {
 								JSONObject monthObj = monthArray.getJSONObject(j);
 								int month = monthObj.getInt("month");
-								String datajson = monthObj.getString("date");
-								RecoderCalendar calendarMoth = new RecoderCalendar(year, month, 0);
-								JSONArray dayArray = new JSONArray(datajson);
+								String dateJson = monthObj.getString("date");
+								RecoderCalendar monthCalendar = new RecoderCalendar(year, month, 0);
+								JSONArray dayArray = new JSONArray(dateJson);
 								int daySize = dayArray.length();
 
 								for (int k = 0; k < daySize; k++) {
 									int day = dayArray.getInt(k);
 									RecoderCalendar dayObject = new RecoderCalendar(year, month, day);
-									if (calendarMoth.mDayList == null) {
-										calendarMoth.mDayList = new ArrayList<>();
+									if (monthCalendar.mDayList == null) {
+										monthCalendar.mDayList = new ArrayList<>();
 									}
-									calendarMoth.mDayList.add(dayObject);
+									monthCalendar.mDayList.add(dayObject);
 								}
-								Collections.sort(calendarMoth.mDayList);
+								Collections.sort(monthCalendar.mDayList);
 								if (calendar.mMonthList == null) {
 									calendar.mMonthList = new ArrayList<>();
 								}
-								calendar.mMonthList.add(calendarMoth);
+								calendar.mMonthList.add(monthCalendar);
 							}
 							Collections.sort(calendar.mMonthList);
 						} else {
@@ -720,26 +720,26 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 								// Folder characters 4-5 are the month and 6-7 the day, two digits
 								// each.
 								int month = Integer.parseInt(date.substring(4, 6));
-								RecoderCalendar calendarMoth = null;
+								RecoderCalendar monthCalendar = null;
 								boolean isNewMonth = true;
 								for (RecoderCalendar item : calendar.mMonthList) {
-									calendarMoth = item;
-									if (month == calendarMoth.month) {
+									monthCalendar = item;
+									if (month == monthCalendar.month) {
 										isNewMonth = false;
 										break;
 									}
 								}
 								if (isNewMonth) {
-									calendarMoth = new RecoderCalendar(calendar.year, month, 0);
-									calendar.mMonthList.add(calendarMoth);
+									monthCalendar = new RecoderCalendar(calendar.year, month, 0);
+									calendar.mMonthList.add(monthCalendar);
 								}
 
 								int day = Integer.parseInt(date.substring(6, 8));
 								RecoderCalendar dayObject = new RecoderCalendar(calendar.year, month, day);
-								if (calendarMoth.mDayList == null) {
-									calendarMoth.mDayList = new ArrayList<>();
+								if (monthCalendar.mDayList == null) {
+									monthCalendar.mDayList = new ArrayList<>();
 								}
-								calendarMoth.mDayList.add(dayObject);
+								monthCalendar.mDayList.add(dayObject);
 							}
 							// The latest year is the one shown below.
 							for (RecoderCalendar year : yearList) {
@@ -784,9 +784,9 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 
 			// 录像文件列表
 			case 10: {
-				String file_list = record.subtitle;
-				LogUtil.logInfo("CloudVideoActivity", "file_list : " + file_list);
-				if (file_list == null || file_list.equals("") || file_list.equals("[]")) {
+				String fileListJson = record.subtitle;
+				LogUtil.logInfo("CloudVideoActivity", "fileListJson : " + fileListJson);
+				if (fileListJson == null || fileListJson.equals("") || fileListJson.equals("[]")) {
 					showFileList(false, null);
 					return;
 				}
@@ -794,7 +794,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 				// selectDay can show them again without another request.
 				currentDay.mFileList = new ArrayList<>();
 				try {
-					JSONArray fileArray = new JSONArray(file_list);
+					JSONArray fileArray = new JSONArray(fileListJson);
 					// Optional fields fall back per entry: "type" to -1 and "last" to "15". A
 					// malformed array keeps the files parsed so far, and if none were parsed the
 					// empty state is shown.

@@ -641,19 +641,19 @@ public class LivePlayerActivity extends BaseActivity {
                             try {
                                 JSONObject json = new JSONObject(record.subtitle);
                                 int low = json.getInt("low_battery");
-                                Device temp = mPlayerPanel.getPlayer(5).device;
+                                Device playerDevice = mPlayerPanel.getPlayer(5).device;
                                 LogUtil.logInfo("LivePlayerActivity", " get by key power status : " + low + " , " + Integer.toBinaryString(low));
                                 if(low!=-1) {
                                     // low_battery packs the status in the high 16 bits and the
                                     // percent in the low 16 bits; 0x00010050 gives status 1 and
                                     // level 80. The value -1 is skipped as "no data".
-                                    int batterStatus = low >> 16;
-                                    int batterLevel = low & 0xFFFF;
-                                    LogUtil.logInfo("LivePlayerActivity", " get by key status : " + batterStatus + " ,  percent ： " + batterLevel);
-                                    updateBattery(batterStatus, batterLevel);
-                                    if(temp != null) {
-                                        temp.lowPower = batterStatus;
-                                        DeviceDbManager.getInstance().saveDevice(temp);
+                                    int batteryStatus = low >> 16;
+                                    int batteryLevel = low & 0xFFFF;
+                                    LogUtil.logInfo("LivePlayerActivity", " get by key status : " + batteryStatus + " ,  percent ： " + batteryLevel);
+                                    updateBattery(batteryStatus, batteryLevel);
+                                    if(playerDevice != null) {
+                                        playerDevice.lowPower = batteryStatus;
+                                        DeviceDbManager.getInstance().saveDevice(playerDevice);
                                     }
                                 }
                             } catch (Exception e) {
@@ -795,30 +795,30 @@ public class LivePlayerActivity extends BaseActivity {
         }
     }
 
-    private void updateBattery(int batterStatus, final int batterLevel) {
+    private void updateBattery(int batteryStatus, final int batteryLevel) {
         if (mLowPowerStatus.getVisibility() != View.GONE) {
             mLowPowerStatus.setVisibility(View.GONE);
         }
         // Status -1 means the status is not known yet, so the key-5 query is repeated after one
         // second. The lambda references only doorBell.
-        if(batterStatus == -1){
+        if(batteryStatus == -1){
             final DoorBell doorBell = mPlayerPanel.getPlayer(5).getDoorBell();
             if (doorBell != null) {
                 UiUtil.getHandler().postDelayed(() -> refreshStatus(doorBell), 1000);
             }
-        } else if (batterStatus == DoorBell.POWER_STATE_NORMAL) {
+        } else if (batteryStatus == DoorBell.POWER_STATE_NORMAL) {
             // Status 1 below 20 percent leaves the icon hidden. PanelEvent 8 passes level -1, so
             // status 1 from there shows nothing.
-            if (batterLevel >= 20) {
-                setBatteryLevelIcon(batterLevel);
+            if (batteryLevel >= 20) {
+                setBatteryLevelIcon(batteryLevel);
             }
-        } else if (batterStatus == DoorBell.POWER_STATE_LOW_ALARM) {
+        } else if (batteryStatus == DoorBell.POWER_STATE_LOW_ALARM) {
             setBatteryIcon(R.drawable.battery_20);
-        } else if (batterStatus == DoorBell.POWER_STATE_CHARGING) {
+        } else if (batteryStatus == DoorBell.POWER_STATE_CHARGING) {
             showLowPowerAnim();
-        } else if (batterStatus == DoorBell.POWER_STATE_CHARGEND) {
+        } else if (batteryStatus == DoorBell.POWER_STATE_CHARGEND) {
             setBatteryIcon(R.drawable.battery_charging_100);
-        } else if (batterStatus == DoorBell.POWER_STATE_WIRE) {
+        } else if (batteryStatus == DoorBell.POWER_STATE_WIRE) {
             setBatteryIcon(R.drawable.usb_charging);
         }
     }
@@ -831,19 +831,19 @@ public class LivePlayerActivity extends BaseActivity {
         mLowPowerStatus.setImageResource(resId);
     }
 
-    private void setBatteryLevelIcon(int batterLevel){
+    private void setBatteryLevelIcon(int batteryLevel){
         mLowPowerStatus.setVisibility(View.VISIBLE);
         // The bands are 100, 80-99, 60-79, 40-59 and 20-39. Any value above 100, such as 101,
         // falls into the 80 band.
-        if (batterLevel == 100) {
+        if (batteryLevel == 100) {
             mLowPowerStatus.setImageResource(R.drawable.battery_100);
-        } else if (batterLevel >= 80) {
+        } else if (batteryLevel >= 80) {
             mLowPowerStatus.setImageResource(R.drawable.battery_80);
-        } else if (batterLevel >= 60) {
+        } else if (batteryLevel >= 60) {
             mLowPowerStatus.setImageResource(R.drawable.battery_60);
-        } else if (batterLevel >= 40) {
+        } else if (batteryLevel >= 40) {
             mLowPowerStatus.setImageResource(R.drawable.battery_40);
-        } else if (batterLevel >= 20) {
+        } else if (batteryLevel >= 20) {
             mLowPowerStatus.setImageResource(R.drawable.battery_20);
         }
     }
@@ -923,9 +923,9 @@ public class LivePlayerActivity extends BaseActivity {
         if (requestCode == 1) {
             String nickName = data.getStringExtra("nickName");
             if (nickName != null) {
-                Device temp = mPlayerPanel.getPlayer(5).device;
-                if (temp != null)
-                    temp.setDevNickName(nickName);
+                Device playerDevice = mPlayerPanel.getPlayer(5).device;
+                if (playerDevice != null)
+                    playerDevice.setDevNickName(nickName);
                 mToolbarTitle.setText(nickName);
             }
             // The setup screen can ask this one to exit through the "exit" extra.
@@ -1107,10 +1107,10 @@ public class LivePlayerActivity extends BaseActivity {
             BufferedOutputStream bos = null;
             try {
                 Matrix matrix = new Matrix();
-                Bitmap mBitmap = Bitmap.createBitmap(snapshotBitmap, 0, 0, snapshotBitmap.getWidth(), snapshotBitmap.getHeight(), matrix, true);
+                Bitmap copy = Bitmap.createBitmap(snapshotBitmap, 0, 0, snapshotBitmap.getWidth(), snapshotBitmap.getHeight(), matrix, true);
                 bos = new BufferedOutputStream(new FileOutputStream(filesPath));
                 // PNG is lossless, so the quality value 100 has no effect.
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                copy.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
             } catch (Exception e) {
                 e.printStackTrace();

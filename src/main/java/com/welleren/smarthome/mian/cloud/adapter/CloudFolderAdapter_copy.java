@@ -70,14 +70,14 @@ public class CloudFolderAdapter_copy extends RecyclerView.Adapter implements Vie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createFolderViewHolder(viewGroup,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createFolderViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder o, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only ever returns FolderViewHolder.
-        bindViewHolder((FolderViewHolder) o,i);
+        bindViewHolder((FolderViewHolder) holder, position);
     }
     class FolderViewHolder extends RecyclerView.ViewHolder {
         private TextView folderName;

@@ -139,13 +139,13 @@ public class CloudVideoAdapter extends RecyclerView.Adapter implements View.OnCl
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createVideoViewHolder(viewGroup,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createVideoViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder o, int i) {
-        bindViewHolder((VideoViewHolder) o,i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindViewHolder((VideoViewHolder) holder, position);
     }
 
     class VideoViewHolder extends RecyclerView.ViewHolder {

@@ -287,24 +287,24 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
         // frameReady is set by event type 12 and cleared by type 13 and by stopPlayback, so no
         // snapshot is taken before a frame has arrived.
         if (device != null && frameReady) {
-            final Bitmap b = snapshot();
-            if (b == null) return null;
+            final Bitmap bitmap = snapshot();
+            if (bitmap == null) return null;
             // A single thread runs the saves in order. Each save overwrites the private file named
             // by devCode, the same key setLiveLoadImg passes to UiUtil.
             if (executor == null)
                 executor = Executors.newSingleThreadExecutor();
-            executor.execute(() -> saveBitmap(b));
-            return b;
+            executor.execute(() -> saveBitmap(bitmap));
+            return bitmap;
         }
         return null;
     }
 
-    private void saveBitmap(Bitmap bm) {
+    private void saveBitmap(Bitmap bitmap) {
         OutputStream outputStream = null;
         try {
             outputStream = new BufferedOutputStream(UiUtil.getContext().openFileOutput(device.devCode, Context.MODE_PRIVATE));
             // JPEG at quality 50.
-            bm.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -423,12 +423,12 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
      * Runs on the main thread, ahead of lower-priority DeviceRecord subscribers.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 80)
-    public void onPlayerEvent(DeviceRecord dec) {
+    public void onPlayerEvent(DeviceRecord record) {
         if (doorBell == null) {
             return;
         }
 
-        switch (dec.type) {
+        switch (record.type) {
             case 12:
                 frameReady = true;
                 getIFrame();
@@ -436,21 +436,21 @@ public class LivePlayer extends ConstraintLayout implements SurfaceHolder.Callba
             case 13:
                 LogUtil.logError(TAG, " PLAYABNORMAL ", false);
                 frameReady = false;
-                onReconnect(dec.level);
+                onReconnect(record.level);
                 break;
             case 1:
-                int status = dec.level;
+                int status = record.level;
                 String prefix = "";
                 // A non-empty title becomes a prefix with two spaces, e.g. "Door" gives "Door  "
                 // plus the message.
-                if (dec.title != null && !dec.title.equals("")) {
-                    prefix = dec.title + "  ";
+                if (record.title != null && !record.title.equals("")) {
+                    prefix = record.title + "  ";
                 }
                 // Level 1 means connected. The three codes below each show their own message and
                 // disconnect through showError. Any other level shows the generic failure and a
                 // continue button without disconnecting.
                 if (status == DoorBell.CONNECT_SUCC) {
-                    onConnected(dec.deviceStatus);
+                    onConnected(record.deviceStatus);
                 } else if (status == DoorBell.ERROR_P2P_LOGIN_MAX_USERS) {
                     showError(prefix + UiUtil.getContext().getString(R.string.login_max_error));
                 } else if (status == DoorBell.ERROR_P2P_INVALID_SHARE_CODE) {

@@ -248,9 +248,9 @@ public class PlayerPanel extends ConstraintLayout
     }
 
     public int getCurLivePlayerHeight() {
-        int heigh = curPlayer.getHeight();
-        LogUtil.logInfo("PlayerPanel", "CurLivePlayerHeight : " + heigh);
-        return heigh;
+        int height = curPlayer.getHeight();
+        LogUtil.logInfo("PlayerPanel", "CurLivePlayerHeight : " + height);
+        return height;
     }
 
     /**
@@ -862,9 +862,9 @@ public class PlayerPanel extends ConstraintLayout
         }
     }
 
-    private void setRecState(boolean state, int re) {
+    private void setRecState(boolean state, int pic) {
         recording = state;
-        recBtn.setImageResource(re);
+        recBtn.setImageResource(pic);
         recBtn.setTag(R.id.video_id_rec, state);
     }
 
@@ -1210,7 +1210,7 @@ public class PlayerPanel extends ConstraintLayout
      */
     private void adjustVolume(float vy, float vx) {
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int v = 0;
+        int progress = 0;
 
         // Acts only on mostly vertical moves. onScroll's distanceY is old minus new, so a finger
         // moving up 3 dp or more raises the volume by one step per event.
@@ -1228,9 +1228,9 @@ public class PlayerPanel extends ConstraintLayout
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             // Converts to a 0..100 bar value; for example, 7 of 15 gives 46. maxVolume is the
             // divisor here.
-            v = volume * 100 / maxVolume;
+            progress = volume * 100 / maxVolume;
 
-            boolean mute = v == 0;
+            boolean mute = progress == 0;
             // 调节音量时，自动与静音状态互斥切换：调节至“0”为静音，开始调节为非“0”时音量大小为静音前状态
             if (mute) {
                 voiceOn = true;
@@ -1246,7 +1246,7 @@ public class PlayerPanel extends ConstraintLayout
             brightnessBox.setVisibility(GONE);
             volumeBox.setVisibility(VISIBLE);
             volumeBar.setVisibility(VISIBLE);
-            volumeBar.setProgress(v);
+            volumeBar.setProgress(progress);
         }
     }
 

@@ -254,7 +254,7 @@ public class CalendarView extends CardView {
      * Steps to the previous (0) or next (1) month, crossing year boundaries. The current year and
      * month come from the first day entry, so a month with no day entries cannot be left this way.
      */
-    private void switchAdjacentMonth(int type) {
+    private void switchAdjacentMonth(int direction) {
         if (displayList.size() == 0 || curItemType != 3) {
             return;
         }
@@ -273,7 +273,7 @@ public class CalendarView extends CardView {
                     RecoderCalendar monthCalendar = curCalendar.mMonthList.get(j);
                     if (monthCalendar.month == calendar.month) {
                         RecoderCalendar nextCalendar = null;
-                        if (type == 0) {
+                        if (direction == 0) {
                             // Moving to, or already on (no move then), the first month of the
                             // first year: the left arrow is hidden.
                             if (j - 1 <= 0 && i == 0) {
@@ -400,6 +400,6 @@ public class CalendarView extends CardView {
 
     public interface CalendarListener {
         void onYearNeeded(int year);
-        void onDateSelected(RecoderCalendar select);
+        void onDateSelected(RecoderCalendar date);
     }
 }
