@@ -1560,19 +1560,17 @@ public class PlayerPanel extends ConstraintLayout
                 break;
 
             case 13:
-                if (curPlayer == curPlayer) {
-                    if (!multiScreenMode) {
-                        // 注销语音对讲
-                        if (talking) {
-                            setTalkState(false, R.drawable.talk_full);
-                        }
-                        // 注销录屏
-                        if (recording) {
-                            setRecState(false, R.drawable.rec_full);
-                            stopRecTimer();
-                        }
-                        EventBus.getDefault().post(new PanelEvent(0, 0));
+                if (!multiScreenMode) {
+                    // 注销语音对讲
+                    if (talking) {
+                        setTalkState(false, R.drawable.talk_full);
                     }
+                    // 注销录屏
+                    if (recording) {
+                        setRecState(false, R.drawable.rec_full);
+                        stopRecTimer();
+                    }
+                    EventBus.getDefault().post(new PanelEvent(0, 0));
                 }
                 // The record timer stops on every type 13 event, whatever the mode.
                 stopRecTimer();
