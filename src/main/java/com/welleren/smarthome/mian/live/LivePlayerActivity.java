@@ -1011,7 +1011,7 @@ public class LivePlayerActivity extends BaseActivity {
     }
 
     private void openCloud() {
-        mPlayerPanel.setJump2Clound(true);
+        mPlayerPanel.setJump2Cloud(true);
         Device device = mPlayerPanel.getDevice();
         App.doorBell = mPlayerPanel.getPlayer(5).getDoorBell();
         Intent intent = new Intent(LivePlayerActivity.this, CloudVideoActivity.class);

@@ -1715,7 +1715,7 @@ public class PlayerPanel extends ConstraintLayout
      *
      * @param jump jump
      */
-    public void setJump2Clound(boolean jump) {
+    public void setJump2Cloud(boolean jump) {
         jumpToCloud = jump;
     }
 
