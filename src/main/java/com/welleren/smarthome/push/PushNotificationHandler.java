@@ -188,9 +188,9 @@ public class PushNotificationHandler {
         note.defaults |= Notification.DEFAULT_VIBRATE;
         // Mode 3 uses a different sound resource from all other modes.
         if (mode == 3) {
-            note.sound = Uri.parse("android.resource://" + UiUtil.getContext().getPackageName() + "/2131558400");
+            note.sound = Uri.parse("android.resource://" + UiUtil.getContext().getPackageName() + "/" + R.raw.alarm);
         } else {
-            note.sound = Uri.parse("android.resource://" + UiUtil.getContext().getPackageName() + "/2131558401");
+            note.sound = Uri.parse("android.resource://" + UiUtil.getContext().getPackageName() + "/" + R.raw.bell_ringing);
         }
         mNotificationManager.notify(notificationId, note);
         return notificationId;

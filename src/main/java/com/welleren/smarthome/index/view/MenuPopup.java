@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
@@ -24,11 +25,11 @@ public class MenuPopup {
     private Activity activity;
     private View contentView;
     private float dimAlpha = 0.75f;
-    private int height = -2;
+    private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
     private List<MenuItem2> items;
     private PopupWindow popupWindow;
     private RecyclerView recyclerView;
-    private int width = -2;
+    private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public interface OnMenuItemClickListener {
         void onMenuItemClick(int i);
@@ -45,8 +46,8 @@ public class MenuPopup {
     private void initView() {
         this.contentView = LayoutInflater.from(this.activity).inflate(R.layout.trm_popup_menu, null);
         this.recyclerView = (RecyclerView) this.contentView.findViewById(R.id.trm_recyclerview);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 1, false));
-        this.recyclerView.setOverScrollMode(2);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false));
+        this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.items = new ArrayList<>();
         this.adapter = new TRMenuAdapter(this.activity, this, this.items);
     }

@@ -85,7 +85,7 @@ public class TRMenuAdapter extends RecyclerView.Adapter {
         StateListDrawable bg = new StateListDrawable();
         Drawable normalDrawable = normal == -1 ? null : context.getResources().getDrawable(normal);
         Drawable pressedDrawable = pressed == -1 ? null : context.getResources().getDrawable(pressed);
-        bg.addState(new int[]{16842919}, pressedDrawable);
+        bg.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         bg.addState(new int[0], normalDrawable);
         return bg;
     }
