@@ -314,7 +314,7 @@ public class FileFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         if (hidden) {
             // Leaving the tab resets paging and selection; showing it again reloads from page 0.
-            Glide.get((Context) activity).clearMemory();
+            Glide.get(activity).clearMemory();
             pageIndex = 0;
             if (adapter != null) {
                 adapter.setSelectAll(false);
@@ -674,7 +674,7 @@ public class FileFragment extends BaseFragment {
     private FileFilter fileFilter = file ->
             isMediaFile(file);
 
-    private Comparator fileComparator = (Comparator<File>) (file, file1) ->
+    private Comparator<File> fileComparator = (file, file1) ->
             compareByModified(file, file1);
 
     /**

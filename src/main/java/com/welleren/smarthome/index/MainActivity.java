@@ -21,7 +21,6 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -341,7 +340,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 .dismissAnyWhere(true)//
                 .build();
 
-        Button mMenuTipsBtn = (Button) view.findViewById(R.id.main_tips_btn);
+        Button mMenuTipsBtn = view.findViewById(R.id.main_tips_btn);
         mMenuTipsBtn.setOnClickListener(v1 -> {
             dismissTips(guide, v1);
         });
@@ -614,7 +613,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (mToolCancel.getVisibility() != View.VISIBLE) {
                     mToolRedPoint.setVisibility(isVisible ? View.VISIBLE : View.GONE);
                 }
-                ImageView imgView = (ImageView) ((LinearLayout) (mNavView.getMenu().findItem(R.id.nav_message).getActionView())).findViewById(R.id.menu_red_point);
+                ImageView imgView = mNavView.getMenu().findItem(R.id.nav_message).getActionView().findViewById(R.id.menu_red_point);
                 imgView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
                 hasUnreadMessage = isVisible;

@@ -362,14 +362,14 @@ public class MessageFragment extends BaseFragment {
     }
 
     //设置所有消息的ischeck状态
-    private void updateCheckState(List messages, boolean checkState) {
+    private void updateCheckState(List<PushMessage> messages, boolean checkState) {
         messageAdapter.selectedPositions.clear();
         int size = messages.size();
         for (int i = 0; i < size; i++) {
             if (checkState) {
                 messageAdapter.selectedPositions.add(i);
             }
-            PushMessage message = (PushMessage) messages.get(i);
+            PushMessage message = messages.get(i);
             message.isDeleteCheck = checkState;
         }
 

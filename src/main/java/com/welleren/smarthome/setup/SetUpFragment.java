@@ -25,10 +25,10 @@ public class SetUpFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
-        Switch pushSwitch = (Switch) view.findViewById(R.id.setup_push_message);
+        Switch pushSwitch = view.findViewById(R.id.setup_push_message);
         pushSwitch.setChecked(appPreferences.getBoolean("push_message", true));
         pushSwitch.setOnCheckedChangeListener((button, checked) -> appPreferences.put("push_message", checked));
-        Switch remindSwitch = (Switch) view.findViewById(R.id.setup_mobile_network_remind);
+        Switch remindSwitch = view.findViewById(R.id.setup_mobile_network_remind);
         remindSwitch.setChecked(PrefsUtil.getBoolean2("mobile_network_remind"));
         remindSwitch.setOnCheckedChangeListener((button, checked) -> PrefsUtil.putBoolean("mobile_network_remind", checked));
     }

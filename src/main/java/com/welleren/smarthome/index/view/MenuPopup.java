@@ -45,7 +45,7 @@ public class MenuPopup {
      */
     private void initView() {
         this.contentView = LayoutInflater.from(this.activity).inflate(R.layout.trm_popup_menu, null);
-        this.recyclerView = (RecyclerView) this.contentView.findViewById(R.id.trm_recyclerview);
+        this.recyclerView = this.contentView.findViewById(R.id.trm_recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.items = new ArrayList<>();
@@ -120,7 +120,7 @@ public class MenuPopup {
     }
 
     private void applyAlpha(WindowManager.LayoutParams lp, ValueAnimator animation) {
-        lp.alpha = ((Float) animation.getAnimatedValue()).floatValue();
+        lp.alpha = (float) animation.getAnimatedValue();
         this.activity.getWindow().setAttributes(lp);
     }
 

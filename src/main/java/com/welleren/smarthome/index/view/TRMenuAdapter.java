@@ -118,8 +118,8 @@ public class TRMenuAdapter extends RecyclerView.Adapter {
         MenuViewHolder(View itemView) {
             super(itemView);
             this.container = (ViewGroup) itemView;
-            this.icon = (ImageView) itemView.findViewById(R.id.trm_menu_item_icon);
-            this.title = (TextView) itemView.findViewById(R.id.trm_menu_item_text);
+            this.icon = itemView.findViewById(R.id.trm_menu_item_icon);
+            this.title = itemView.findViewById(R.id.trm_menu_item_text);
         }
     }
 }

@@ -35,7 +35,7 @@ public class FolderPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = View.inflate(UiUtil.getContext(), R.layout.viewpager_folder, null);
-        TextView folderText = (TextView) view.findViewById(R.id.tv_folder);
+        TextView folderText = view.findViewById(R.id.tv_folder);
         folderText.setText(folders.get(position).folderName);
         container.addView(view);
         return view;

@@ -288,14 +288,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private ItemViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.message_check);
-            devNameText = (TextView) itemView.findViewById(R.id.message_dev_name);
-            typeText = (TextView) itemView.findViewById(R.id.message_type);
-            dateText = (TextView) itemView.findViewById(R.id.message_date);
-            videoPlayText = (TextView) itemView.findViewById(R.id.message_video_play_text);
-            videoPlayIcon = (ImageView) itemView.findViewById(R.id.message_video_play_icon);
-            videoPlayButton = (ImageView) itemView.findViewById(R.id.message_video_play);
-            typeIcon = (ImageView) itemView.findViewById(R.id.img_message_type);
+            checkBox = itemView.findViewById(R.id.message_check);
+            devNameText = itemView.findViewById(R.id.message_dev_name);
+            typeText = itemView.findViewById(R.id.message_type);
+            dateText = itemView.findViewById(R.id.message_date);
+            videoPlayText = itemView.findViewById(R.id.message_video_play_text);
+            videoPlayIcon = itemView.findViewById(R.id.message_video_play_icon);
+            videoPlayButton = itemView.findViewById(R.id.message_video_play);
+            typeIcon = itemView.findViewById(R.id.img_message_type);
         }
     }
 

@@ -43,7 +43,7 @@ public class QrCodeDialog extends Dialog implements View.OnClickListener {
         ImageView cancelButton = findViewById(R.id.alert_cancel);
         cancelButton.setOnClickListener(this);
 
-        ImageView img = (ImageView) findViewById(R.id.img_qr_code);
+        ImageView img = findViewById(R.id.img_qr_code);
         img.setImageBitmap(qrBitmap);
     }
 
