@@ -89,7 +89,7 @@ public class App extends DaemonApplication {
         // not existing on a build, is printed and ignored so startup continues.
         try {
             //解决三星android版本4.4-5.0 剪切板泄露问题
-            if ("samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+            if ("samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 final Class<?> clazz = Class.forName("android.sec.clipboard.ClipboardUIManager");
                 final Method getInstance = clazz.getDeclaredMethod("getInstance", Context.class);
                 getInstance.setAccessible(true);

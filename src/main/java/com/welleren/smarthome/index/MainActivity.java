@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * successful switch.
      */
     private void switchFragment(String fragmentTag) {
-        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
             ft.hide(currentFragment);
         }
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(UiUtil.getContext(), CaptureActivity.class));
             overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
         } else if (requestCode == 512) {
-            android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (currentFragment != null) {
                 ft.hide(currentFragment);
             }

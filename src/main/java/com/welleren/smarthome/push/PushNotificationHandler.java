@@ -157,7 +157,7 @@ public class PushNotificationHandler {
         }
         NotificationManager mNotificationManager = (NotificationManager) UiUtil.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder myNotify = null;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String mChannelID = "RECEIVE_PUSH_NOTIFY_ID";
             CharSequence name = "RECEIVE_PUSH_NOTIFY_NAME";
             int importance = NotificationManager.IMPORTANCE_HIGH;

@@ -14,8 +14,10 @@ import com.welleren.smarthome.bean.LocalFileSection;
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.UiUtil;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.SectionEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -28,7 +30,7 @@ import java.util.Locale;
 public class FileAdapter extends BaseSectionQuickAdapter {
 
     @Override
-    protected void convertHead(BaseViewHolder helper, com.chad.library.adapter.base.entity.SectionEntity item) {
+    protected void convertHead(BaseViewHolder helper, SectionEntity item) {
         bindHeader(helper, (LocalFileSection) item);
     }
 
@@ -52,7 +54,7 @@ public class FileAdapter extends BaseSectionQuickAdapter {
     /**
      * 图片加载
      */
-    private com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions requestOptions = com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade();
+    private BitmapTransitionOptions requestOptions = BitmapTransitionOptions.withCrossFade();
     /**
      * 屏幕宽度
      */
