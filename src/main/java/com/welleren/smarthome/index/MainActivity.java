@@ -173,13 +173,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startupCount++;
         }
 
-        final List<Device> phoneDevices = alldataPhone;
-        final List<Device> pcDevices = alldataPC;
         // Token handling starts 2000 ms after the view is set up. Only when no usable token
         // arrives do the PushManager subscriptions and the services start, after a further 1000
         // ms.
         UiUtil.getHandler().postDelayed(() -> {
-            requestFcmToken(phoneDevices, pcDevices);
+            requestFcmToken(alldataPhone, alldataPC);
         }, 2000);
     }
 

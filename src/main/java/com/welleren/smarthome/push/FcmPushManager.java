@@ -372,11 +372,9 @@ public class FcmPushManager {
             LogUtil.logInfo("PushFCM", subString);
             int myserverIndex = 0;
             Random random = new Random();
+            random.setSeed(System.currentTimeMillis());
+            int serverTimes=0;
             long utct = 0;
-            utct = System.currentTimeMillis();
-            random.setSeed(utct);
-            int k=0 ,  serverTimes=0;
-            utct = 0;
             if(serverType == 0) { //SE
                 utct = seServerTime;
                 servers = seServers;
@@ -493,7 +491,6 @@ public class FcmPushManager {
                     }
                     else {
                         LogUtil.logInfo("PushFCM", " Subscribe SendTo Fail,SubHandle = " + sendHandle);
-                        k=sendHandle;
                     }
 
                 } catch (Exception e) {
@@ -583,11 +580,9 @@ public class FcmPushManager {
             int myserverIndex = 0;
             Random random = new Random();
 
+            random.setSeed(System.currentTimeMillis());
+            int serverTimes=0;
             long utct = 0;
-            utct = System.currentTimeMillis();
-            random.setSeed(utct);
-            int k=0 ,  serverTimes=0;
-            utct = 0;
 
                     if(serverType == 0) { //SE
                         Servers = seServers;
@@ -691,7 +686,6 @@ public class FcmPushManager {
                     }
                     else {
                         LogUtil.logError("PushFCM", " UnSubscribe SendTo Fail,UnSubHandle = " + sendHandle, true);
-                        k = sendHandle;
                     }
 
                 } catch (Exception e) {
@@ -723,8 +717,7 @@ public class FcmPushManager {
 
         int myserverIndex = 0;
         Random random = new Random();
-        long utct = System.currentTimeMillis();
-        random.setSeed(utct);
+        random.setSeed(System.currentTimeMillis());
         int retrytimes = 0;
         // servers must be non-empty, because the modulo divides by its length.
         myserverIndex = (random.nextInt() & 0x7FFFFFFF) % servers.length;
@@ -735,8 +728,7 @@ public class FcmPushManager {
                 // The first pass walks the server list until one send yields a handle. Later
                 // iterations receive on that handle.
                 if(queryHandle < 0) {// 轮询服务器列表试错
-                    int k = 0;
-                    for (k = 0; k < servers.length; k++)
+                    for (int k = 0; k < servers.length; k++)
                     {
                         myserverIndex++;
                         myserverIndex = (myserverIndex % servers.length);

@@ -31,7 +31,6 @@ public class BuildProp {
 
     // Reads system/build.prop anew on every call
     public static BuildProp getInstance() throws IOException {
-        final BuildProp props = new BuildProp();
-        return props;
+        return new BuildProp();
     }
 }
