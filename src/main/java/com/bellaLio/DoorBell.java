@@ -266,7 +266,7 @@ public class DoorBell {
             if (ret == 0 && !isStopConnect) {
                 // The same stored UUID is passed to login and to doAuth, so the device sees one
                 // identity for both.
-                String uuid = PrefsUtil.getString2("UUID");
+                String uuid = PrefsUtil.getString("UUID");
                 ret = NativePlayer.login(mPlayerHandler, uuid, "1.0.0", uuid);
                 LogUtil.logInfo(TAG, " login ret ：" + ret + " count : " + count);
                 // Both max-users and max-session end the attempt and are reported under the same
@@ -276,7 +276,7 @@ public class DoorBell {
                     return -2;
                 } else if (ret == ERROR_P2P_USER_NOT_AUTHEN) {
                     //用户未授权，需要授权
-                    String didVerifyCode = PrefsUtil.getString2(device.devCode);
+                    String didVerifyCode = PrefsUtil.getString(device.devCode);
                     LogUtil.logInfo(TAG, " didVerifyCode exists : " + (didVerifyCode != null && !didVerifyCode.equals("")));
                     // A missing or empty stored verify code cannot be authorised, so it is
                     // reported as an invalid share code without contacting the device.

@@ -62,7 +62,7 @@ public class App extends DaemonApplication {
 
         // The ID is generated only once. After it is stored, later launches skip this block and
         // reuse it.
-        String uuid= PrefsUtil.getString2("UUID");
+        String uuid= PrefsUtil.getString("UUID");
         if(uuid == null || uuid.equals("")){
             String deviceID = DeviceUtils.getDeviceId();
             if(deviceID == null || deviceID.equals("")){

@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void initViews() {
-        if (PrefsUtil.getBoolean2("MAIN_GUIDE_TIP")) {
+        if (PrefsUtil.getBoolean("MAIN_GUIDE_TIP")) {
             // The guide needs mToolAdd's screen position, which exists only after layout. The
             // listener removes itself on the first callback so that the popup is shown once.
             mToolAdd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (getIntent().getBooleanExtra("MAIN_SHOW_DIALOG", false)) {
             // Cleared so that the auto-start dialogs are not shown again for the same intent.
             getIntent().putExtra("MAIN_SHOW_DIALOG", false);
-            if (PrefsUtil.getBoolean2("SELF_STARTING_PERMISSION")) {
+            if (PrefsUtil.getBoolean("SELF_STARTING_PERMISSION")) {
                 // Starting at -1 makes count the number of resolvable helpers minus one, so the
                 // dialogs are numbered downwards and the last has no number. Example: with three
                 // resolvable helpers the titles read important(2), important(1), important.

@@ -69,7 +69,7 @@ public class FcmPushManager {
                     // The stored token is used first. Firebase is asked only when it is empty and
                     // the AppPreferences flag "ISFCMOK" is true. Any exception leaves the token
                     // empty.
-                    fcmToken = PrefsUtil.getString2("FCM_TOKEN");
+                    fcmToken = PrefsUtil.getString("FCM_TOKEN");
                     if((fcmToken == null || fcmToken.equals("")) && new AppPreferences(UiUtil.getContext()).getBoolean("ISFCMOK", false)) {
                         try {
                             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
@@ -223,7 +223,7 @@ public class FcmPushManager {
                             // device is dropped only when the server lists its DID on the same
                             // channel and the local record is under 60 days old.
                             if (Long.parseLong(value) <= Integer.MAX_VALUE && Integer.parseInt(value) == EventCH && devices.get(i).getDevCode().equals(key)) {
-                                long didSubscribeTime = PrefsUtil.getLong2(devices.get(i).getDevCode() + "fcm," + EventCH);
+                                long didSubscribeTime = PrefsUtil.getLong(devices.get(i).getDevCode() + "fcm," + EventCH);
                                 long now = System.currentTimeMillis() / 1000;
 
                                 LogUtil.logInfo("PushFCM", " DID:" + key + ", EventCH:" + EventCH + " 已訂閱 , didSubscribeTime : " + didSubscribeTime);
@@ -251,7 +251,7 @@ public class FcmPushManager {
                 for (int i = 0; i < devices.size(); i++) { //遍歷設備列表,如果該設備已關注,則去掉這個設備
                     Device device = devices.get(i);
                     String code = device.getDevCode();
-                    long didSubscribeTime = PrefsUtil.getLong2(code + "fcm," + device.getPushEventCH());
+                    long didSubscribeTime = PrefsUtil.getLong(code + "fcm," + device.getPushEventCH());
                     LogUtil.logInfo("PushFCM", " DID:" + code + ", didSubscribeTime : " + didSubscribeTime);
                     long now = System.currentTimeMillis() / 1000;
                     if (now - didSubscribeTime < 60 * 60 * 24 * 60) {//订阅未超60天

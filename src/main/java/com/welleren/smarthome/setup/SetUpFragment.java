@@ -29,7 +29,7 @@ public class SetUpFragment extends BaseFragment {
         pushSwitch.setChecked(appPreferences.getBoolean("push_message", true));
         pushSwitch.setOnCheckedChangeListener((button, checked) -> appPreferences.put("push_message", checked));
         Switch remindSwitch = view.findViewById(R.id.setup_mobile_network_remind);
-        remindSwitch.setChecked(PrefsUtil.getBoolean2("mobile_network_remind"));
+        remindSwitch.setChecked(PrefsUtil.getBoolean("mobile_network_remind"));
         remindSwitch.setOnCheckedChangeListener((button, checked) -> PrefsUtil.putBoolean("mobile_network_remind", checked));
     }
 

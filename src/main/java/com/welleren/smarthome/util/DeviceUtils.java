@@ -138,13 +138,13 @@ public class DeviceUtils {
         if (!reconnect && socket != null && socket.isConnected() && !socket.isClosed()) return 3;
         disconnect();
         try {
-            String host = PrefsUtil.getString2(KEY_DEVICE_HOST);
+            String host = PrefsUtil.getString(KEY_DEVICE_HOST);
             if (host.equals("")) {
                 int gateway = ((WifiManager) UiUtil.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway;
                 if (gateway == 0) return -1;
                 host = (gateway & 0xFF) + "." + (gateway >> 8 & 0xFF) + "." + (gateway >> 16 & 0xFF) + "." + (gateway >> 24 & 0xFF);
             }
-            String port = PrefsUtil.getString2(KEY_DEVICE_PORT);
+            String port = PrefsUtil.getString(KEY_DEVICE_PORT);
             Socket s = new Socket();
             s.connect(new InetSocketAddress(host, port.equals("") ? DEFAULT_PORT : Integer.parseInt(port)), 3000);
             socket = s;

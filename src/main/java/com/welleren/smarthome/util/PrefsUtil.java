@@ -35,7 +35,7 @@ public class PrefsUtil {
      *
      * @param key 关键字
      */
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         SharedPreferences sharedPreferences = UiUtil.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // A missing key reads as true, so a flag counts as on until it is stored as false.
@@ -61,7 +61,7 @@ public class PrefsUtil {
      *
      * @param key 关键字
      */
-    public static String getString2(String key) {
+    public static String getString(String key) {
         SharedPreferences sharedPreferences = UiUtil.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // A missing key reads as an empty string rather than null.
@@ -87,7 +87,7 @@ public class PrefsUtil {
      *
      * @param key 关键字
      */
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         SharedPreferences sharedPreferences = UiUtil.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // A missing key reads as 0, which cannot be told apart from a stored 0.

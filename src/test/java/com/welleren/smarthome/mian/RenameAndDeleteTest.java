@@ -61,7 +61,7 @@ public class RenameAndDeleteTest {
         click(list.getChildAt(0).findViewById(R.id.device_delete));
         confirm();
         assertNull(DeviceDbManager.getInstance().getDeviceByCode(door.devCode));
-        assertEquals("", PrefsUtil.getString2(door.devCode));
+        assertEquals("", PrefsUtil.getString(door.devCode));
         TestSupport.waitFor("the list emptied", () -> list.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.main_no_data).getVisibility());
         assertUnsubscribed(door.devCode);

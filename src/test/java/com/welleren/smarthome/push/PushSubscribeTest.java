@@ -71,7 +71,7 @@ public class PushSubscribeTest {
         PrefsUtil.putString("FCM_TOKEN", "tok-1"); // kept by an earlier start
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor("the subscription at start", () -> tokens(DID + ":0").contains("tok-1"));
-        TestSupport.waitFor("its time kept", () -> PrefsUtil.getLong2(DID + "fcm,0") > 0);
+        TestSupport.waitFor("its time kept", () -> PrefsUtil.getLong(DID + "fcm,0") > 0);
 
         Device added = TestSupport.device("BBB-222222-TOSEE", null, 1, -1);
         ConfigActivity_5 config = Robolectric.buildActivity(ConfigActivity_5.class,
@@ -83,7 +83,7 @@ public class PushSubscribeTest {
         click(list.getChildAt(0).findViewById(R.id.device_delete));
         confirm();
         TestSupport.waitFor("the deleted device's unsubscription", () -> tokens(DID + ":0").isEmpty());
-        assertEquals(0, PrefsUtil.getLong2(DID + "fcm,0"));
+        assertEquals(0, PrefsUtil.getLong(DID + "fcm,0"));
         assertTrue(tokens("BBB-222222-TOSEE:0").contains("tok-1"));
     }
 
@@ -98,8 +98,8 @@ public class PushSubscribeTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor("the lost subscription renewed", () -> tokens("CCC-333333-TOSEE:0").contains("tok-1"));
-        assertTrue(PrefsUtil.getLong2("CCC-333333-TOSEEfcm,0") > dayAgo);
-        assertEquals(dayAgo, PrefsUtil.getLong2(DID + "fcm,0"));
+        assertTrue(PrefsUtil.getLong("CCC-333333-TOSEEfcm,0") > dayAgo);
+        assertEquals(dayAgo, PrefsUtil.getLong(DID + "fcm,0"));
     }
 
     @Test

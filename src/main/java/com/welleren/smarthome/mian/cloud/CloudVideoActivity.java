@@ -189,7 +189,7 @@ public class CloudVideoActivity extends BaseActivity implements StateChangeRecei
 		loadingDialog.setCancelable(true);
 		loadingDialog.setMessage(getString(R.string.loading));
 		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		networkWarn = PrefsUtil.getBoolean2("mobile_network_remind");
+		networkWarn = PrefsUtil.getBoolean("mobile_network_remind");
 
 		if (!fromLive) {
 			// 网络状态：3 为WiFi，4 为移动数据

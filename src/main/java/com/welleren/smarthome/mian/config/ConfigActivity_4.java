@@ -118,7 +118,7 @@ public class ConfigActivity_4 extends BaseActivity {
                     config.put("localtime",(System.currentTimeMillis() / 1000));
                 }
                 config.put("admin_pwd",password);
-                config.put("uuid", PrefsUtil.getString2("UUID"));
+                config.put("uuid", PrefsUtil.getString("UUID"));
                 config.put("tz", timeZone);
                 final String configJson = new JSONObject(config).toString().trim();
                 workerThread = new Thread() {

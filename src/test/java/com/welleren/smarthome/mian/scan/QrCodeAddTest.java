@@ -112,12 +112,12 @@ public class QrCodeAddTest {
         String json = "{\"did\":\"" + encrypted("QRA-123456-TOSEE") + "\",\"type\":2}";
         nameIt(pick(start, json), "Garden");
         stored("QRA-123456-TOSEE", "Garden", 2, 0);
-        assertEquals(json, PrefsUtil.getString2("QRA-123456-TOSEE"));
+        assertEquals(json, PrefsUtil.getString("QRA-123456-TOSEE"));
 
         String shared = "c=ab12&d=" + encrypted("QRB-654321-TOUSA") + "&n=tom&t=1&s=1";
         nameIt(pick(start, shared), "Gate");
         Device gate = stored("QRB-654321-TOUSA", "Gate", 1, 1);
-        assertEquals(shared, PrefsUtil.getString2("QRB-654321-TOUSA"));
+        assertEquals(shared, PrefsUtil.getString("QRB-654321-TOUSA"));
         // the share code gets this phone in when it connects
         NativePlayer.load("{\"devices\":[{\"did\":\"QRB-654321-TOUSA\",\"users\":[{\"name\":\"admin\",\"user_id\":\"owner\"}]}]}");
         NativePlayer.getDevice(gate.devCode).codes.put("ab12", "tom");

@@ -335,7 +335,7 @@ public class PlayerPanel extends ConstraintLayout
         isPortrait = UiUtil.getDisplayOrientation(activity) == Configuration.ORIENTATION_PORTRAIT;
         initOrientationListener();
         setControlsHidden(true);
-        mobileNetworkRemind = PrefsUtil.getBoolean2("mobile_network_remind");
+        mobileNetworkRemind = PrefsUtil.getBoolean("mobile_network_remind");
         StateChangeReceiver.regNetChangeListener(this);
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

@@ -88,7 +88,7 @@ public class ShareActivity extends BaseActivity {
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The user this phone logs in as (its UUID) gets no delete button.
-        shareAdapter = new ShareAdapter(this, shareUsers, PrefsUtil.getString2("UUID"));
+        shareAdapter = new ShareAdapter(this, shareUsers, PrefsUtil.getString("UUID"));
         shareAdapter.setOnItemClickListener(position -> removeUser(shareUsers.get(position).name));
         recyclerView.setAdapter(shareAdapter);
         loadUsers();

@@ -146,7 +146,7 @@ public class ShareTest {
     @Test
     public void fromRelaySettingsNeitherTheAdminNorThisPhoneCanBeRemoved() {
         NativePlayer.load("{\"devices\":[{\"did\":\"" + RELAY + "\",\"type\":3,\"admin\":\"654321\",\"users\":["
-                + "{\"name\":\"admin\",\"user_id\":\"phone-a\"},{\"name\":\"me\",\"user_id\":\"" + PrefsUtil.getString2("UUID") + "\"},"
+                + "{\"name\":\"admin\",\"user_id\":\"phone-a\"},{\"name\":\"me\",\"user_id\":\"" + PrefsUtil.getString("UUID") + "\"},"
                 + "{\"name\":\"ann\",\"user_id\":\"phone-c\"}]}]}");
         RelaySetUpActivity relay = relaySettings();
         answerPrompt("654321");
