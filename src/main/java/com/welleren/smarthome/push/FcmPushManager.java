@@ -92,13 +92,13 @@ public class FcmPushManager {
      * Queues one subscribe task for the devices whose deviceMode is not 1. isCheck asks the server
      * which channels are already subscribed before deciding whom to send.
      */
-    public void subscribe(List<Device> lstSubDevice, int serverType, boolean isCheck) {
+    public void subscribe(List<Device> devices, int serverType, boolean isCheck) {
 
-        if (lstSubDevice.size() == 0)
+        if (devices.size() == 0)
             return;
 
         // Works on a copy so removals never change the caller's list.
-        List<Device> didList = new ArrayList<>(lstSubDevice);
+        List<Device> didList = new ArrayList<>(devices);
         for (int index = 0; index < didList.size(); ++index) {
 
             if (didList.get(index).deviceMode == 1) {
@@ -121,14 +121,14 @@ public class FcmPushManager {
     /**
      * Devices with deviceMode 1 are ignored, the same as in subscribe.
      */
-    public void unsubscribe(Device lstSubDevice, int serverType) {
+    public void unsubscribe(Device device, int serverType) {
 
-        if (lstSubDevice.deviceMode == 1) {
+        if (device.deviceMode == 1) {
             return;
         }
 
         if(!fcmToken.equals("")) {
-            executor.execute(new UnsubscribeTask(lstSubDevice, serverType));
+            executor.execute(new UnsubscribeTask(device, serverType));
         }
     }
 
@@ -215,22 +215,22 @@ public class FcmPushManager {
                         String value = this.subscribedChannels.get(key);
 
                         for (int i = 0; i < devices.size(); i++) {//遍历已订阅的设备列表
-                            int EventCH = devices.get(i).getPushEventCH();
+                            int eventCh = devices.get(i).getPushEventCH();
 
-                            LogUtil.logInfo("PushFCM", " value :" + value + " , eventCh : " + EventCH);
+                            LogUtil.logInfo("PushFCM", " value :" + value + " , eventCh : " + eventCh);
                             // The long comparison keeps Integer.parseInt from overflowing on
                             // values above Integer.MAX_VALUE. Such values never match a channel. A
                             // device is dropped only when the server lists its DID on the same
                             // channel and the local record is under 60 days old.
-                            if (Long.parseLong(value) <= Integer.MAX_VALUE && Integer.parseInt(value) == EventCH && devices.get(i).getDevCode().equals(key)) {
-                                long didSubscribeTime = PrefsUtil.getLong(devices.get(i).getDevCode() + "fcm," + EventCH);
+                            if (Long.parseLong(value) <= Integer.MAX_VALUE && Integer.parseInt(value) == eventCh && devices.get(i).getDevCode().equals(key)) {
+                                long didSubscribeTime = PrefsUtil.getLong(devices.get(i).getDevCode() + "fcm," + eventCh);
                                 long now = System.currentTimeMillis() / 1000;
 
-                                LogUtil.logInfo("PushFCM", " DID:" + key + ", EventCH:" + EventCH + " 已訂閱 , didSubscribeTime : " + didSubscribeTime);
+                                LogUtil.logInfo("PushFCM", " DID:" + key + ", EventCH:" + eventCh + " 已訂閱 , didSubscribeTime : " + didSubscribeTime);
                                 // 60 * 60 * 24 * 60 = 5,184,000 seconds, or 60 days. Stored times
                                 // are in seconds, matching now.
                                 if (now - didSubscribeTime < 60 * 60 * 24 * 60) {//订阅未超60天
-                                    LogUtil.logInfo("PushFCM", " DID:" + key + ", EventCH:" + EventCH + " 未超出订阅时限.");
+                                    LogUtil.logInfo("PushFCM", " DID:" + key + ", EventCH:" + eventCh + " 未超出订阅时限.");
                                     // i-- makes the device that shifted into slot i get compared
                                     // as well.
                                     devices.remove(i);
@@ -329,10 +329,10 @@ public class FcmPushManager {
         }
     }
 
-    private void sendSubscribe(Device didSubDevice, int serverType) {
+    private void sendSubscribe(Device device, int serverType) {
 
-        String didString = didSubDevice.getDevCode();
-        int nCh = didSubDevice.getPushEventCH();
+        String didString = device.getDevCode();
+        int nCh = device.getPushEventCH();
 
         LogUtil.logInfo("PushFCM", "sendScribeCmd"+ "  DID:" + didString + ", EventCH:" + nCh);
 
@@ -370,30 +370,30 @@ public class FcmPushManager {
             String subString = "DID=" + didString + "&" + "CH=" + nCh + "&" + "AG=" + appGroup + "&" + "APP=Welleren&INFO=" +fcmToken+"&ACT=Subscribe&";
 
             LogUtil.logInfo("PushFCM", subString);
-            int myserverIndex = 0;
+            int serverIndex = 0;
             Random random = new Random();
             random.setSeed(System.currentTimeMillis());
-            int serverTimes=0;
+            int serverCount=0;
             long utct = 0;
             if(serverType == 0) { //SE
                 utct = seServerTime;
                 servers = seServers;
-                serverTimes =  seServerCount;
+                serverCount =  seServerCount;
             }else if(serverType == 1){ //USA
                 utct = usaServerTime;
                 servers = usaServers;
-                serverTimes =  usaServerCount;
+                serverCount =  usaServerCount;
             }
 
-            if (serverTimes != 0) {
+            if (serverCount != 0) {
                 // The mask clears the sign bit, so the modulo is never negative. The index
                 // advances before each send, so the first server tried is the one after the random
                 // start. For example, a count of 3 and a start of 2 try servers 0, 1 and 2.
-                myserverIndex = (random.nextInt() & 0x7FFFFFFF) % serverTimes;
+                serverIndex = (random.nextInt() & 0x7FFFFFFF) % serverCount;
             }
 
             int m=0;
-            for (m = 0; m < serverTimes; m++) {
+            for (m = 0; m < serverCount; m++) {
                 try {
 
                     LogUtil.logInfo("PushFCM", utct+"   "+lastRecvTime);
@@ -408,20 +408,20 @@ public class FcmPushManager {
                         SerialKeys.ndtHelper.encrypt(PPCS_Key, send_data.getBytes(), bySendBuf, nLenEn[0]);
                     }
 
-                    myserverIndex++;
-                    myserverIndex = (myserverIndex % serverTimes);
+                    serverIndex++;
+                    serverIndex = (serverIndex % serverCount);
                     if(serverType == 0) { //SE
-                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(servers[myserverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
+                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(servers[serverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
                     }else if(serverType == 1){ //USA
-                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(servers[myserverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
+                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(servers[serverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
                     }
 
                     if (sendHandle >= 0) {
 
                         while (true) {
                             try {
-                                int i = NDT_API.NDT_PPCS_RecvFrom(sendHandle, byRecvBuf, nLenDe, 5000);
-                                if (i == 0) {//成功收到订阅服务器的响应
+                                int ret = NDT_API.NDT_PPCS_RecvFrom(sendHandle, byRecvBuf, nLenDe, 5000);
+                                if (ret == 0) {//成功收到订阅服务器的响应
                                     lastRecvTime = System.currentTimeMillis();
                                     if(serverType == 0) {//SE
                                         SerialKeys.ndtHelper.decrypt(PPCS_Key, byRecvBuf, byParseBuf, byParseBuf.length);
@@ -473,7 +473,7 @@ public class FcmPushManager {
                                     // with another 5-second wait. recvErrorCount is a field reset
                                     // by every other outcome, so the third consecutive such code
                                     // moves on to the next server.
-                                    if (i == -27 || i == -29 || i == -3) {
+                                    if (ret == -27 || ret == -29 || ret == -3) {
                                         if (++recvErrorCount == 3) {
                                             recvErrorCount = 0;
                                             break;
@@ -499,7 +499,7 @@ public class FcmPushManager {
                 }
             }
             // The server loop has no break, so this holds whenever no server replied OK.
-            if (m == serverTimes) {
+            if (m == serverCount) {
                 LogUtil.logError("PushFCM", didString + " 订阅失败！", true);
             }
 
@@ -508,12 +508,12 @@ public class FcmPushManager {
         } while (++nSubTime < nSubscribeRetryTimes);
     }
 
-    private void sendUnsubscribe(Device didSubDevice, int serverType){
+    private void sendUnsubscribe(Device device, int serverType){
 
         String strAG = "FCM";
 
-        String didString = didSubDevice.getDevCode();
-        int nCh =  didSubDevice.getPushEventCH();
+        String didString = device.getDevCode();
+        int nCh =  device.getPushEventCH();
 
         LogUtil.logInfo("PushFCM", "UnSubscribe"+ "  DID:" + didString + ", EventCH:" + nCh);
 
@@ -530,12 +530,12 @@ public class FcmPushManager {
         boolean isOK = false;
 
         while(!isOK && tries < 3) {
-            int i = NDT_API.NDT_PPCS_Initialize("YOUR_PPCS_INIT_STRING_SE", 0, null, "YOUR_PPCS_KEY_SE");
-            if(i == 0 || i == -1) {
+            int ret = NDT_API.NDT_PPCS_Initialize("YOUR_PPCS_INIT_STRING_SE", 0, null, "YOUR_PPCS_KEY_SE");
+            if(ret == 0 || ret == -1) {
                 isOK = true;
                 LogUtil.logInfo("PushFCM", "NDT_PPCS_Initialize Success");
             }else {
-                LogUtil.logError("PushFCM", "NDT_PPCS_Initialize fail, ret:" + i + ", 请查看 NDT 错误码", true);
+                LogUtil.logError("PushFCM", "NDT_PPCS_Initialize fail, ret:" + ret + ", 请查看 NDT 错误码", true);
                 SystemClock.sleep(100);
             }
             tries++;
@@ -552,13 +552,13 @@ public class FcmPushManager {
 
             final int RECV_BUFFERSIZE = 1280;
             byte PPCS_Key[] = null;
-            String[] Servers = null;
+            String[] servers = null;
 
                     if(serverType == 0) { //SE
-                        Servers = seServers;
+                        servers = seServers;
                         PPCS_Key = "YOUR_AES_KEY_SE".getBytes();
                     }else if(serverType == 1){ //USA
-                        Servers = usaServers;
+                        servers = usaServers;
                         PPCS_Key = "YOUR_AES_KEY_USA".getBytes();
                     }
 
@@ -577,31 +577,31 @@ public class FcmPushManager {
             String subString = "DID=" + didString + "&" + "CH=" + nCh + "&" + "AG=" + strAG + "&" + "APP=Welleren&INFO="+fcmToken+"&";
 
             LogUtil.logInfo("PushFCM", "WiPN_UnSubscribe, Cmd:" + subString);
-            int myserverIndex = 0;
+            int serverIndex = 0;
             Random random = new Random();
 
             random.setSeed(System.currentTimeMillis());
-            int serverTimes=0;
+            int serverCount=0;
             long utct = 0;
 
                     if(serverType == 0) { //SE
-                        Servers = seServers;
+                        servers = seServers;
                         PPCS_Key = "YOUR_AES_KEY_SE".getBytes();
                         utct = seServerTime;
-                        serverTimes = seServerCount;
+                        serverCount = seServerCount;
                     }else if(serverType == 1){ //USA
-                        Servers = usaServers;
+                        servers = usaServers;
                         PPCS_Key = "YOUR_AES_KEY_USA".getBytes();
                         utct = usaServerTime;
-                        serverTimes = usaServerCount;
+                        serverCount = usaServerCount;
                     }
 
-            if (serverTimes != 0) {
-                myserverIndex = (random.nextInt() & 0x7FFFFFFF) % serverTimes;
+            if (serverCount != 0) {
+                serverIndex = (random.nextInt() & 0x7FFFFFFF) % serverCount;
             }
 
             int m=0;
-            for (m = 0; m < serverTimes; m++) {
+            for (m = 0; m < serverCount; m++) {
                 try {
 
                     // ACT follows UTCT here, while the subscribe payload puts ACT before it.
@@ -612,24 +612,24 @@ public class FcmPushManager {
                         SerialKeys.ndtHelper.encrypt(PPCS_Key, send_data.getBytes(), bySendBuf, nLenEn[0]);
                     }
 
-                    myserverIndex++;
-                    myserverIndex = (myserverIndex % serverTimes);
+                    serverIndex++;
+                    serverIndex = (serverIndex % serverCount);
                     if(serverType == 0) { //SE
-                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(Servers[myserverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
+                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(servers[serverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
                     }else if(serverType == 1){ //USA
-                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(Servers[myserverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
+                        sendHandle = NDT_API.NDT_PPCS_SendToByServer(servers[serverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
                     }
 
                     if (sendHandle >= 0) {
 
-                        int i;
+                        int ret;
 
                         while (true) {
 
                             try {
-                                i = NDT_API.NDT_PPCS_RecvFrom(sendHandle, byRecvBuf, nLenDe, 5000);
+                                ret = NDT_API.NDT_PPCS_RecvFrom(sendHandle, byRecvBuf, nLenDe, 5000);
 
-                                if (i == 0) {
+                                if (ret == 0) {
                                     lastRecvTime = System.currentTimeMillis();
                                     if(serverType == 0) { //SE
                                         SerialKeys.ndtHelper.decrypt(PPCS_Key, byRecvBuf, byParseBuf, byParseBuf.length);
@@ -668,7 +668,7 @@ public class FcmPushManager {
                                     recvErrorCount = 0;
                                     break;
 
-                                } else if (i == -27 || i == -29 || i == -3) {
+                                } else if (ret == -27 || ret == -29 || ret == -3) {
                                     if (++recvErrorCount == 3) {
                                         recvErrorCount = 0;
                                         break;
@@ -693,7 +693,7 @@ public class FcmPushManager {
 
                 }
             }
-            if (m == serverTimes) {
+            if (m == serverCount) {
 
                 LogUtil.logError("PushFCM", " 取消订阅失败！", true);
             }
@@ -715,12 +715,12 @@ public class FcmPushManager {
             SerialKeys.ndtHelper.encrypt("YOUR_AES_KEY_USA".getBytes(), send_cmd.getBytes(), bySendBuf, bySendBuf.length);
         }
 
-        int myserverIndex = 0;
+        int serverIndex = 0;
         Random random = new Random();
         random.setSeed(System.currentTimeMillis());
         int retrytimes = 0;
         // servers must be non-empty, because the modulo divides by its length.
-        myserverIndex = (random.nextInt() & 0x7FFFFFFF) % servers.length;
+        serverIndex = (random.nextInt() & 0x7FFFFFFF) % servers.length;
 
 
         do {
@@ -730,11 +730,11 @@ public class FcmPushManager {
                 if(queryHandle < 0) {// 轮询服务器列表试错
                     for (int k = 0; k < servers.length; k++)
                     {
-                        myserverIndex++;
-                        myserverIndex = (myserverIndex % servers.length);
-                        queryHandle = NDT_API.NDT_PPCS_SendToByServer(servers[myserverIndex], bySendBuf, bySendBuf.length, 1, authKey, aesKey);
+                        serverIndex++;
+                        serverIndex = (serverIndex % servers.length);
+                        queryHandle = NDT_API.NDT_PPCS_SendToByServer(servers[serverIndex], bySendBuf, bySendBuf.length, 1, authKey, aesKey);
                         LogUtil.logError("PushFCM", String.format(Locale.getDefault(), "WiPN_QueryByServer NDT_API.NDT_PPCS_SendToByServer(%s, Enc, %d, %d, %s, %s); , QueryHandle : %d",
-                                servers[myserverIndex], bySendBuf.length, 1, "***", "***", queryHandle), false);
+                                servers[serverIndex], bySendBuf.length, 1, "***", "***", queryHandle), false);
 
                         if (queryHandle >= 0) {
                             break;
@@ -752,9 +752,9 @@ public class FcmPushManager {
 
                     // A query waits up to 10 seconds per receive, twice the 5 seconds used for
                     // subscribe calls.
-                    int i = NDT_API.NDT_PPCS_RecvFrom(queryHandle, byRecvBuf, nLenDe, 10000);
+                    int ret = NDT_API.NDT_PPCS_RecvFrom(queryHandle, byRecvBuf, nLenDe, 10000);
 
-                    if (i == 0) {
+                    if (ret == 0) {
 
                         lastRecvTime = System.currentTimeMillis();
                         if(serverType == 0) {
@@ -770,19 +770,19 @@ public class FcmPushManager {
                         }
                         break;
                     }
-                    else if (i == -27 || i == -29 || i == -3) {
+                    else if (ret == -27 || ret == -29 || ret == -3) {
                         if (++retrytimes == 3) {
-                            LogUtil.logError("PushFCM", " Query Fail! ret = " + i, true);
+                            LogUtil.logError("PushFCM", " Query Fail! ret = " + ret, true);
                             break;
                         }
                     }
-                    else if (-36 == i) {
+                    else if (-36 == ret) {
                         LogUtil.logInfo("PushFCM", "QueryServer already call CloseHandle().");
                         break;
                     }
                     else {
                         retrytimes = 0;
-                        LogUtil.logError("PushFCM", " Query Fail! ret = " + i, true);
+                        LogUtil.logError("PushFCM", " Query Fail! ret = " + ret, true);
                         break;
                     }
                 }
@@ -808,7 +808,7 @@ public class FcmPushManager {
      * Asks the servers which DID:channel pairs this token has. It returns at the first reply that
      * can be parsed.
      */
-    private int checkSubscribe(Device didSubDevice, String token, int serverType) {
+    private int checkSubscribe(Device device, String token, int serverType) {
 
         int retValue = 0;
         String strAG = "FCM";
@@ -828,10 +828,10 @@ public class FcmPushManager {
         nLenEn[0] = bySendBuf.length;
         nLenDe[0] = byRecvBuf.length;
 
-        String subString = "DID=" + didSubDevice.getDevCode() + "&" + "CH=" + didSubDevice.getPushEventCH() + "&" + "AG=" + strAG + "&" + "APP=Welleren&INFO="+token+"&ACT=ChkSubscribe&";
+        String subString = "DID=" + device.getDevCode() + "&" + "CH=" + device.getPushEventCH() + "&" + "AG=" + strAG + "&" + "APP=Welleren&INFO="+token+"&ACT=ChkSubscribe&";
 
         LogUtil.logInfo("PushFCM", subString);
-        int myserverIndex = 0;
+        int serverIndex = 0;
         Random random = new Random();
         random.setSeed(System.currentTimeMillis());
         int m;
@@ -853,7 +853,7 @@ public class FcmPushManager {
                 }
 
         if (serListNum != 0) {
-            myserverIndex = (random.nextInt() & 0x7FFFFFFF) % serListNum;
+            serverIndex = (random.nextInt() & 0x7FFFFFFF) % serListNum;
         }
         for (m = 0; m < serListNum; m++) {
             try {
@@ -865,26 +865,26 @@ public class FcmPushManager {
                     SerialKeys.ndtHelper.encrypt(PPCS_Key, send_data.getBytes(), bySendBuf, nLenEn[0]);
                 }
 
-                myserverIndex++;
-                myserverIndex = (myserverIndex % serListNum);
+                serverIndex++;
+                serverIndex = (serverIndex % serListNum);
                 if(serverType == 0) { //SE
-                    sendHandle = NDT_API.NDT_PPCS_SendToByServer(serList[myserverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
+                    sendHandle = NDT_API.NDT_PPCS_SendToByServer(serList[serverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_SE", "YOUR_PPCS_KEY_SE");
                 }else if(serverType == 1){ //USA
-                    sendHandle = NDT_API.NDT_PPCS_SendToByServer(serList[myserverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
+                    sendHandle = NDT_API.NDT_PPCS_SendToByServer(serList[serverIndex], bySendBuf, bySendBuf.length, 1, "YOUR_PPCS_INIT_STRING_USA", "YOUR_PPCS_KEY_USA");
                 }
 
-                LogUtil.logInfo("PushFCM", String.format(Locale.getDefault(), "WiPN_ChkSubscribe NDT_API.NDT_PPCS_SendTo(%s, Enc, %d, %d); , SubHandle : %d", serList[myserverIndex], bySendBuf.length, 1, sendHandle));
+                LogUtil.logInfo("PushFCM", String.format(Locale.getDefault(), "WiPN_ChkSubscribe NDT_API.NDT_PPCS_SendTo(%s, Enc, %d, %d); , SubHandle : %d", serList[serverIndex], bySendBuf.length, 1, sendHandle));
 
                 if (sendHandle >= 0) {
 
-                    int i;
+                    int ret;
 
                     while (true) {
 
                         try {
-                            i = NDT_API.NDT_PPCS_RecvFrom(sendHandle, byRecvBuf, nLenDe, 5000);
-                            retValue = i;
-                            if (i == 0) {
+                            ret = NDT_API.NDT_PPCS_RecvFrom(sendHandle, byRecvBuf, nLenDe, 5000);
+                            retValue = ret;
+                            if (ret == 0) {
                                 lastRecvTime = System.currentTimeMillis();
                                 if(serverType == 0) { //SE
                                     SerialKeys.ndtHelper.decrypt(PPCS_Key, byRecvBuf, byParseBuf, byParseBuf.length);
@@ -910,15 +910,15 @@ public class FcmPushManager {
                                 // field of the reply.
                                 utctString = lastResponse.substring(nUtctIndex + headString.length(), nUtctTailIndex);
                                 LogUtil.logInfo("PushFCM", "str = " + utctString);
-                                String arr[] = utctString.split(",");
+                                String entries[] = utctString.split(",");
                                 // The map is cleared before filling, so it holds only the latest
                                 // check. A DID listed twice keeps only its last channel.
                                 subscribedChannels.clear();
-                                for (String item : arr) {
-                                    String[] arr1 = item.split(":");
-                                    if(arr1.length > 1) {
-                                        subscribedChannels.put(arr1[0], arr1[1]);
-                                        System.out.println(arr1[0] + ":" + arr1[1]);
+                                for (String item : entries) {
+                                    String[] pair = item.split(":");
+                                    if(pair.length > 1) {
+                                        subscribedChannels.put(pair[0], pair[1]);
+                                        System.out.println(pair[0] + ":" + pair[1]);
                                     }
                                 }
 
@@ -927,7 +927,7 @@ public class FcmPushManager {
 
                             } else {
 
-                                if (i == -27 || i == -29 || i == -3) {
+                                if (ret == -27 || ret == -29 || ret == -3) {
                                     if (++recvErrorCount == 3) {
                                         recvErrorCount = 0;
                                         break;
@@ -945,7 +945,7 @@ public class FcmPushManager {
                     NDT_API.NDT_PPCS_CloseHandle(sendHandle);
 
                 } else {
-                    LogUtil.logError("PushFCM", " ChkSubscribe SendTo Fail,DID=" + serList[myserverIndex] + "SubHandle = " + sendHandle, true);
+                    LogUtil.logError("PushFCM", " ChkSubscribe SendTo Fail,DID=" + serList[serverIndex] + "SubHandle = " + sendHandle, true);
                 }
 
             } catch (Exception e) {
@@ -973,11 +973,11 @@ public class FcmPushManager {
         int nHeadIndex = subsString.indexOf("=");
         // The server count is the text between '=' and the first comma after "Subs=".
         int nTailIndex = subsString.indexOf(",");
-        String str = subsString.substring(nHeadIndex + 1, nTailIndex);
+        String countText = subsString.substring(nHeadIndex + 1, nTailIndex);
         // The server count comes from the number after "Subs=", not from how many servers are
         // listed. The send loops index the server array with this count, so it must not exceed the
         // list length.
-        int subNum = Integer.valueOf(str);
+        int subNum = Integer.valueOf(countText);
 
         if(serverType == 0) {
             seServerCount = subNum;
