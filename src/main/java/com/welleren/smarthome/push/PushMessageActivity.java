@@ -81,9 +81,9 @@ public class PushMessageActivity extends AppCompatActivity {
             keyguardLock = keyguardManager.newKeyguardLock("unLock");
             keyguardLock.disableKeyguard();
             PowerManager powerManager = (PowerManager) UiUtil.getContext().getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
-            wl.acquire();
-            wl.release();
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            wakeLock.acquire();
+            wakeLock.release();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -123,9 +123,9 @@ public class PushMessageActivity extends AppCompatActivity {
     /**
      * Reports whether the keyguard is not restricting input, not whether the display is powered.
      */
-    private boolean isScreenOn() {
-        KeyguardManager mKeyguardManager = (KeyguardManager) UiUtil.getContext().getSystemService(Context.KEYGUARD_SERVICE);
-        return !mKeyguardManager.inKeyguardRestrictedInputMode();
+    private boolean isKeyguardUnlocked() {
+        KeyguardManager keyguardManager = (KeyguardManager) UiUtil.getContext().getSystemService(Context.KEYGUARD_SERVICE);
+        return !keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     /**
@@ -152,9 +152,9 @@ public class PushMessageActivity extends AppCompatActivity {
      * finishes.
      */
     private void onSoundLoaded(SoundPool soundPool, int sampleId, int status) {
-        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float maxVol = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVol;
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        float maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVol;
         if (this.soundPool != null) {
             this.soundPool.play(this.soundId, volume, volume, 1, -1, 1.0f);
         }
@@ -207,11 +207,11 @@ public class PushMessageActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        boolean screenOn = isScreenOn();
-        LogUtil.logInfo("PushMessageActivity"," onStop isScreenOn : " + (screenOn ? "true" : "false") );
+        boolean unlocked = isKeyguardUnlocked();
+        LogUtil.logInfo("PushMessageActivity"," onStop isScreenOn : " + (unlocked ? "true" : "false") );
         // Leaving the screen counts as a hang-up only while no keyguard is showing. answered stops
         // this from overwriting an answered call.
-        if(screenOn) {
+        if(unlocked) {
             LogUtil.logInfo("PushMessageActivity"," onStop");
             stopAlert();
             if (!answered) dismissToMain();

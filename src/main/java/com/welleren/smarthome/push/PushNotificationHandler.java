@@ -98,14 +98,14 @@ public class PushNotificationHandler {
                 boolean showPopWindow = appPreferences.getBoolean("push_message", true);
 
                 LogUtil.logError("ReceiveMsg", " pushMsg ： " + (showPopWindow ? "true" : "false")+ " , pushTs ： " + dateTime + " , mode ： " + mode , false);
-                String notify_str = pushTypeLabel(mode);
+                String notifyText = pushTypeLabel(mode);
 
                 // 存入数据库
-                PushMessage pushMessage = savePushMessage(device, notify_str, recId, dateTime);
-                if (device.devNickName != null && !device.devNickName.equals("")) notify_str = String.format(Locale.getDefault(), "\"%s\" - %s", device.devNickName, notify_str); // "\"%s\" - %s"
+                PushMessage pushMessage = savePushMessage(device, notifyText, recId, dateTime);
+                if (device.devNickName != null && !device.devNickName.equals("")) notifyText = String.format(Locale.getDefault(), "\"%s\" - %s", device.devNickName, notifyText); // "\"%s\" - %s"
                 if (showPopWindow) {
                     // 显示通知栏消息
-                    int notificationId = showNotification(device, notify_str, mode);
+                    int notificationId = showNotification(device, notifyText, mode);
                     // 消息有效时,立即弹出接听界面
                     // mode=1 呼叫消息;
                     if (mode == 1) {
@@ -130,8 +130,8 @@ public class PushNotificationHandler {
 
     }
 
-    private static PushMessage savePushMessage(Device device, String content, String dateNow, String dateTime) {
-        PushMessage pushMessage = new PushMessage(null ,device.getId(), content , dateNow, dateTime);
+    private static PushMessage savePushMessage(Device device, String pushType, String recId, String dateTime) {
+        PushMessage pushMessage = new PushMessage(null ,device.getId(), pushType , recId, dateTime);
         DeviceDbManager.getInstance().savePushMessage(pushMessage);
         return pushMessage;
     }
@@ -140,10 +140,10 @@ public class PushNotificationHandler {
      * nextInt(2147483546) + nextInt(100) is at most 2147483644, so the sum cannot overflow int.
      * The id is never 1 or 2.
      */
-    private static int showNotification(Device device, String notify_str, int mode) {
+    private static int showNotification(Device device, String notifyText, int mode) {
         String nickNameStr;
-        Random r = new Random();
-        int notificationId = r.nextInt(2147483546) + r.nextInt(100);
+        Random random = new Random();
+        int notificationId = random.nextInt(2147483546) + random.nextInt(100);
         if (notificationId == 1 || notificationId == 2) notificationId += 2;
         Intent intent = new Intent(UiUtil.getContext(), PushReceiver.class);
         intent.putExtra("DEVICE", device);
@@ -155,33 +155,33 @@ public class PushNotificationHandler {
         } else {
             nickNameStr = device.getDevCode();
         }
-        NotificationManager mNotificationManager = (NotificationManager) UiUtil.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder myNotify = null;
+        NotificationManager notificationManager = (NotificationManager) UiUtil.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationCompat.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String mChannelID = "RECEIVE_PUSH_NOTIFY_ID";
+            String channelId = "RECEIVE_PUSH_NOTIFY_ID";
             CharSequence name = "RECEIVE_PUSH_NOTIFY_NAME";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // Creating an existing channel again does not change its importance. From O on, the
             // channel's settings, not note.sound, decide the sound.
-            NotificationChannel mChannel = new NotificationChannel(mChannelID, name, importance);
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
-            mNotificationManager.createNotificationChannel(mChannel);
-            myNotify = new NotificationCompat.Builder(UiUtil.getContext(),  mChannelID);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            notificationManager.createNotificationChannel(channel);
+            builder = new NotificationCompat.Builder(UiUtil.getContext(),  channelId);
         } else {
-            myNotify = new NotificationCompat.Builder(UiUtil.getContext());
+            builder = new NotificationCompat.Builder(UiUtil.getContext());
         }
 
-        myNotify.setSmallIcon(R.drawable.icon_notifi).
+        builder.setSmallIcon(R.drawable.icon_notifi).
                 setContentTitle(nickNameStr).
-                setContentText(notify_str).
+                setContentText(notifyText).
                 setTicker(String.format(Locale.getDefault(), "%s'%s'%s", UiUtil.getContext().getString(R.string.doorbell), nickNameStr, UiUtil.getContext().getString(R.string.wakeup))).
                 setWhen(System.currentTimeMillis()).
                 setAutoCancel(true).
                 setVisibility(Notification.VISIBILITY_PUBLIC).
                 setOngoing(true).
                 setContentIntent(pendingIntent);
-        Notification note = myNotify.build();
+        Notification note = builder.build();
         // Assigning replaces the flags the builder set, including ongoing, leaving only
         // auto-cancel.
         note.flags = Notification.FLAG_AUTO_CANCEL;
@@ -192,7 +192,7 @@ public class PushNotificationHandler {
         } else {
             note.sound = Uri.parse("android.resource://" + UiUtil.getContext().getPackageName() + "/" + R.raw.bell_ringing);
         }
-        mNotificationManager.notify(notificationId, note);
+        notificationManager.notify(notificationId, note);
         return notificationId;
     }
 
