@@ -159,16 +159,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         fixAppBarHeight(mToolbar, mAppBar);
 
-        List<Device> alldatas = DeviceDbManager.getInstance().getAllUnboundDevices();
-        List<Device> alldataPhone = new ArrayList<>();
-        List<Device> alldataPC = new ArrayList<>();
-        DeviceUtils.splitDevices(alldatas, alldataPhone, alldataPC);
+        List<Device> unboundDevices = DeviceDbManager.getInstance().getAllUnboundDevices();
+        List<Device> seDevices = new ArrayList<>();
+        List<Device> usaDevices = new ArrayList<>();
+        DeviceUtils.splitDevices(unboundDevices, seDevices, usaDevices);
         // startupCount gates the FcmPushManager subscription so that it runs once while the count
         // is still 0. With no unbound devices, nothing is subscribed but the count still advances.
         if (startupCount == 0) {
-            if (alldatas.size() > 0) {
-                FcmPushManager.getInstance().subscribe(alldataPhone, 0, true);
-                FcmPushManager.getInstance().subscribe(alldataPC, 1, true);
+            if (unboundDevices.size() > 0) {
+                FcmPushManager.getInstance().subscribe(seDevices, 0, true);
+                FcmPushManager.getInstance().subscribe(usaDevices, 1, true);
             }
             startupCount++;
         }
@@ -177,11 +177,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // arrives do the PushManager subscriptions and the services start, after a further 1000
         // ms.
         UiUtil.getHandler().postDelayed(() -> {
-            requestFcmToken(alldataPhone, alldataPC);
+            requestFcmToken(seDevices, usaDevices);
         }, 2000);
     }
 
-    private void requestFcmToken(List<Device> alldataPhone, List<Device> alldataPC) {
+    private void requestFcmToken(List<Device> seDevices, List<Device> usaDevices) {
         final AppPreferences prefs = new AppPreferences(UiUtil.getContext());
         final FirebaseInstanceId fcmInstanceId = FirebaseInstanceId.getInstance();
         if (fcmInstanceId != null) {
@@ -193,34 +193,34 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     LogUtil.logError("MainActivity", "fcm Token : " + (token == null || token.equals("") ? "empty" : "received"), false);
                     if (token == null || token.equals("")) {
                         prefs.put("ISFCMOK", false);
-                        startPushDelayed(alldataPhone, alldataPC);
+                        startPushDelayed(seDevices, usaDevices);
                     } else {
                         prefs.put("ISFCMOK", true);
                         PrefsUtil.putString("FCM_TOKEN", token);
                     }
                 } else {//fcm 通知没有配置好
                     prefs.put("ISFCMOK", false);
-                    startPushDelayed(alldataPhone, alldataPC);
+                    startPushDelayed(seDevices, usaDevices);
                 }
             });
         } else {//fcm instance is null
             prefs.put("ISFCMOK", false);
-            startPushDelayed(alldataPhone, alldataPC);
+            startPushDelayed(seDevices, usaDevices);
         }
     }
 
-    private void startPushDelayed(List<Device> alldataPhone, List<Device> alldataPC) {
+    private void startPushDelayed(List<Device> seDevices, List<Device> usaDevices) {
         UiUtil.getHandler().postDelayed(() -> {
-            startPushAndServices(alldataPhone, alldataPC);
+            startPushAndServices(seDevices, usaDevices);
         }, 1000);
     }
 
-    private void startPushAndServices(List<Device> alldataPhone, List<Device> alldataPC) {
+    private void startPushAndServices(List<Device> seDevices, List<Device> usaDevices) {
         // An exception from any step skips the steps after it, so a failed subscribe also leaves
         // both services unstarted.
         try {
-            PushManager.getInstance().subscribe(alldataPhone, 0, true);
-            PushManager.getInstance().subscribe(alldataPC, 1, true);
+            PushManager.getInstance().subscribe(seDevices, 0, true);
+            PushManager.getInstance().subscribe(usaDevices, 1, true);
             LogUtil.logInfo("MainActivity", "start dps service");
             startService(new Intent(UiUtil.getContext(), DPS_Service.class));
             startService(new Intent(UiUtil.getContext(), Service1.class));
@@ -287,13 +287,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     if (!helper.isResolvable()) {
                         continue;
                     }
-                    String countstr = getResources().getString(R.string.important) + "(" + count + ")";
+                    String title = getResources().getString(R.string.important) + "(" + count + ")";
                     if (count == 0) {
-                        countstr = getResources().getString(R.string.important);
+                        title = getResources().getString(R.string.important);
 
                     }
                     count--;
-                    AlertDialog.newBuilder(this).setCancelable(false).setTitle(countstr).setMessage(R.string.SELF_STARTING_PERMISSION).setPositiveButton(R.string.permission_setting, (dialog, which) -> launchAutoStart(helper, dialog, which)).show();
+                    AlertDialog.newBuilder(this).setCancelable(false).setTitle(title).setMessage(R.string.SELF_STARTING_PERMISSION).setPositiveButton(R.string.permission_setting, (dialog, which) -> launchAutoStart(helper, dialog, which)).show();
                 }
             }
         }
@@ -311,15 +311,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Answering yes stores false, so the auto-start dialogs in initViews are skipped from then
         // on. Answering no keeps them enabled.
         if (requestCode == 0x1111) {
-            AlertDialog.newBuilder(this).setCancelable(false).setTitle(R.string.remind).setMessage(R.string.SELF_STARTING_PERMISSION_IS_OPEN).setPositiveButton(R.string.yes, (dialog, which) -> enableSelfStartingPermission(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> disableSelfStartingPermission(dialog, which)).show();
+            AlertDialog.newBuilder(this).setCancelable(false).setTitle(R.string.remind).setMessage(R.string.SELF_STARTING_PERMISSION_IS_OPEN).setPositiveButton(R.string.yes, (dialog, which) -> stopAutoStartReminder(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> keepAutoStartReminder(dialog, which)).show();
         }
     }
 
-    private static void enableSelfStartingPermission(DialogInterface dialog, int which) {
+    private static void stopAutoStartReminder(DialogInterface dialog, int which) {
         PrefsUtil.putBoolean("SELF_STARTING_PERMISSION", false);
     }
 
-    private static void disableSelfStartingPermission(DialogInterface dialog, int which) {
+    private static void keepAutoStartReminder(DialogInterface dialog, int which) {
         PrefsUtil.putBoolean("SELF_STARTING_PERMISSION", true);
     }
 
@@ -327,27 +327,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Places the tips view directly below the anchor. Example: an anchor whose top is at 120 and
      * whose height is 48 puts the view at y 168.
      */
-    public void menuShow(View v) {
+    public void menuShow(View anchor) {
         int[] location = new int[2];
-        v.getLocationOnScreen(location);
+        anchor.getLocationOnScreen(location);
 
         View view = LayoutInflater.from(this).inflate(R.layout.main_tips_view, null);
         final EasyGuide guide = new EasyGuide.Builder(this)//
-                .addHightArea(v, 0)//
-                .addView(view, 0, location[1] + v.getHeight(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT))//
+                .addHightArea(anchor, 0)//
+                .addView(view, 0, location[1] + anchor.getHeight(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT))//
                 .dismissAnyWhere(true)//
                 .build();
 
-        Button mMenuTipsBtn = view.findViewById(R.id.main_tips_btn);
-        mMenuTipsBtn.setOnClickListener(v1 -> {
-            dismissTips(guide, v1);
+        Button tipsButton = view.findViewById(R.id.main_tips_btn);
+        tipsButton.setOnClickListener(clicked -> {
+            dismissTips(guide, clicked);
         });
         guide.show();
     }
 
-    private static void dismissTips(EasyGuide pop, View v1) {
-        if (pop != null) {
-            pop.dismiss();
+    private static void dismissTips(EasyGuide guide, View clicked) {
+        if (guide != null) {
+            guide.dismiss();
         }
     }
 
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 list.add(new MenuItem2(R.drawable.qr_code, getString(R.string.QR_Code)));
                 // The item positions passed to onToolAddItemSelected follow this list order: 0 is
                 // add device and 1 is QR code.
-                popup.addItems(list).setOnMenuItemClickListener(p -> onToolAddItemSelected(p)).show(mToolAdd, 100, 0);
+                popup.addItems(list).setOnMenuItemClickListener(position -> onToolAddItemSelected(position)).show(mToolAdd, 100, 0);
                 break;
             case R.id.tool_choose:
                 mToolRedPoint.setVisibility(View.GONE);
@@ -525,8 +525,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void onToolAddItemSelected(int p) {
-        switch (p) {
+    private void onToolAddItemSelected(int position) {
+        switch (position) {
             case 0:
                 //添加设备
                 startActivity(new Intent(UiUtil.getContext(), ConfigActivity_1.class));
@@ -611,8 +611,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (mToolCancel.getVisibility() != View.VISIBLE) {
                     mToolRedPoint.setVisibility(isVisible ? View.VISIBLE : View.GONE);
                 }
-                ImageView imgView = mNavView.getMenu().findItem(R.id.nav_message).getActionView().findViewById(R.id.menu_red_point);
-                imgView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+                ImageView redPoint = mNavView.getMenu().findItem(R.id.nav_message).getActionView().findViewById(R.id.menu_red_point);
+                redPoint.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
                 hasUnreadMessage = isVisible;
                 break;

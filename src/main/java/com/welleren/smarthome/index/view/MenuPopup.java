@@ -32,11 +32,11 @@ public class MenuPopup {
     private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public interface OnMenuItemClickListener {
-        void onMenuItemClick(int i);
+        void onMenuItemClick(int position);
     }
 
-    public MenuPopup(Activity context) {
-        this.activity = context;
+    public MenuPopup(Activity activity) {
+        this.activity = activity;
         initView();
     }
 
@@ -109,9 +109,9 @@ public class MenuPopup {
      * Each frame writes the whole LayoutParams back, because changing lp.alpha has no effect until
      * setAttributes is called.
      */
-    private void animateAlpha(float f, float f2, int duration) {
+    private void animateAlpha(float from, float to, int duration) {
         final WindowManager.LayoutParams layoutParams = this.activity.getWindow().getAttributes();
-        ValueAnimator animator = ValueAnimator.ofFloat(f, f2);
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
         animator.setDuration(duration);
         animator.addUpdateListener(animation -> {
             applyAlpha(layoutParams, animation);
@@ -119,9 +119,9 @@ public class MenuPopup {
         animator.start();
     }
 
-    private void applyAlpha(WindowManager.LayoutParams lp, ValueAnimator animation) {
-        lp.alpha = (float) animation.getAnimatedValue();
-        this.activity.getWindow().setAttributes(lp);
+    private void applyAlpha(WindowManager.LayoutParams layoutParams, ValueAnimator animation) {
+        layoutParams.alpha = (float) animation.getAnimatedValue();
+        this.activity.getWindow().setAttributes(layoutParams);
     }
 
     /**
