@@ -160,8 +160,8 @@ public class FileFragment extends BaseFragment {
         // Each load-more request scans the next page on the executor.
         adapter.setOnLoadMoreListener(this::loadMore, mFileRecyclerView);
         adapter.openLoadAnimation(1);
-        adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> {
-            onItemClick(baseQuickAdapter, view, i);
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> {
+            onItemClick(baseQuickAdapter, view, position);
         });
         adapter.setOnItemChildClickListener((adapter, view, position) -> {
             onItemChildClick(adapter, view, position);
@@ -173,20 +173,20 @@ public class FileFragment extends BaseFragment {
         loadFiles();
     }
 
-    private void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-        if (i < adapter.getData().size() && i >= 0) {
-            LocalFileSection item = (LocalFileSection) adapter.getData().get(i);
+    private void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+        if (position < adapter.getData().size() && position >= 0) {
+            LocalFileSection item = (LocalFileSection) adapter.getData().get(position);
             if (item.isHeader) {
                 return;
             }
 
             // Null when the image has no drawable yet; the viewer then gets no start bounds.
-            Rect rect = getItemRect((ImageView) adapter.getViewByPosition(i, R.id.file_img));
+            Rect rect = getItemRect((ImageView) adapter.getViewByPosition(position, R.id.file_img));
             currentDirName = item.dirName;
-            List<LocalFileSection> files = sectionsByDir.get(item.dirName);
+            List<LocalFileSection> daySections = sectionsByDir.get(item.dirName);
             // The position is taken within the item's own date list, because the viewer only gets
             // that list.
-            BrowseInfo currentIdx = BrowseInfo.create(files, rect, files.indexOf(item));
+            BrowseInfo browseInfo = BrowseInfo.create(daySections, rect, daySections.indexOf(item));
 
             Intent intent = new Intent(activity, FileActivity.class);
             // Normally built when scrolling stops; built here if the user tapped before any scroll
@@ -195,7 +195,7 @@ public class FileFragment extends BaseFragment {
                 adapter.captureBitmap();
             }
             intent.putExtra("bitmap", adapter.getImageBytes());
-            intent.putExtra("PHOTOINFO", currentIdx);
+            intent.putExtra("PHOTOINFO", browseInfo);
             activity.startActivity(intent);
             activity.overridePendingTransition(0, 0);
         }
@@ -210,20 +210,20 @@ public class FileFragment extends BaseFragment {
         section.isDeleteCheck = !section.isDeleteCheck;
         // Boxed on purpose: remove(Integer) removes by value, while remove(int) would remove by
         // list index.
-        Integer integer = new Integer(sections.indexOf(section));
+        Integer sectionIndex = new Integer(sections.indexOf(section));
         if (section.isDeleteCheck) {
-            selectedPositions.add(integer);
+            selectedPositions.add(sectionIndex);
         } else {
-            selectedPositions.remove(integer);
+            selectedPositions.remove(sectionIndex);
             // Unchecking any single item also clears the adapter's all-checked state.
             this.adapter.setChecked(false);
         }
 
-        ConfigEntry entry1 = new ConfigEntry(2);
-        entry1.setValue(String.format(Locale.getDefault(), "%s%d",
+        ConfigEntry entry = new ConfigEntry(2);
+        entry.setValue(String.format(Locale.getDefault(), "%s%d",
                 activity.getString(R.string.choose_count),
                 selectedPositions.size()));
-        EventBus.getDefault().post(entry1);
+        EventBus.getDefault().post(entry);
 
         // A CheckBox toggles itself, so only a tap on the image needs the box set by hand.
         if (!(view instanceof CheckBox) && view instanceof ImageView) {
@@ -242,8 +242,8 @@ public class FileFragment extends BaseFragment {
         // A window id of 1 is answered with a WindowInfo(2) carrying the on-screen bounds of the
         // shown item, or null bounds when that item is not laid out.
         if (info.getWindowId() == 1) {
-            WindowInfo info1 = new WindowInfo(2);
-            info1.setBounds(null);
+            WindowInfo reply = new WindowInfo(2);
+            reply.setBounds(null);
             if (currentDirName != null) {
                 int index = info.getDisplayIndex();
                 List<LocalFileSection> list = sectionsByDir.get(currentDirName);
@@ -255,12 +255,12 @@ public class FileFragment extends BaseFragment {
                     if (imgView != null) {
                         Rect rect = getItemRect(imgView);
                         if (rect != null) {
-                            info1.setBounds(rect);
+                            reply.setBounds(rect);
                         }
                     }
                 }
             }
-            EventBus.getDefault().post(info1);
+            EventBus.getDefault().post(reply);
         }
     }
 
@@ -379,9 +379,9 @@ public class FileFragment extends BaseFragment {
                     }
                     Arrays.sort(files, fileComparator);
                 }
-                ArrayList<LocalFileSection> arrayList = new ArrayList<>();
+                ArrayList<LocalFileSection> pageItems = new ArrayList<>();
                 message.what = LOAD;
-                message.obj = arrayList;
+                message.obj = pageItems;
 
                 // Example: pageIndex 2 covers files 36 to 53; with 40 files endIndex is cut to 40.
                 int startIndex = pageIndex * pageSize;
@@ -406,7 +406,7 @@ public class FileFragment extends BaseFragment {
                                 // its new files join the existing list.
                                 if (list == null) {
                                     LocalFileSection sectionHead = new LocalFileSection(true, current);
-                                    arrayList.add(sectionHead);
+                                    pageItems.add(sectionHead);
                                     List<LocalFileSection> sectionList = new ArrayList<>();
                                     sectionsByDir.put(current, sectionList);
                                     headersByDir.put(current, sectionHead);
@@ -451,7 +451,7 @@ public class FileFragment extends BaseFragment {
                             }
 
                             sections.add(fileSection);
-                            arrayList.add(fileSection);
+                            pageItems.add(fileSection);
                             sectionsByDir.get(parent).add(fileSection);
                         }
                     }
@@ -478,10 +478,10 @@ public class FileFragment extends BaseFragment {
         UiUtil.showToast(UiUtil.getContext().getString(R.string.mobile_no_sdCard), false);
     }
 
-    private String formatDuration(String _duration) {
+    private String formatDuration(String durationMs) {
         // Adds one second before the integer division. Example: 65400 ms gives 66 s, shown as
         // "01:06"; 3000 ms shows as "00:04".
-        int duration = (Integer.parseInt(_duration) + 1000) / 1000;
+        int duration = (Integer.parseInt(durationMs) + 1000) / 1000;
         int minute = duration / 60;
         int second = duration - minute * 60;
         return String.format("%s:%s",
@@ -647,11 +647,11 @@ public class FileFragment extends BaseFragment {
             }
             sections.get(i).isDeleteCheck = isDeleteCheck;
         }
-        ConfigEntry entry1 = new ConfigEntry(2);
-        entry1.setValue(String.format(Locale.getDefault(), "%s%d",
+        ConfigEntry entry = new ConfigEntry(2);
+        entry.setValue(String.format(Locale.getDefault(), "%s%d",
                 getString(R.string.choose_count),
                 selectedPositions.size()));
-        EventBus.getDefault().post(entry1);
+        EventBus.getDefault().post(entry);
     }
 
     @Override

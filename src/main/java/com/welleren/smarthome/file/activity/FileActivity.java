@@ -164,10 +164,10 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void initViews() {
         mAnimPhotoView.setCleanOnDetachedFromWindow(false);
-        String localFile = browseInfo.getSections().get(browseInfo.getCurrentIndex()).t.filePath;
+        String filePath = browseInfo.getSections().get(browseInfo.getCurrentIndex()).t.filePath;
         // The same chain is repeated in onPageSelected with the selected file, so mAnimPhotoView
         // always holds the current page for the enter and exit animations.
-        Glide.with(FileActivity.this).asBitmap().load(localFile).transition(requestOptions).into(mAnimPhotoView);
+        Glide.with(FileActivity.this).asBitmap().load(filePath).transition(requestOptions).into(mAnimPhotoView);
         // 进入动画结束后显示ViewPager
         mAnimPhotoView.animateEnter(browseInfo.getStartBounds(), () -> showViewPager());
         byte[] bytes = getIntent().getByteArrayExtra("bitmap");
@@ -241,13 +241,13 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onPageSelected(int position) {
         // This runs before currentPosition is updated below, so it still names the previous page
         // and that page's video gets paused.
-        View prim = mViewPager.findViewById(currentPosition);
-        if (prim instanceof FileVideoView) {
-            ((FileVideoView) prim).pause();
+        View previousView = mViewPager.findViewById(currentPosition);
+        if (previousView instanceof FileVideoView) {
+            ((FileVideoView) previousView).pause();
         }
-        View virtualPrim = mViewPager.findViewById(position);
-        if (virtualPrim instanceof FileVideoView) {
-            ((FileVideoView) virtualPrim).start();
+        View selectedView = mViewPager.findViewById(position);
+        if (selectedView instanceof FileVideoView) {
+            ((FileVideoView) selectedView).start();
         }
         mTvIndex.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, browseInfo.getCount()));
         currentPosition = position;
@@ -266,7 +266,7 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
     private class FilePagerAdapter extends PagerAdapter {
 
         /**
-         * Cleared the first time the initially chosen item becomes primary as a video, so setFrist
+         * Cleared the first time the initially chosen item becomes primary as a video, so setFirst
          * is called at most once.
          */
         private boolean firstVideoPending = true;
@@ -287,23 +287,23 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View v = null;
+            View itemView = null;
             LocalFile localFile = browseInfo.getSections().get(position).t;
             if (localFile.isPhoto) {
                 GalleryPhotoView photoView = new GalleryPhotoView(FileActivity.this);
                 photoView.setCleanOnDetachedFromWindow(false);
                 photoView.setOnViewTapListener((view, x, y) -> onPhotoTap(view, x, y));
                 Glide.with(FileActivity.this).asBitmap().load(localFile.filePath).transition(requestOptions).into(photoView);
-                v = photoView;
+                itemView = photoView;
             } else {
                 FileVideoView videoView = new FileVideoView(FileActivity.this);
                 videoView.setVideoPath(localFile.filePath);
                 videoView.setOnClickListener(view -> onVideoClick(view));
-                v = videoView;
+                itemView = videoView;
             }
-            v.setId(position);
-            container.addView(v);
-            return v;
+            itemView.setId(position);
+            container.addView(itemView);
+            return itemView;
         }
 
         private void onPhotoTap(View view, float x, float y) {
@@ -333,11 +333,11 @@ public class FileActivity extends BaseActivity implements ViewPager.OnPageChange
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Only the page at the starting index qualifies. Videos reached later by swiping never
-            // get setFrist.
+            // get setFirst.
             if (firstVideoPending && object instanceof FileVideoView) {
                 if (position == browseInfo.getCurrentIndex()) {
                     firstVideoPending = false;
-                    ((FileVideoView) object).setFrist(true);
+                    ((FileVideoView) object).setFirst(true);
                 }
             }
             super.setPrimaryItem(container, position, object);

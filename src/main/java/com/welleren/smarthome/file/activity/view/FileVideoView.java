@@ -5,7 +5,7 @@ import android.widget.VideoView;
 
 /**
  * One video page of the viewer. A page plays only once it is selected, or at once when it is the
- * page the viewer opened with (setFrist).
+ * page the viewer opened with (setFirst).
  */
 public class FileVideoView extends VideoView {
 
@@ -16,8 +16,8 @@ public class FileVideoView extends VideoView {
     /**
      * Starts the page the viewer opened with, since no page change starts it.
      */
-    public void setFrist(boolean frist) {
-        if (frist) {
+    public void setFirst(boolean first) {
+        if (first) {
             start();
         }
     }
