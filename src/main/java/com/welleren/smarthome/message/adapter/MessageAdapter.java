@@ -44,7 +44,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public boolean isAllChecked = false;
     public boolean showFooter = false;
 
-    private Comparator<Integer> descendingComparator;
+    private Comparator<Integer> ascendingComparator;
     /**
      * Adapter positions of checked rows, added and removed only through checkbox clicks in
      * onClick.
@@ -317,20 +317,20 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return -1;
         }
 
-        if (descendingComparator == null) {
+        if (ascendingComparator == null) {
             // Returns a positive value when the first argument is larger, so the sort puts smaller
             // positions first.
-            descendingComparator = (integer, t1) -> {
-                if (t1.intValue() < integer.intValue()) {
+            ascendingComparator = (first, second) -> {
+                if (second.intValue() < first.intValue()) {
                     return 1;
-                } else if (t1.intValue() > integer.intValue()) {
+                } else if (second.intValue() > first.intValue()) {
                     return -1;
                 } else {
                     return 0;
                 }
             };
         }
-        Collections.sort(selectedPositions, descendingComparator);
+        Collections.sort(selectedPositions, ascendingComparator);
         int removedCount = 0;// shifts later positions by the number of items already removed
         for (Integer i : selectedPositions) {
             // Selected [5, 2, 7] is sorted to [2, 5, 7] and removes list indices 2, 4 and 5.
