@@ -123,19 +123,19 @@ public class App extends DaemonApplication {
             // DPS_Service is re-armed only when the value read for "ISFCMOK" is false, the same
             // check the daemon services use.
             AppPreferences appPreferences = new AppPreferences(appContext);
-            boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
-            if(!isFCM_Ok){
+            boolean isFcmOk = appPreferences.getBoolean("ISFCMOK", false);
+            if(!isFcmOk){
                 // 500毫秒后重新启动DPS_Service
-                AlarmManager mAlarmManager = (AlarmManager) UiUtil.getContext().getSystemService(Context.ALARM_SERVICE);
-                Intent alive_intent;
-                PendingIntent pi;
+                AlarmManager alarmManager = (AlarmManager) UiUtil.getContext().getSystemService(Context.ALARM_SERVICE);
+                Intent aliveIntent;
+                PendingIntent pendingIntent;
                 try {
-                    alive_intent = new Intent(UiUtil.getContext(), DPS_Service.class);
-                    pi = PendingIntent.getService(UiUtil.getContext(), 0, alive_intent, PendingIntent.FLAG_ONE_SHOT);
+                    aliveIntent = new Intent(UiUtil.getContext(), DPS_Service.class);
+                    pendingIntent = PendingIntent.getService(UiUtil.getContext(), 0, aliveIntent, PendingIntent.FLAG_ONE_SHOT);
                     // The alarm is held by the system, so it must be set before the process is
                     // killed to outlive it. RTC does not wake the device; a sleeping device
                     // delivers it on next wake.
-                    mAlarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
+                    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
                 } catch (Exception e) {
                     LogUtil.logError("CrashHandler", "first class error:" + e, false);
                 }

@@ -29,7 +29,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Replaces the process-wide default handler for every thread that has none of its own. The
      * previous default handler is not kept or called.
      */
-    public void register(Context mContext){
+    public void register(Context context){
         //这样设置之后,如果有uncaught异常发生,那么系统会把异常回调给我们这里下面的方法
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
@@ -41,18 +41,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try{
             // The outer catch swallows everything, so this handler never throws back into the
             // dying thread.
-            AlarmManager mAlarmManager = (AlarmManager) UiUtil.getContext().getSystemService(Context.ALARM_SERVICE);
-            Intent alive_intent;
-            PendingIntent pi;
+            AlarmManager alarmManager = (AlarmManager) UiUtil.getContext().getSystemService(Context.ALARM_SERVICE);
+            Intent aliveIntent;
+            PendingIntent pendingIntent;
             try {
                 // 500毫秒后重新打开MainActivity
-                alive_intent = new Intent(UiUtil.getContext(), MainActivity.class);
+                aliveIntent = new Intent(UiUtil.getContext(), MainActivity.class);
                 // Needed to start an activity from a non-activity context.
-                alive_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pi = PendingIntent.getActivity(UiUtil.getContext(), 0, alive_intent, PendingIntent.FLAG_ONE_SHOT);
+                aliveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pendingIntent = PendingIntent.getActivity(UiUtil.getContext(), 0, aliveIntent, PendingIntent.FLAG_ONE_SHOT);
                 // Scheduled before the kill below, because the system-held alarm is the only part
                 // that survives the process.
-                mAlarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
             } catch (Exception e) {
                 //这里捕获掉异常,避免嵌套
                 LogUtil.logError("CrashHandler", "first class error:" + e, false);

@@ -34,11 +34,11 @@ public class AliveJobService extends JobService {
 
 
         AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
-        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
+        boolean isFcmOk = appPreferences.getBoolean("ISFCMOK", false);
 
         // Like Service1 and WatchDogService, this keeps DPS_Service running only while the ISFCMOK
         // value is false. Otherwise it stops both services.
-        if(!isFCM_Ok){
+        if(!isFcmOk){
             try {
                 startService(new Intent(UiUtil.getContext(),DPS_Service.class));
             } catch (Exception e) {

@@ -53,10 +53,10 @@ public class WatchDogService extends Service {
                 }
             } else {
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                Intent i = new Intent(UiUtil.getContext(), DPS_Service.class);
+                Intent intent = new Intent(UiUtil.getContext(), DPS_Service.class);
                 // FLAG_UPDATE_CURRENT reuses the same PendingIntent, so the cancel in onEnd
                 // matches it.
-                sPendingIntent = PendingIntent.getService(UiUtil.getContext(), HASH_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                sPendingIntent = PendingIntent.getService(UiUtil.getContext(), HASH_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // First fires 5 minutes from now, then every 5 minutes, waking the device.
                 manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INTERVAL_WAKE_UP, INTERVAL_WAKE_UP, sPendingIntent);
             }
@@ -70,8 +70,8 @@ public class WatchDogService extends Service {
     public void onCreate() {
         super.onCreate();
         AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
-        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
-        if(!isFCM_Ok) {
+        boolean isFcmOk = appPreferences.getBoolean("ISFCMOK", false);
+        if(!isFcmOk) {
             create();
         }
     }
@@ -91,8 +91,8 @@ public class WatchDogService extends Service {
     void onEnd() {
         AppPreferences appPreferences = new AppPreferences(UiUtil.getContext());
 
-        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
-        if (!isFCM_Ok) {
+        boolean isFcmOk = appPreferences.getBoolean("ISFCMOK", false);
+        if (!isFcmOk) {
 
             try {
                 startService(new Intent(UiUtil.getContext(), DPS_Service.class));

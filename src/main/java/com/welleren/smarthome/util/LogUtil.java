@@ -7,11 +7,11 @@ import android.util.Log;
  */
 public class LogUtil {
 
-    public static void logError(String model, String str, boolean writeToFile) {
-        Log.e(model, str);
+    public static void logError(String tag, String message, boolean writeToFile) {
+        Log.e(tag, message);
     }
 
-    public static void logInfo(String model, String str) {
-        Log.i(model, str);
+    public static void logInfo(String tag, String message) {
+        Log.i(tag, message);
     }
 }

@@ -96,14 +96,14 @@ public class PrefsUtil {
 
 
     public static boolean remove(String key){
-        boolean b;
+        boolean committed;
         SharedPreferences sharedPreferences = UiUtil.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // Returns the commit result. False means the removal was only queued through apply.
-        b = edit.remove(key).commit();
-        if (!b) {
+        committed = edit.remove(key).commit();
+        if (!committed) {
             edit.remove(key).apply();
         }
-        return b;
+        return committed;
     }
 }

@@ -36,8 +36,8 @@ public class Service1 extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        boolean isFCM_Ok = appPreferences.getBoolean("ISFCMOK", false);
-        if(!isFCM_Ok) {
+        boolean isFcmOk = appPreferences.getBoolean("ISFCMOK", false);
+        if(!isFcmOk) {
                 startService(new Intent(UiUtil.getContext(),WatchDogService.class));
                 if(timer == null){
                     // Daemon timer thread, so it does not keep the process alive by itself.
