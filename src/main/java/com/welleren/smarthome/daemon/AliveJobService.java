@@ -5,6 +5,7 @@ import android.app.Service;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Build;
 
 import com.welleren.smarthome.util.LogUtil;
 import com.welleren.smarthome.util.UiUtil;
@@ -12,7 +13,7 @@ import com.dps.ppcs_api.DPS_Service;
 
 import net.grandcentrix.tray.AppPreferences;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AliveJobService extends JobService {
 
     private static final String TAG = "AliveJobService";

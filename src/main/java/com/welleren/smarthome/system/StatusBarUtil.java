@@ -18,7 +18,7 @@ public class StatusBarUtil {
      */
     public static void setStatusBarStyle(Activity activity, boolean darkIcons, boolean fitsSystemWindows) {
         View decorView = activity.getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int flags = decorView.getSystemUiVisibility();
             if (darkIcons) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

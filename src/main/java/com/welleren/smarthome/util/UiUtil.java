@@ -186,7 +186,7 @@ public class UiUtil {
         int flags;
         // API 23 is the first with SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. Older releases get the same
         // layout flags without it, so content still lays out behind the bars.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {

@@ -59,7 +59,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         initAttributes(attrs);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ExpandableTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initAttributes(attrs);
@@ -222,17 +222,16 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * Attributes are read by index into the styleable array, so indices must follow its order.
      * Defaults are 8 lines, 300 ms and start alpha 0.7.
      */
     private void initAttributes(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 
-        maxLines = typedArray.getInt(4, 8);
-        animationDuration = typedArray.getInt(1, 300);
-        alphaStart = typedArray.getFloat(0, 0.7f);
-        dropDownDrawable = typedArray.getDrawable(3);
-        dropUpDrawable = typedArray.getDrawable(2);
+        maxLines = typedArray.getInt(R.styleable.ExpandableTextView_maxCollapsedLines, 8);
+        animationDuration = typedArray.getInt(R.styleable.ExpandableTextView_animDuration, 300);
+        alphaStart = typedArray.getFloat(R.styleable.ExpandableTextView_animAlphaStart, 0.7f);
+        dropDownDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_expandDrawable);
+        dropUpDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_collapseDrawable);
         if (dropDownDrawable == null) {
             dropDownDrawable = getDrawableCompat(getContext(), R.drawable.drop_down);
         }
