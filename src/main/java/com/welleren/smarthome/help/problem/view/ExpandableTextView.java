@@ -248,9 +248,9 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     private void initViews() {
         // Both children must exist with these ids. Otherwise findViewById returns null and the
         // listener calls throw a NullPointerException.
-        textView = (TextView) findViewById(R.id.expandable_text);
+        textView = findViewById(R.id.expandable_text);
         textView.setOnClickListener(this);
-        expandButton = (ImageButton) findViewById(R.id.expand_collapse);
+        expandButton = findViewById(R.id.expand_collapse);
         expandButton.setImageDrawable(isCollapsed ? dropDownDrawable : dropUpDrawable);
         expandButton.setOnClickListener(this);
     }
