@@ -41,14 +41,14 @@ public class DPS_API {
      * the DID is subscribed on, only while DPS_Service runs. Returns whether it was handed over.
      */
     public static boolean deliver(String did, String message) {
-        PushListener l;
+        PushListener receiver;
         Set<String> channels = new LinkedHashSet<>();
         synchronized (DPS_API.class) {
-            l = listener;
+            receiver = listener;
             for (String s : subs) if (s.startsWith(did + ":")) channels.add(s.substring(did.length() + 1));
         }
-        if (!running || l == null) return false;
-        for (String channel : channels) l.onPush(message, channel);
+        if (!running || receiver == null) return false;
+        for (String channel : channels) receiver.onPush(message, channel);
         return !channels.isEmpty();
     }
 }

@@ -74,12 +74,12 @@ public class NDT_API {
 
     /** The server's reply to one request, or null (no reply) when it cannot read it. */
     private static String answer(boolean query, JSONArray subServers, String request) {
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> values = new HashMap<>();
         for (String field : request.split("&")) {
             int eq = field.indexOf('=');
-            if (eq > 0) q.put(field.substring(0, eq), field.substring(eq + 1));
+            if (eq > 0) values.put(field.substring(0, eq), field.substring(eq + 1));
         }
-        String did = q.get("DID"), act = q.get("ACT"), entry = did + ":" + q.get("CH");
+        String did = values.get("DID"), act = values.get("ACT"), entry = did + ":" + values.get("CH");
         String utct = "UTCT=0x" + Long.toHexString(System.currentTimeMillis() / 1000) + "&";
         if (did == null) return null;
         if (query) {
@@ -89,19 +89,19 @@ public class NDT_API {
         }
         Set<String> tokens = subs.containsKey(entry) ? subs.get(entry) : new LinkedHashSet<String>();
         if ("Subscribe".equals(act)) {
-            tokens.add(q.get("INFO"));
+            tokens.add(values.get("INFO"));
             subs.put(entry, tokens);
             return "RET=OK&" + utct;
         }
         if ("UnSubscribe".equals(act)) {
-            boolean held = tokens.remove(q.get("INFO"));
+            boolean held = tokens.remove(values.get("INFO"));
             if (tokens.isEmpty()) subs.remove(entry);
             return (held ? "RET=OK&" : "RET=NotSubscribed&") + utct;
         }
         if ("ChkSubscribe".equals(act)) {
             StringBuilder list = new StringBuilder();
             for (Map.Entry<String, Set<String>> e : subs.entrySet())
-                if (e.getValue().contains(q.get("INFO"))) list.append(list.length() > 0 ? "," : "").append(e.getKey());
+                if (e.getValue().contains(values.get("INFO"))) list.append(list.length() > 0 ? "," : "").append(e.getKey());
             return "List=" + list + "&" + utct;
         }
         return "RET=UnknownAction&" + utct;
