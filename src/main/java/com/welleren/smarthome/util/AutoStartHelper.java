@@ -80,9 +80,9 @@ public class AutoStartHelper {
         meizuIntent2.setComponent(new ComponentName("com.meizu.safe", "com.meizu.safe.powerui.PowerAppPermissionActivity"));
         items.add(new AutoStartHelper(meizuIntent2, 105));
 
-        Intent coloros = new Intent();
-        coloros.setComponent(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"));
-        items.add(new AutoStartHelper(coloros, 106));
+        Intent colorosIntent = new Intent();
+        colorosIntent.setComponent(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"));
+        items.add(new AutoStartHelper(colorosIntent, 106));
 
         Intent vivoIntent = new Intent();
         vivoIntent.setComponent(new ComponentName("com.vivo.abe", "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity"));
