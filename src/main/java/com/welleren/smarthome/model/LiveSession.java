@@ -9,17 +9,17 @@ import com.welleren.smarthome.mian.live.player.LivePlayer;
  */
 public class LiveSession {
 
-    private int deviceId;
+    private int type;
     private LivePlayer player;
     private boolean playing;
     private DevStatus status;
 
-    public LiveSession(int deviceId) {
-        this.deviceId = deviceId;
+    public LiveSession(int type) {
+        this.type = type;
     }
 
-    public int getDeviceId() {
-        return deviceId;
+    public int getType() {
+        return type;
     }
 
     public LivePlayer getPlayer() {

@@ -1583,10 +1583,10 @@ public class PlayerPanel extends ConstraintLayout
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLivePlayerEvent(LiveSession session) {
-        LogUtil.logInfo("PlayerPanel", " livePlayerEvent type ：" + session.getDeviceId());
+        LogUtil.logInfo("PlayerPanel", " livePlayerEvent type ：" + session.getType());
         LivePlayer player = session.getPlayer();
         // The session's device id is used as the event type.
-        int what = session.getDeviceId();
+        int what = session.getType();
 
         switch (what) {
             case 1:
